@@ -189,12 +189,12 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
             mAllBespeaMinute = Integer.valueOf(content[newVal - picker.getMinValue()]);
             mBespeakTimeTextView.setText(mAllBespeaMinute + getString(R.string.bespeak_order_bespeak_time_minute));
             if (mAllLeaseMinute > 0) {
-                String price = OrderUtil.add(OrderUtil.getBeasePrice(mAllBespeaMinute, mBesaePriceJsonArray), OrderUtil.getPrice(mAllLeaseMinute, mPrices));
+                String price = "" + OrderUtil.add(OrderUtil.getBeasePrice(mAllBespeaMinute, mBesaePriceJsonArray), OrderUtil.getPrice(mAllLeaseMinute, mPrices));
                 price += getString(R.string.parking_lot_operator_rmb);
                 mExpectedCostTextView.setText(price);
                 mSelectorSurplusTimeTextView.setText(price);
             } else {
-                String price = OrderUtil.getBeasePrice(mAllBespeaMinute, mBesaePriceJsonArray);
+                String price = "" + OrderUtil.getBeasePrice(mAllBespeaMinute, mBesaePriceJsonArray);
                 price += getString(R.string.parking_lot_operator_rmb);
                 mExpectedCostTextView.setText(price);
                 mSelectorSurplusTimeTextView.setText(price);
@@ -211,12 +211,12 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
             mLeaseTimeHourTextView.setText(mAllLeaseMinute + getString(R.string.bespeak_order_bespeak_time_minute));
 
             if (mAllBespeaMinute > 0) {
-                String price = OrderUtil.add(OrderUtil.getBeasePrice(mAllBespeaMinute, mBesaePriceJsonArray), OrderUtil.getPrice(mAllLeaseMinute, mPrices));
+                String price = "" + OrderUtil.add(OrderUtil.getBeasePrice(mAllBespeaMinute, mBesaePriceJsonArray), OrderUtil.getPrice(mAllLeaseMinute, mPrices));
                 price += getString(R.string.parking_lot_operator_rmb);
                 mExpectedCostTextView.setText(price);
                 mSelectorSurplusTimeTextView.setText(price);
             } else {
-                String price = OrderUtil.getPrice(mAllLeaseMinute, mPrices);
+                String price = "" + OrderUtil.getPrice(mAllLeaseMinute, mPrices);
                 price += getString(R.string.parking_lot_operator_rmb);
                 mExpectedCostTextView.setText(price);
                 mSelectorSurplusTimeTextView.setText(price);
@@ -233,12 +233,12 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
             mLeaseTimeHourTextView.setText(mAllLeaseMinute + getString(R.string.bespeak_order_bespeak_time_minute));
 
             if (mAllBespeaMinute > 0) {
-                String price = OrderUtil.add(OrderUtil.getBeasePrice(mAllBespeaMinute, mBesaePriceJsonArray), OrderUtil.getPrice(mAllLeaseMinute, mPrices));
+                String price = "" + OrderUtil.add(OrderUtil.getBeasePrice(mAllBespeaMinute, mBesaePriceJsonArray), OrderUtil.getPrice(mAllLeaseMinute, mPrices));
                 price += getString(R.string.parking_lot_operator_rmb);
                 mExpectedCostTextView.setText(price);
                 mSelectorSurplusTimeTextView.setText(price);
             } else {
-                String price = OrderUtil.getPrice(mAllLeaseMinute, mPrices);
+                String price = "" + OrderUtil.getPrice(mAllLeaseMinute, mPrices);
                 price += getString(R.string.parking_lot_operator_rmb);
                 mExpectedCostTextView.setText(price);
                 mSelectorSurplusTimeTextView.setText(price);

@@ -13,13 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
 /** The sign-in expiry rule: minutes left on the stored certificate, 0 when it can't be trusted. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MyApplocation doesn't build yet
 public class LoginApiTest {
 
     private static String token(byte[] key, long expiresAt) {

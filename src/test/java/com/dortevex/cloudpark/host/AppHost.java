@@ -1,0 +1,239 @@
+package com.dortevex.cloudpark.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Not a test (surefire does not pick it: the name matches none of its patterns).
+ * Started by {@link RunApp}: starts the stand-in backend, then the app from its launcher activity under
+ * Robolectric, prints the screen with any dialog or popup over it and the last toast, then reads commands:
+ *   click ID [N] | type ID TEXT | back | show | quit
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+    /** A started screen and the request its caller made. */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent request;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Intent request, int requestCode) {
+            this.controller = controller;
+            this.request = request;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final Deque<Screen> stack = new ArrayDeque<>();
+    private int toasts;
+
+    @Test
+    public void run() throws Exception {
+        Harness.start();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        start(launch, -1);
+        settle();
+        print();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; !stack.isEmpty() && (line = in.readLine()) != null; ) {
+            String[] w = line.trim().split("\\s+", 3);
+            try {
+                switch (w[0]) {
+                    case "": case "show": break;
+                    case "quit": case "exit": return;
+                    case "click": click(view(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1)); break;
+                    case "type": ((TextView) view(w[1], 1)).setText(w.length > 2 ? w[2] : ""); break;
+                    case "back": stack.peek().activity().onBackPressed(); break;
+                    default:
+                        System.out.println("? unknown \"" + line + "\"; commands: click ID [N] | type ID TEXT | back | show | quit");
+                        continue;
+                }
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            settle();
+            print();
+        }
+    }
+
+    private void start(Intent intent, int requestCode) throws ClassNotFoundException {
+        if (!stack.isEmpty()) stack.peek().controller.pause().stop();
+        Class<? extends Activity> cls =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode));
+    }
+
+    /** Runs posted work until the app's network calls have come back, follows startActivity() and finish(). */
+    private void settle() throws Exception {
+        for (boolean moved = true; moved; ) {
+            Harness.settle();
+            moved = false;
+            if (stack.isEmpty()) break;
+            ShadowActivity.IntentForResult next = shadowOf(stack.peek().activity()).getNextStartedActivityForResult();
+            if (next != null) {
+                moved = true;
+                if (next.intent.getComponent() != null
+                        && next.intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    start(next.intent, next.requestCode);
+                } else {
+                    System.out.println("-> outside the app: " + next.intent);
+                }
+            }
+            // a screen that finished under the top one (e.g. the splash after it started the next) goes quietly
+            for (java.util.Iterator<Screen> it = stack.iterator(); it.hasNext(); ) {
+                Screen s = it.next();
+                if (s != stack.peek() && s.activity().isFinishing()) {
+                    it.remove();
+                    s.controller.destroy();
+                    moved = true;
+                }
+            }
+            while (!stack.isEmpty() && stack.peek().activity().isFinishing()) {
+                moved = true;
+                Screen done = stack.pop();
+                done.controller.pause().stop().destroy();
+                if (stack.isEmpty()) break;
+                Activity caller = stack.peek().activity();
+                if (done.requestCode >= 0) {
+                    ShadowActivity finished = shadowOf(done.activity());
+                    shadowOf(caller).receiveResult(done.request, finished.getResultCode(), finished.getResultIntent());
+                }
+                if (!caller.isFinishing()) stack.peek().controller.restart().resume();
+            }
+        }
+    }
+
+    /** The top screen's window first, then the dialogs and popups over it, newest first. */
+    private List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        Activity top = stack.peek().activity();
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        String[] names = wm.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View root = wm.getRootView(names[i]);
+            if (root == null || root == top.getWindow().getDecorView() || !root.isShown()) continue;
+            boolean otherScreen = false;
+            for (Screen s : stack) otherScreen |= s.activity().getWindow().getDecorView() == root;
+            if (!otherScreen) roots.add(root);
+        }
+        roots.add(top.getWindow().getDecorView());
+        return roots;
+    }
+
+    private View view(String idName, int n) {
+        Activity a = stack.peek().activity();
+        int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        List<View> found = new ArrayList<>();
+        if (id != 0) for (View root : windows()) collect(root, id, found);
+        if (found.size() < n) throw new IllegalArgumentException("no view #" + n + " with id '" + idName + "' on screen");
+        return found.get(n - 1);
+    }
+
+    private static void collect(View v, int id, List<View> found) {
+        if (!v.isShown()) return;
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), id, found);
+        }
+    }
+
+    /**
+     * A view with its own listener is clicked; a view in a list row without one clicks its row; a pager
+     * turns to its next page (the swipe a finger would make).
+     */
+    private static void click(View v) {
+        if (v instanceof ViewPager) {
+            ViewPager pager = (ViewPager) v;
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+            return;
+        }
+        if (!v.hasOnClickListeners()) {
+            for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+                if (row.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+            }
+        }
+        v.performClick();
+    }
+
+    private void print() {
+        if (stack.isEmpty()) {
+            System.out.println("== (no activity left)");
+            return;
+        }
+        Activity a = stack.peek().activity();
+        System.out.println("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
+        List<View> roots = windows();
+        for (int i = roots.size() - 2; i >= 0; i--) {
+            System.out.println("-- over it:");
+            dump(roots.get(i), "  ");
+        }
+        if (roots.size() > 1) System.out.println("-- the screen:");
+        dump(roots.get(roots.size() - 1), "  ");
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        System.out.flush();
+    }
+
+    private void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = v.getId() == View.NO_ID || v.getId() >>> 24 != 0x7f ? "" : "#" + v.getResources().getResourceEntryName(v.getId()) + " ";
+        if (v instanceof Toolbar) {
+            System.out.println(indent + id + "Toolbar title=\"" + ((Toolbar) v).getTitle() + "\"");
+        } else if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String hint = t.getText().length() == 0 && t.getHint() != null ? " hint=\"" + t.getHint() + "\"" : "";
+            String checked = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [x]" : " [ ]") : "";
+            System.out.println(indent + id + v.getClass().getSimpleName() + " \"" + t.getText() + "\"" + hint + checked);
+        } else if (v instanceof ViewPager && ((ViewPager) v).getAdapter() != null) {
+            ViewPager pager = (ViewPager) v;
+            System.out.println(indent + id + "ViewPager page " + (pager.getCurrentItem() + 1) + "/" + pager.getAdapter().getCount());
+        } else if (!id.isEmpty() && (v.hasOnClickListeners() || v instanceof AdapterView)) {
+            System.out.println(indent + id + v.getClass().getSimpleName());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent);
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.dortevex.cloudpark.host;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.dortevex.stub.backend.Backend;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the device gives the app and Robolectric doesn't: the stand-in backend on loopback, the services
+ * the app starts (run, and bound when the app binds them), and waiting for the app's network calls.
+ * Used by the tests and by {@link AppHost}.
+ */
+public final class Harness {
+
+    private Harness() {
+    }
+
+    /**
+     * Starts the stand-in backend and the services the application has started, with the permissions
+     * the app asks for granted, as a user allows them.
+     */
+    public static void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Backend.start();
+        settle();
+    }
+
+    /** Runs posted work, started services and background loopers until the app's network calls have come back. */
+    public static void settle() {
+        for (int quiet = 0; quiet < 3; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = runStartedServices() | networkBusy();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+            }
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(busy ? 50 : 10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static boolean runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean any = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; any = true) {
+            Class<? extends Service> cls;
+            try {
+                cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+            IBinder binder = service.onBind(intent);
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+            }
+        }
+        return any;
+    }
+
+    /** OkHttp names a dispatcher thread after the call while it runs one. */
+    private static boolean networkBusy() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("OkHttp http")) return true;
+        }
+        return false;
+    }
+}
