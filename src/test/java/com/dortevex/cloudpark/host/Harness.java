@@ -7,11 +7,24 @@ import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.dortevex.cloudpark.user.UserType;
+import com.dortevex.life.user.User;
 import com.dortevex.stub.backend.Backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,8 +50,40 @@ public final class Harness {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        Backend.stop(); // each start begins from the seed
         Backend.start();
         settle();
+    }
+
+    /**
+     * Signs a seeded user in (password 123456) and stores what the sign-in screens store, so that a test
+     * can open a screen the way a signed-in user reaches it.
+     */
+    public static void signIn(String phone) {
+        try {
+            JSONObject certificate = call("getCertificateOnPassword", "account", phone, "password", "123456");
+            String userid = certificate.getJSONObject("user").getString("userid");
+            JSONArray records = call("queryUserInfo", "userid", userid).getJSONArray("records");
+            User user = User.get(RuntimeEnvironment.getApplication());
+            user.setIsWelcome(true);
+            user.setUsername(phone);
+            user.setPassword("123456");
+            user.setUserId(userid);
+            user.setCertificate(certificate.getString("token"));
+            user.setUserInfo(records.toString());
+            user.setUserType(UserType.getUserTypeId(records).equals(UserType.TYPE_LEASE) ? "normal" : "operator");
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONObject call(String method, String... namesAndValues) throws IOException, JSONException {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < namesAndValues.length; i += 2) form.add(namesAndValues[i], namesAndValues[i + 1]);
+        Request request = new Request.Builder().url("http://127.0.0.1:" + Backend.PORT + "/" + method).post(form.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string());
+        }
     }
 
     /** Runs posted work, started services and background loopers until the app's network calls have come back. */
