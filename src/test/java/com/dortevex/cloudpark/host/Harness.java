@@ -7,7 +7,13 @@ import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.ble.ble.SimulatedDevices;
+import com.dortevex.cloudpark.activity.MyApplocation;
+import com.dortevex.cloudpark.device.BluetoothControl;
+import com.dortevex.cloudpark.device.LeProxy;
+import com.dortevex.cloudpark.device.UpDataDeviceServiceUtil;
 import com.dortevex.cloudpark.user.UserType;
+import com.dortevex.cloudpark.util.ImageLoaderUtil;
 import com.dortevex.life.user.User;
 import com.dortevex.stub.backend.Backend;
 
@@ -20,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -52,7 +59,30 @@ public final class Harness {
         }
         Backend.stop(); // each start begins from the seed
         Backend.start();
+        SimulatedDevices.reset();
+        newInstall();
         settle();
+    }
+
+    /**
+     * Robolectric makes a new application for each test but keeps the classes: the app's singletons
+     * that hold a context or the stored user are dropped, as on a fresh install.
+     */
+    private static void newInstall() {
+        Object[][] singletons = {{User.class, "mUser"}, {LeProxy.class, "mInstance"}, {LeProxy.class, "mContext"},
+                {BluetoothControl.class, "mInstance"}, {BluetoothControl.class, "mContext"},
+                {UpDataDeviceServiceUtil.class, "mInstance"}, {UpDataDeviceServiceUtil.class, "mContext"},
+                {ImageLoaderUtil.class, "mInstance"}};
+        try {
+            for (Object[] singleton : singletons) {
+                Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        MyApplocation.mListActivity.clear();
     }
 
     /**
