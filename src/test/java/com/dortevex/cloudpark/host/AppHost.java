@@ -1,6 +1,8 @@
 package com.dortevex.cloudpark.host;
 
 import android.app.Activity;
+import android.app.QueuedWork;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -11,18 +13,26 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.dortevex.cloudpark.activity.MyApplocation;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -37,7 +47,33 @@ import static org.robolectric.Shadows.shadowOf;
  *   click ID [N] | type ID TEXT | back | show | quit
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppHost.KeptDataApplication.class)
 public class AppHost {
+
+    /** The app's stored data (preferences, databases), kept between runs as a phone keeps it; delete it for a new install. */
+    private static final File KEPT = new File("target/app-data");
+
+    private static final String[] KEPT_DIRS = {"shared_prefs", "databases"};
+
+    /** The app's own application, over the data the last run left. */
+    public static class KeptDataApplication extends MyApplocation {
+        @Override
+        protected void attachBaseContext(Context base) {
+            super.attachBaseContext(base);
+            for (String dir : KEPT_DIRS) copy(new File(KEPT, dir), new File(getDataDir(), dir));
+        }
+    }
+
+    private static void copy(File from, File to) {
+        File[] files = from.listFiles();
+        if (files == null) return;
+        to.mkdirs();
+        try {
+            for (File file : files) Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     /** A started screen and the request its caller made. */
     private static final class Screen {
@@ -67,6 +103,15 @@ public class AppHost {
         start(launch, -1);
         settle();
         print();
+        try {
+            commands();
+        } finally {
+            QueuedWork.waitToFinish();
+            for (String dir : KEPT_DIRS) copy(new File(RuntimeEnvironment.getApplication().getDataDir(), dir), new File(KEPT, dir));
+        }
+    }
+
+    private void commands() throws Exception {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; !stack.isEmpty() && (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+", 3);
