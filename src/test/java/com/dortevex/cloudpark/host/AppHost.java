@@ -3,6 +3,7 @@ package com.dortevex.cloudpark.host;
 import android.app.Activity;
 import android.app.QueuedWork;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -190,17 +191,25 @@ public class AppHost {
         for (int i = names.length - 1; i >= 0; i--) {
             View root = wm.getRootView(names[i]);
             if (root == null || root == top.getWindow().getDecorView() || !root.isShown()) continue;
-            boolean otherScreen = false;
-            for (Screen s : stack) otherScreen |= s.activity().getWindow().getDecorView() == root;
-            if (!otherScreen) roots.add(root);
+            Activity owner = activityOf(root.getContext());
+            if (owner == null || owner == top && root != owner.getWindow().getDecorView()) roots.add(root);
         }
         roots.add(top.getWindow().getDecorView());
         return roots;
     }
 
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) return (Activity) context;
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
     private View view(String idName, int n) {
         Activity a = stack.peek().activity();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        if (id == 0) id = a.getResources().getIdentifier(idName, "id", "android"); // a dialog's button1 ...
         List<View> found = new ArrayList<>();
         if (id != 0) for (View root : windows()) collect(root, id, found);
         if (found.size() < n) throw new IllegalArgumentException("no view #" + n + " with id '" + idName + "' on screen");
@@ -262,7 +271,8 @@ public class AppHost {
 
     private void dump(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
-        String id = v.getId() == View.NO_ID || v.getId() >>> 24 != 0x7f ? "" : "#" + v.getResources().getResourceEntryName(v.getId()) + " ";
+        String id = v.getId() == View.NO_ID || v.getId() >>> 24 != 0x7f && v.getId() >>> 24 != 0x01
+                ? "" : "#" + v.getResources().getResourceEntryName(v.getId()) + " ";
         if (v instanceof Toolbar) {
             System.out.println(indent + id + "Toolbar title=\"" + ((Toolbar) v).getTitle() + "\"");
         } else if (v instanceof TextView) {

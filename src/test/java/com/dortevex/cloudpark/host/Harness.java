@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -47,7 +49,7 @@ public final class Harness {
 
     /**
      * Starts the stand-in backend and the services the application has started, with the permissions
-     * the app asks for granted, as a user allows them.
+     * the app asks for granted, as a user allows them, and external storage mounted.
      */
     public static void start() {
         Application app = RuntimeEnvironment.getApplication();
@@ -57,6 +59,7 @@ public final class Harness {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
         Backend.stop(); // each start begins from the seed
         Backend.start();
         SimulatedDevices.reset();
