@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
 
     /** The app's stored data (preferences, databases), kept between runs as a phone keeps it; delete it for a new install. */
-    private static final File KEPT = new File("target/app-data");
+    private static final File KEPT = new File(System.getProperty("app.data", "target/app-data"));
 
     private static final String[] KEPT_DIRS = {"shared_prefs", "databases"};
 
