@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.activity.MyApplocation;
+import com.dortevex.cloudpark.device.AppService;
 import com.dortevex.cloudpark.device.BluetoothControl;
 import com.dortevex.cloudpark.device.LeProxy;
 import com.dortevex.cloudpark.device.UpDataDeviceServiceUtil;
@@ -69,18 +70,20 @@ public final class Harness {
 
     /**
      * Robolectric makes a new application for each test but keeps the classes: the app's singletons
-     * that hold a context or the stored user are dropped, as on a fresh install.
+     * that hold a context or the stored user are dropped and their flags cleared, as on a fresh install.
      */
     private static void newInstall() {
         Object[][] singletons = {{User.class, "mUser"}, {LeProxy.class, "mInstance"}, {LeProxy.class, "mContext"},
                 {BluetoothControl.class, "mInstance"}, {BluetoothControl.class, "mContext"},
                 {UpDataDeviceServiceUtil.class, "mInstance"}, {UpDataDeviceServiceUtil.class, "mContext"},
-                {ImageLoaderUtil.class, "mInstance"}};
+                {ImageLoaderUtil.class, "mInstance"}, {BluetoothControl.class, "mIsInit"}, {BluetoothControl.class, "mIsStart"},
+                {AppService.class, "mIsConnectionStart"}, {AppService.class, "mIsFirstConnection"}, {AppService.class, "mIsScand"},
+                {AppService.class, "mScan"}, {AppService.class, "mFirstScan"}};
         try {
             for (Object[] singleton : singletons) {
                 Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
                 field.setAccessible(true);
-                field.set(null, null);
+                field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
