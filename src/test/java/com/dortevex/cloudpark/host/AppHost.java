@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -38,6 +39,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,8 +144,22 @@ public class AppHost {
         stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode));
     }
 
-    /** Runs posted work until the app's network calls have come back, follows startActivity() and finish(). */
+    /** App time that passes with each command, while the user reads the screen (timers, device replies). */
+    private static final long PAUSE_MS = 2000;
+
+    /**
+     * Lets the pause pass in steps, running posted work and waiting for the app's network calls, and
+     * follows startActivity() and finish().
+     */
     private void settle() throws Exception {
+        for (long passed = 0; passed < PAUSE_MS; passed += 100) {
+            follow();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        follow();
+    }
+
+    private void follow() throws Exception {
         for (boolean moved = true; moved; ) {
             Harness.settle();
             moved = false;
@@ -191,8 +207,10 @@ public class AppHost {
         for (int i = names.length - 1; i >= 0; i--) {
             View root = wm.getRootView(names[i]);
             if (root == null || root == top.getWindow().getDecorView() || !root.isShown()) continue;
+            boolean screen = false;
+            for (Screen s : stack) screen |= s.activity().getWindow().getDecorView() == root;
             Activity owner = activityOf(root.getContext());
-            if (owner == null || owner == top && root != owner.getWindow().getDecorView()) roots.add(root);
+            if (!screen && (owner == null || owner == top)) roots.add(root);
         }
         roots.add(top.getWindow().getDecorView());
         return roots;

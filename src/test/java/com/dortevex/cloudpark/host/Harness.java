@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -50,7 +51,7 @@ public final class Harness {
 
     /**
      * Starts the stand-in backend and the services the application has started, with the permissions
-     * the app asks for granted, as a user allows them, and external storage mounted.
+     * the app asks for granted, as a user allows them, external storage mounted and sounds that play.
      */
     public static void start() {
         Application app = RuntimeEnvironment.getApplication();
@@ -61,6 +62,7 @@ public final class Harness {
             throw new IllegalStateException(e);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the sounds play
         Backend.stop(); // each start begins from the seed
         Backend.start();
         SimulatedDevices.reset();
