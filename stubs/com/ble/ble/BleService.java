@@ -96,7 +96,7 @@ public class BleService extends Service {
     public void onCreate() {
         super.onCreate();
         mAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
-        SimulatedDevices.sService = this;
+        SimulatedDevices.sServices.add(this);
         mHandler.post(mAdvertising);
     }
 
@@ -108,9 +108,7 @@ public class BleService extends Service {
             link.gatt.close();
         }
         mLinks.clear();
-        if (SimulatedDevices.sService == this) {
-            SimulatedDevices.sService = null;
-        }
+        SimulatedDevices.sServices.remove(this);
     }
 
     @Override

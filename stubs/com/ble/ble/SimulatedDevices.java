@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class SimulatedDevices {
 
@@ -44,6 +45,8 @@ public final class SimulatedDevices {
         final List<String> report;
         final List<String> sync;
         final List<String> settings;
+        /** What the device says of its own accord, when something happens on its side. */
+        final List<String> events = new ArrayList<String>();
 
         Kind(String model, String oadName, boolean bootloader, String[] defaults, String[] report,
              String[] sync, String[] settings) {
@@ -85,6 +88,10 @@ public final class SimulatedDevices {
         KINDS.put("pressure", new Kind(null, null, false,
                 new String[]{"pressure", "24", "temperature", "25", "status", "0"},
                 new String[]{}, new String[]{}, new String[]{}));
+        // A phone holder's buttons (SOS, navigation, music, torch, Douyin, open the app) and the
+        // phone put in or taken out ("phone:true" / "phone:false").
+        KINDS.get("phoneholder").events.addAll(Arrays.asList("sos", "navigate", "music", "light", "douyin",
+                "ymapp", "phone"));
     }
 
     /**
@@ -109,12 +116,14 @@ public final class SimulatedDevices {
     static final class Device {
         final String mac;
         final Kind kind;
+        final String model;
         final Map<String, String> state = new HashMap<String, String>();
         final ByteArrayOutputStream image = new ByteArrayOutputStream();
 
-        Device(String mac, String password, Kind kind) {
+        Device(String mac, String password, Kind kind, String model) {
             this.mac = mac;
             this.kind = kind;
+            this.model = model;
             for (int i = 0; i < kind.defaults.length; i += 2) {
                 state.put(kind.defaults[i], kind.defaults[i + 1]);
             }
@@ -168,7 +177,7 @@ public final class SimulatedDevices {
             }
             switch (key) {
                 case "con":
-                    out.add("con:" + kind.model);
+                    out.add("con:" + model);
                     break;
                 case "us":
                     // The first user to name himself becomes the owner; orders ("public") and shares
@@ -188,6 +197,10 @@ public final class SimulatedDevices {
                     if (state.containsKey("lock")) {
                         state.put("lock", Boolean.toString(key.equals("force") || Boolean.parseBoolean(value)));
                         out.add("lock:" + state.get("lock"));
+                        // An opened lock reports the unlock: "nt:<seconds>,<1 by the app, 2 by a share>".
+                        if (!Boolean.parseBoolean(state.get("lock"))) {
+                            out.add("nt:" + System.currentTimeMillis() / 1000 + "," + ("share".equals(link.user) ? 2 : 1));
+                        }
                     }
                     break;
                 case "oad":
@@ -232,7 +245,7 @@ public final class SimulatedDevices {
 
         /**
          * "fin" holds one digit per fingerprint slot 1 to 20. Enrolling needs a finger on the
-         * sensor, so "addfing:true" only reports that the device is waiting for it.
+         * sensor (touchFinger), so "addfing:true" only reports that the device is waiting for it.
          */
         private void fingerprints(String key, String value, List<String> out) {
             char[] slots = state.get("fin").toCharArray();
@@ -243,6 +256,7 @@ public final class SimulatedDevices {
                     state.put("fin", new String(slots));
                 }
             } else if (key.equals("addfing")) {
+                state.put("enrol", "0");
                 out.add("addfing:true");
             } else {
                 out.add("fin1:" + new String(slots, 0, 10));
@@ -285,15 +299,19 @@ public final class SimulatedDevices {
 
     private static List<Device> sDevices;
 
-    /** The running service, through which a device tells the app about changes on its side. */
-    static BleService sService;
+    /** The running services, through which a device tells the app about changes on its side. */
+    static final List<BleService> sServices = new CopyOnWriteArrayList<BleService>();
 
     private SimulatedDevices() {
     }
 
-    /** For tests: forgets every device's state; the next use reads the seed again. */
+    /**
+     * For tests: forgets every device's state and the services of earlier runs; the next use reads
+     * the seed again.
+     */
     public static synchronized void reset() {
         sDevices = null;
+        sServices.clear();
     }
 
     /**
@@ -307,8 +325,9 @@ public final class SimulatedDevices {
 
     /**
      * For tests: something happens on the device side, such as the brake pressed ("brak", "true"),
-     * the battery running down ("bat", "10") or a tyre losing air ("pressure", "15"). A key the
-     * device reports or a setting is sent to an app that has passed the handshake, as "key:value".
+     * the battery running down ("bat", "10"), a tyre losing air ("pressure", "15") or the SOS
+     * button of a phone holder ("sos", "true"). A key the device reports, a setting or an event is
+     * sent to an app that has passed the handshake, as "key:value".
      */
     public static synchronized void setState(String mac, String key, String value) {
         Device device = byMac(mac);
@@ -316,9 +335,44 @@ public final class SimulatedDevices {
             return;
         }
         device.state.put(key, value);
-        if (sService != null && (device.kind.report.contains(key) || device.kind.sync.contains(key)
-                || device.kind.settings.contains(key))) {
-            sService.deviceSays(device.address(), key + ":" + value);
+        if (device.kind.report.contains(key) || device.kind.sync.contains(key)
+                || device.kind.settings.contains(key) || device.kind.events.contains(key)) {
+            say(device, key + ":" + value);
+        }
+    }
+
+    /**
+     * For tests: a finger laid on a fingerprint starter's sensor. While the starter waits to enrol
+     * one ("addfing:true") it takes the finger three times: it answers "fingok:01" and "fingok:02",
+     * then keeps the fingerprint in the first free slot and answers "result:<slot>", or
+     * "errfing:02" when all slots are taken.
+     */
+    public static synchronized void touchFinger(String mac) {
+        Device device = byMac(mac);
+        if (device == null || device.state.get("enrol") == null) {
+            return;
+        }
+        int presses = Integer.parseInt(device.state.get("enrol")) + 1;
+        if (presses < 3) {
+            device.state.put("enrol", Integer.toString(presses));
+            say(device, String.format(Locale.US, "fingok:%02d", presses));
+            return;
+        }
+        device.state.remove("enrol");
+        char[] slots = device.state.get("fin").toCharArray();
+        int slot = new String(slots).indexOf('0');
+        if (slot < 0) {
+            say(device, "errfing:02");
+        } else {
+            slots[slot] = '1';
+            device.state.put("fin", new String(slots));
+            say(device, "result:" + (slot + 1));
+        }
+    }
+
+    private static void say(Device device, String line) {
+        for (BleService service : sServices) {
+            service.deviceSays(device.address(), line);
         }
     }
 
@@ -396,8 +450,11 @@ public final class SimulatedDevices {
                 JSONObject item = array.getJSONObject(i);
                 Kind kind = KINDS.get(item.optString("type"));
                 if (kind != null) {
+                    // The NB-IoT lock, "pl02" to the server too, reports that model; the server's
+                    // "yqds" is the plain pl01.
+                    String model = "pl02".equals(item.optString("model")) ? "pl02" : kind.model;
                     devices.add(new Device(item.getString("mac").toUpperCase(Locale.US),
-                            item.optString("password"), kind));
+                            item.optString("password"), kind, model));
                 }
             }
         } catch (Exception e) {

@@ -242,7 +242,21 @@ final class Accounts {
                     + "&method=alipay.trade.app.pay&out_trade_no=" + recharge.optString("rechargeid")
                     + "&total_amount=" + recharge.optString("amount")
                     + "&subject=" + URLEncoder.encode(r.get("subject", ""), "UTF-8")
-                    + "&body=" + URLEncoder.encode(r.get("body", ""), "UTF-8"));
+                    + "&body=" + URLEncoder.encode(r.get("body", ""), "UTF-8")
+                    + "&notify_url=" + URLEncoder.encode(r.base + "alipayNotify", "UTF-8"));
+        });
+        // Alipay's notice that an order was paid: the recharge is credited once
+        b.on("alipayNotify", r -> {
+            JSONObject recharge = s.find("recharges", "rechargeid", r.get("out_trade_no"));
+            if (recharge == null || !"TRADE_SUCCESS".equals(r.get("trade_status")) || recharge.optInt("paid") == 1) {
+                return fail(400, "failure");
+            }
+            JSONObject user = s.user(recharge.optString("userid"));
+            put(recharge, "paid", "1");
+            put(user, "balance", money(user.optDouble("balance", 0) + recharge.optDouble("amount", 0)));
+            s.add("wallet", "walletid", "userid", recharge.optString("userid"), "creationtime", System.currentTimeMillis(),
+                    "wallettype", "usercharge", "amount", recharge.optString("amount"), "chargetype", recharge.optString("chargetype"));
+            return ok("success");
         });
 
         // ---- messages ----

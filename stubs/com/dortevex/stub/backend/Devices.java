@@ -11,6 +11,7 @@ import static com.dortevex.stub.backend.Store.page;
 import static com.dortevex.stub.backend.Store.put;
 import static com.dortevex.stub.backend.Store.same;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,6 +95,14 @@ final class Devices {
             if (lock == null || !same(lock.opt("operatoruserid"), r.get("userid"))) {
                 return fail(403, "您不是该车位锁的投资人");
             }
+            // the lock leaves its space too, as the app's confirmation says
+            JSONObject space = Parking.spaceOfLock(s, lock.optString("mac"));
+            if (space != null && Parking.busyOrder(s, space.optString("parkingspaceid")) != null) {
+                return fail(400, "车位使用中，不能解绑");
+            }
+            if (space != null) {
+                put(space, "parkinglockmac", "");
+            }
             put(lock, "operatoruserid", "");
             return ok("已解除投资人");
         });
@@ -136,9 +145,18 @@ final class Devices {
             return ok("");
         });
         b.on("queryDeviceVersionInfo", r -> {
-            JSONObject firmware = s.find("firmwares", "productid", r.get("productid"));
+            JSONObject firmware = null;
+            for (JSONObject each : s.where("firmwares", "productid", r.get("productid"))) {
+                firmware = firmware == null || each.optDouble("version") > firmware.optDouble("version") ? each : firmware;
+            }
             return firmware == null ? fail(404, "暂无固件信息") : put(ok(""), "record", firmware);
         });
+        // the image behind each firmware url: its product and version, as a stand-in image
+        for (JSONObject firmware : s.all("firmwares")) {
+            String url = firmware.optString("url");
+            b.files.put(url.substring(url.indexOf("/files/") + "/files/".length()),
+                    (firmware.optString("productid") + ":" + firmware.optString("version")).getBytes(StandardCharsets.UTF_8));
+        }
 
         // ---- shares of a lock ----
         b.on("addParkinglockShare", r -> {
@@ -200,9 +218,11 @@ final class Devices {
         });
         b.on("changePhoneholderName", r -> {
             JSONObject holder = s.device(r.get("mac"));
-            if (holder == null || !same(holder.opt("master"), r.get("userid"))) {
+            // a holder nobody holds goes to the user who names it: that is how one is bound
+            if (holder == null || !holder.optString("master").isEmpty() && !same(holder.opt("master"), r.get("userid"))) {
                 return fail(403, "无权修改该设备");
             }
+            put(holder, "master", r.get("userid"));
             put(holder, "nickname", r.get("name"));
             return ok("修改成功");
         });
@@ -312,7 +332,10 @@ final class Devices {
         put(view, "sharingusernum", sharing);
         put(view, "masteraccount", master == null ? "" : master.optString("account"));
         put(view, "operatoruserid", device.optString("operatoruserid"));
+        // a lock shares as its space does; a lock on no space is its owner's alone
+        view.remove("sharedstatus");
         if (ofSpace != null) {
+            put(view, "sharedstatus", ofSpace.optString("sharedstatus"));
             for (String field : new String[]{"address", "areacode"}) {
                 put(view, field, ofSpace.optString(field));
             }

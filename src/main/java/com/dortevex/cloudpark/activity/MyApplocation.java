@@ -11,6 +11,7 @@ import android.support.multidex.MultiDexApplication;
 
 import com.dortevex.cloudpark.api.ServiceApi;
 import com.dortevex.cloudpark.device.DeviceMetaData;
+import com.dortevex.cloudpark.util.BluetoothUtil;
 import com.dortevex.life.user.User;
 import com.umeng.commonsdk.UMConfigure;
 import com.umeng.message.IUmengRegisterCallback;
@@ -140,15 +141,14 @@ public class MyApplocation extends MultiDexApplication {
      */
     private void upDateDevice(JSONObject item){
     	try {
-    		String mac = item.optString("mac");
+    		String mac = BluetoothUtil.addMacColon(item.optString("mac").toUpperCase());
     		// Only devices already stored under this mac as jid are updated; pushes for unknown
     		// devices never insert rows.
     		if(!hasExit(mac)) return;
     		ContentValues values = new ContentValues();
 			values.put("battery", item.optString("batterypower"));
-			// Stored as true when leverstatus is 0. optInt also returns 0 when the field is
-			// missing or not numeric, so those cases store true as well.
-			values.put("lock", item.optInt("leverstatus")==0);
+			// Stored as true (raised) when leverstatus is 1, as the lock list stores it.
+			values.put("lock", item.optInt("leverstatus")==1);
 			getContentResolver().update(DeviceMetaData.CONTENT_URI, values, "jid=?", new String [] {mac});
 		}catch (Exception e){
 			e.printStackTrace();

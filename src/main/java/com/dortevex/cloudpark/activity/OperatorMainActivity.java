@@ -303,6 +303,7 @@ public class OperatorMainActivity extends Activity implements
 			upDataUmengToken();
 			getBannerInfo();
 			queryUserInfo();
+			queryPartnerCity();
 
 			// The certificate is refreshed only when getTimeLong returns less than 5.
 			long time = LoginApi.getTimeLong(this, System.currentTimeMillis());

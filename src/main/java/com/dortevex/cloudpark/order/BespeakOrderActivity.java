@@ -493,7 +493,6 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
             if (getIntent().hasExtra("com.dortevex.EXTRA_END_HOUR")) {
                 mEndHour = getIntent().getIntExtra("com.dortevex.EXTRA_END_HOUR", -1);
             }
-            OrderUtil.getLeaseBeasePrice();//获取预约分钟价格
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -539,6 +538,7 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
         mIsOnline = false;
         mIsForceLock = false;
         OrderUtil.setBespeakOrderState(this);
+        OrderUtil.getLeaseBeasePrice();//获取预约分钟价格
         OrderUtil.getParkingOnId(mParkingId);
 
 

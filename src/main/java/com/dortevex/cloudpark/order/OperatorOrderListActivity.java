@@ -338,7 +338,6 @@ public class OperatorOrderListActivity extends BaseActivity implements AdapterVi
                 {
                     mTimeType = "creationYear";
                 }
-                getOrderList("1");
             }
         }
     }

@@ -159,6 +159,7 @@ public class ParkinglockPL02Activity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parkinglock_pl02);
         setToolBarTitle(R.string.parkinglock_title);
+        setRightButtonText("远程控制");
         Log.e("pl02车位锁", "pl02车位锁");
         // This extra is used throughout as the user-online flag. When false, rename, share, open
         // records and the bind lookup are refused or skipped.

@@ -951,7 +951,7 @@ public class ParkinglockShareControlActivity extends BaseActivity implements Vie
                     if(json.optInt("code")==200) {
                         JSONObject object=json.optJSONObject("record");
                         mPassword=object.optString("password");
-                        int bat = object.optInt("parkinglockleverstatus");
+                        int bat = object.optInt("parkinglockbatterypower");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -733,7 +733,8 @@ public class ParkingListActivity extends BaseActivity implements
 
 	/**
 	 * Lets the server pick a space. On code 200 this opens BespeakOrderActivity with
-	 * record.parkingspace.parkingspaceid. On any other code it shows the server message.
+	 * record.parkingspace.parkingspaceid and its closing hour. On any other code it shows the
+	 * server message.
 	 */
 	private void oneKeyParking() {
 
@@ -778,6 +779,8 @@ public class ParkingListActivity extends BaseActivity implements
 											BespeakOrderActivity.class);
 									it.putExtra("com.dortevex.EXTRA_PARKING_ID",
 											parkingId);
+									it.putExtra("com.dortevex.EXTRA_END_HOUR",
+											getTimeHour(json.optJSONObject("record").optJSONObject("parkingspace"), false));
 									startActivity(it);
 									boolean hasAdd = false;
 									// Adds this activity to MyApplocation.mListActivity only if no

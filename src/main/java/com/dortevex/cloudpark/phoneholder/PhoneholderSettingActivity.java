@@ -520,7 +520,7 @@ public class PhoneholderSettingActivity extends BaseActivity {
             // A new dialog is built on each click. The field keeps only the latest one so that
             // onDestroy can dismiss it.
             mMapTypeDialog = new MapTypeDialog(PhoneholderSettingActivity.this,
-                    User.get(PhoneholderSettingActivity.this).isBaiDu() ? 1 : 0,
+                    User.get(PhoneholderSettingActivity.this).isBaiDu() ? 0 : 1,
                     new MapTypeDialog.DialogListener() {
                         @Override
                         public void cancelListener(Dialog dialog) {

@@ -46,7 +46,8 @@ public class ApplyInfoActivity extends BaseActivity {
     private SimpleDateFormat formatDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     private List<JSONObject> mItems  = new ArrayList<JSONObject>();
     /**
-     * Set to 1 on pull from start; pull from end requests mLastPage + 1.
+     * Set to 1 when page 1 is reloaded and raised to each page that returns records; pull from end
+     * requests mLastPage + 1.
      */
     private int mLastPage;
     /**
@@ -178,6 +179,7 @@ public class ApplyInfoActivity extends BaseActivity {
         // Runs on every return to the foreground, including the first after onCreate, so the list
         // always restarts from page 1.
         mItems.clear();
+        mLastPage = 1;
         queryApplyList("1");
     }
 
@@ -207,6 +209,7 @@ public class ApplyInfoActivity extends BaseActivity {
                             if (!json.isNull("records") && json.optJSONArray("records") != null) {
                                 JSONArray array = json.optJSONArray("records");
                                 if (array != null && array.length() > 0) {
+                                    mLastPage = Math.max(mLastPage, json.optInt("page"));
                                     for (int i = 0; i < array.length(); i++) {
                                         mItems.add(array.optJSONObject(i));
                                     }

@@ -14,9 +14,13 @@ public class BluetoothUtil {
     private static final double X_PI = Math.PI * 3000.0 / 180.0;
 
     /**
-     * "AABBCCDDEEFF" -> "AA:BB:CC:DD:EE:FF": a colon after every two characters. The case is kept.
+     * "AABBCCDDEEFF" -> "AA:BB:CC:DD:EE:FF": a colon after every two characters. The case is kept;
+     * a MAC already in colon form is returned as it is.
      */
     public static String addMacColon(String mac) {
+        if (mac.indexOf(':') >= 0) {
+            return mac;
+        }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < mac.length(); i += 2) {
             if (i > 0) {

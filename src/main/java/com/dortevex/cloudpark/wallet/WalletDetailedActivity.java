@@ -201,6 +201,7 @@ public class WalletDetailedActivity extends BaseActivity implements AdapterView.
 
                     // 下拉刷新
                     case PULL_FROM_START:
+                        mDevices.clear();
                         mLastPage = 0;
                         // 加载第一页数据
                         mLastPage = 1;

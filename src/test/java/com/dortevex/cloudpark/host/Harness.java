@@ -2,11 +2,15 @@ package com.dortevex.cloudpark.host;
 
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.activity.MyApplocation;
@@ -31,6 +35,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -51,7 +57,8 @@ public final class Harness {
 
     /**
      * Starts the stand-in backend and the services the application has started, with the permissions
-     * the app asks for granted, as a user allows them, external storage mounted and sounds that play.
+     * the app asks for granted, as a user allows them, Bluetooth on, external storage mounted and sounds
+     * that play.
      */
     public static void start() {
         Application app = RuntimeEnvironment.getApplication();
@@ -63,10 +70,20 @@ public final class Harness {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the sounds play
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Backend.stop(); // each start begins from the seed
         Backend.start();
         SimulatedDevices.reset();
         newInstall();
+        running.clear();
+        try { // the app's providers exist from the start, as on a phone
+            for (ProviderInfo provider : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         settle();
     }
 
@@ -80,7 +97,7 @@ public final class Harness {
                 {UpDataDeviceServiceUtil.class, "mInstance"}, {UpDataDeviceServiceUtil.class, "mContext"},
                 {ImageLoaderUtil.class, "mInstance"}, {BluetoothControl.class, "mIsInit"}, {BluetoothControl.class, "mIsStart"},
                 {AppService.class, "mIsConnectionStart"}, {AppService.class, "mIsFirstConnection"}, {AppService.class, "mIsScand"},
-                {AppService.class, "mScan"}, {AppService.class, "mFirstScan"}};
+                {AppService.class, "mScan"}, {AppService.class, "mFirstScan"}, {LocalBroadcastManager.class, "mInstance"}};
         try {
             for (Object[] singleton : singletons) {
                 Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
@@ -141,6 +158,8 @@ public final class Harness {
         }
     }
 
+    private static final Set<ComponentName> running = new HashSet<>();
+
     private static boolean runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
         boolean any = false;
@@ -151,6 +170,8 @@ public final class Harness {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            // Robolectric records a bind as a start too; a service that runs already is not made again
+            if (!running.add(intent.getComponent())) continue;
             Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
             IBinder binder = service.onBind(intent);
             if (binder != null) {

@@ -1,0 +1,57 @@
+package com.dortevex.cloudpark.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dortevex.cloudpark.R;
+import com.dortevex.cloudpark.host.Harness;
+import com.dortevex.cloudpark.parkinglot.ParkingListActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/**
+ * J15 Find parking on the map: after the first location fix (宝安区, next to the seeded lot) the map
+ * shows the lot's marker with its free / shared space counts; tapping it opens the lot's spaces.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NormalMainActivityTest {
+
+    @Before
+    public void setUp() {
+        Harness.start();
+        Harness.signIn("13800000001");
+    }
+
+    @Test
+    public void theNearbyLotIsMarkedAndItsMarkerOpensItsSpaces() {
+        // Splash / login start the map with no extras
+        NormalMainActivity main = Robolectric.buildActivity(NormalMainActivity.class).setup().get();
+        Harness.settle();
+
+        assertEquals("深圳市", ((TextView) main.findViewById(R.id.cityTextView)).getText().toString());
+        ArrayList<View> markers = new ArrayList<>();
+        main.findViewById(R.id.bmapView).findViewsWithText(markers, "西乡智慧停车场", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, markers.size());
+        assertEquals(R.id.map_marker, markers.get(0).getId());
+        assertEquals("西乡智慧停车场 2 / 3", ((TextView) markers.get(0)).getText().toString());
+
+        markers.get(0).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        while (next != null && !next.getComponent().getClassName().equals(ParkingListActivity.class.getName())) {
+            next = shadowOf(main).getNextStartedActivity(); // the first-run guide opens before
+        }
+        assertEquals("20001", next.getStringExtra("com.dortevex.EXTRA_PARKING_LOTID"));
+        assertEquals("西乡智慧停车场", next.getStringExtra("com.dortevex.EXTRA_NAME"));
+        assertEquals("广东省深圳市宝安区西乡街道宝源路1号", next.getStringExtra("com.dortevex.EXTRA_ADDRESS"));
+    }
+}

@@ -1,0 +1,93 @@
+package com.dortevex.cloudpark.fingerstart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ble.ble.SimulatedDevices;
+import com.dortevex.cloudpark.R;
+import com.dortevex.cloudpark.activity.NormalMainActivity;
+import com.dortevex.cloudpark.host.Harness;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * J43 Add a fingerprint starter: the MAC and password scanned from its code and the plate typed
+ * in, the app finds the starter, passes its handshake, becomes its owner and lists the car; a
+ * wrong password is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddFingerCarActivityTest {
+
+    @Before
+    public void setUp() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Harness.start();
+        Harness.signIn("13800000001");
+        Robolectric.buildActivity(NormalMainActivity.class).setup();
+        Harness.settle();
+    }
+
+    private static void run(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Harness.settle();
+        }
+    }
+
+    private ActivityController<AddFingerCarActivity> add(ActivityController<FingerCarListActivity> cars, String code) {
+        cars.get().findViewById(R.id.rightRelativeLayout).performClick();
+        ActivityController<AddFingerCarActivity> add = Robolectric.buildActivity(AddFingerCarActivity.class,
+                shadowOf(cars.get()).getNextStartedActivity()).setup();
+        add.get().findViewById(R.id.scanRelativeLayout).performClick();
+        Intent scan = shadowOf(add.get()).getNextStartedActivityForResult().intent;
+        shadowOf(add.get()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", code));
+        ((EditText) add.get().findViewById(R.id.carIdEditText)).setText("粤B12345");
+        add.get().findViewById(R.id.addButton).performClick();
+        run(8000);
+        return add;
+    }
+
+    @Test
+    public void addsTheStarterScannedFromItsCode() {
+        ActivityController<FingerCarListActivity> cars = Robolectric.buildActivity(FingerCarListActivity.class).setup();
+        ActivityController<AddFingerCarActivity> add = add(cars, "mac:AABBCCDDEE31,pwd:778899");
+
+        assertTrue(add.get().isFinishing());
+        add.pause().stop().destroy(); // as the system does with a finished screen
+        assertEquals("13800000001", SimulatedDevices.getState("AA:BB:CC:DD:EE:31", "owner"));
+        cars.pause().resume();
+        ListView list = cars.get().findViewById(R.id.listview);
+        assertEquals("粤B12345", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.carIdTextView)).getText().toString());
+    }
+
+    @Test
+    public void refusesAWrongPassword() {
+        ActivityController<FingerCarListActivity> cars = Robolectric.buildActivity(FingerCarListActivity.class).setup();
+        ActivityController<AddFingerCarActivity> add = add(cars, "mac:AABBCCDDEE31,pwd:000000");
+
+        assertEquals(add.get().getString(R.string.add_device_password_error), ShadowToast.getTextOfLatestToast());
+        assertNull(SimulatedDevices.getState("AA:BB:CC:DD:EE:31", "owner"));
+        add.pause().stop().destroy();
+        cars.pause().resume();
+        assertEquals(0, ((ListView) cars.get().findViewById(R.id.listview)).getAdapter().getCount());
+    }
+}

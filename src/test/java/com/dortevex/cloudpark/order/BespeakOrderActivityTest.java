@@ -1,0 +1,93 @@
+package com.dortevex.cloudpark.order;
+
+import static com.dortevex.cloudpark.order.NormalOrderActivityTest.pass;
+import static com.dortevex.cloudpark.order.NormalOrderActivityTest.scroll;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.ble.ble.SimulatedDevices;
+import com.dortevex.cloudpark.R;
+import com.dortevex.cloudpark.activity.NormalMainActivity;
+import com.dortevex.cloudpark.host.Harness;
+import com.dortevex.cloudpark.parkinglot.ParkingListActivity;
+import com.dortevex.stub.backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * J19 Reserve a space, then park: a space taken with one-key parking is reserved (the reservation
+ * fee is charged), on arrival the lease starts and the lock is lowered, settling raises it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN") // a Chinese phone: the open hours are read by weekday name (TimeUtil)
+public class BespeakOrderActivityTest {
+
+    private static final String LOCK = "AA:BB:CC:DD:EE:01"; // space A001 (50001)
+
+    private ActivityController<BespeakOrderActivity> screen;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // voice prompts
+        Harness.start();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Harness.signIn("13800000001");
+        Robolectric.buildActivity(NormalMainActivity.class).setup(); // the map under it binds the BLE services
+        Harness.settle();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) screen.destroy(); // the screen lets go of its lock (static mMac), as when the user leaves it
+    }
+
+    private static int orderState() throws Exception {
+        return Backend.start().records("orders").getJSONObject(0).getInt("orderprocess");
+    }
+
+    @Test
+    public void reserveOneKeyThenParkAndSettle() throws Exception {
+        ParkingListActivity list = Robolectric.buildActivity(ParkingListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ParkingListActivity.class)
+                        .putExtra("com.dortevex.EXTRA_PARKING_LOTID", "20001")).setup().get();
+        Harness.settle();
+        list.findViewById(R.id.onekeyButton).performClick();
+        Harness.settle();
+        screen = Robolectric.buildActivity(BespeakOrderActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        BespeakOrderActivity bespeak = screen.get();
+        Harness.settle();
+        scroll((NumberPicker) bespeak.findViewById(R.id.bespeakTimePicker), 1); // reserve 15 minutes: 1 yuan
+        scroll((NumberPicker) bespeak.findViewById(R.id.leaseMinuteTimePicker), 1); // then lease 5: 2 yuan
+        assertEquals("3.0元", ((TextView) bespeak.findViewById(R.id.expectedCostTextView)).getText().toString());
+
+        bespeak.findViewById(R.id.cancelBespeakButton).performClick(); // 立即预约
+        pass(2);
+        assertEquals(1, orderState());
+        assertEquals("99", Backend.start().records("users").getJSONObject(0).getString("balance"));
+
+        bespeak.findViewById(R.id.settlementButton).performClick(); // arrived: lease and lower the lock
+        pass(10);
+        assertEquals(2, orderState());
+        assertEquals("false", SimulatedDevices.getState(LOCK, "lock"));
+
+        bespeak.findViewById(R.id.settlementButton).performClick(); // raise the lock and settle
+        pass(5);
+        assertEquals(3, orderState());
+        assertEquals("true", SimulatedDevices.getState(LOCK, "lock"));
+        assertEquals("97", Backend.start().records("users").getJSONObject(0).getString("balance"));
+    }
+}

@@ -1,0 +1,82 @@
+package com.dortevex.cloudpark.parkinglock;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ble.ble.SimulatedDevices;
+import com.dortevex.cloudpark.R;
+import com.dortevex.cloudpark.activity.NormalMainActivity;
+import com.dortevex.cloudpark.host.Harness;
+import com.dortevex.stub.backend.Backend;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+/**
+ * J28 Raise/lower and configure my lock (model pl01) over Bluetooth: from the lock list the driver
+ * opens his lock, connects, lowers it (the server hears the new state) and sets its sensitivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParkinglockActivityTest {
+
+    private static final String MAC = "AA:BB:CC:DD:EE:03";
+
+    @Before
+    public void setUp() {
+        SimulatedDevices.reset();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Harness.start();
+        Harness.signIn("13800000001");
+        Robolectric.buildActivity(NormalMainActivity.class).setup(); // binds the Bluetooth services
+        Harness.settle();
+    }
+
+    private static void pass(int millis) {
+        for (int t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Harness.settle();
+        }
+    }
+
+    @Test
+    public void connectsLowersAndSetsSensitivity() throws Exception {
+        ParkinglockListActivity list = Robolectric.buildActivity(ParkinglockListActivity.class).setup().get();
+        Harness.settle();
+        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.listview)).getRefreshableView();
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1); // row 0 is the pull header
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        ParkinglockActivity lock = Robolectric.buildActivity(ParkinglockActivity.class, intent).setup().get();
+
+        lock.findViewById(R.id.lockConnectionRelativeLayout).performClick();
+        pass(3000);
+        assertEquals(View.GONE, lock.findViewById(R.id.lockConnectionRelativeLayout).getVisibility());
+        assertEquals("85%", ((TextView) lock.findViewById(R.id.batteryTextView)).getText().toString());
+
+        lock.findViewById(R.id.downButton).performClick();
+        pass(2000);
+        assertEquals("false", SimulatedDevices.getState(MAC, "lock"));
+        assertEquals("0", Backend.start().records("devices").getJSONObject(2).getString("parkinglockleverstatus"));
+
+        lock.findViewById(R.id.sensitRelativeLayout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        pass(1000);
+        assertEquals("high", SimulatedDevices.getState(MAC, "sensit"));
+        assertEquals("高灵敏度", ((TextView) lock.findViewById(R.id.sensitTextView)).getText().toString());
+    }
+}

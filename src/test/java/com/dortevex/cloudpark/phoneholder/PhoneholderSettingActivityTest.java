@@ -1,0 +1,86 @@
+package com.dortevex.cloudpark.phoneholder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.ble.ble.SimulatedDevices;
+import com.dortevex.cloudpark.R;
+import com.dortevex.cloudpark.activity.NormalMainActivity;
+import com.dortevex.cloudpark.host.Harness;
+import com.dortevex.life.user.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/**
+ * J37 Configure a phone holder: the settings show what the connected holder reports, and a switch
+ * or a mode tapped is set on the holder and shown as the holder confirms it; the map picker opens
+ * on the map app in use, so confirming it keeps that app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneholderSettingActivityTest {
+    private static final String HOLDER = "AA:BB:CC:DD:EE:11";
+
+    @Before
+    public void setUp() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Harness.start();
+        Harness.signIn("13800000001");
+        Robolectric.buildActivity(NormalMainActivity.class).setup(); // connects the holder
+        run(8000);
+    }
+
+    private static void run(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Harness.settle();
+        }
+    }
+
+    @Test
+    public void switchesAndModesAreSetOnTheHolder() {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), PhoneholderSettingActivity.class);
+        it.putExtra("com.dortevex.EXTRA_JID", HOLDER);
+        PhoneholderSettingActivity activity = Robolectric.buildActivity(PhoneholderSettingActivity.class, it).setup().get();
+        run(1000);
+        CheckBox wireless = activity.findViewById(R.id.wirelessCheckBox);
+        assertFalse(wireless.isChecked());
+        assertTrue(((CheckBox) activity.findViewById(R.id.electrifyCheckBox)).isChecked()); // tone on
+
+        wireless.performClick();
+        activity.findViewById(R.id.doorRelativeLayout).performClick();
+        run(1000);
+        assertEquals("true", SimulatedDevices.getState(HOLDER, "charge"));
+        assertEquals("10", SimulatedDevices.getState(HOLDER, "mode"));
+        assertTrue(wireless.isChecked());
+        assertEquals(0xffffffff, ((TextView) activity.findViewById(R.id.doorTextView)).getCurrentTextColor());
+    }
+
+    @Test
+    public void theMapPickerKeepsTheChosenAppUntilAnotherIsPicked() {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), PhoneholderSettingActivity.class);
+        it.putExtra("com.dortevex.EXTRA_JID", HOLDER);
+        PhoneholderSettingActivity activity = Robolectric.buildActivity(PhoneholderSettingActivity.class, it).setup().get();
+        TextView map = activity.findViewById(R.id.mapTextView);
+        assertEquals("高德地图", map.getText().toString());
+        activity.findViewById(R.id.mapRelativeLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okTextView).performClick();
+        assertEquals("高德地图", map.getText().toString());
+        assertFalse(User.get(activity).isBaiDu());
+    }
+}

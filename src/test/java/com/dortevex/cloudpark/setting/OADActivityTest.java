@@ -1,0 +1,77 @@
+package com.dortevex.cloudpark.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ble.ble.SimulatedDevices;
+import com.dortevex.cloudpark.R;
+import com.dortevex.cloudpark.activity.NormalMainActivity;
+import com.dortevex.cloudpark.host.Harness;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+/**
+ * J32 Recover a lock left in its bootloader: the OAD screen lists it by the name it advertises
+ * there (DS_OAD), downloads the firmware and programs it, after which the lock runs again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OADActivityTest {
+
+    private static final String MAC = "AA:BB:CC:DD:EE:03";
+
+    @Before
+    public void setUp() {
+        SimulatedDevices.reset();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Harness.start();
+        Harness.signIn("13800000001");
+        Robolectric.buildActivity(NormalMainActivity.class).setup(); // binds the Bluetooth services
+        Harness.settle();
+    }
+
+    private static AlertDialog pass(int millis) {
+        for (int t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Harness.settle();
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void programsTheLockInItsBootloader() {
+        SimulatedDevices.setState(MAC, "oad", "true"); // an upgrade broke off
+        ActivityController<OADActivity> screen = Robolectric.buildActivity(OADActivity.class).setup(); // MoreActivity's OAD row
+        OADActivity oad = screen.get();
+        pass(1500);
+        ListView list = (ListView) oad.findViewById(R.id.listView1);
+        int row = 0;
+        while (!"DS_OAD".contentEquals(((TextView) list.getAdapter().getView(row, null, list)
+                .findViewById(R.id.device_name)).getText())) {
+            row++;
+        }
+        assertEquals("55:BB:CC:DD:EE:03", ((TextView) list.getAdapter().getView(row, null, list)
+                .findViewById(R.id.device_address)).getText().toString());
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        pass(0).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // download the image
+        pass(1000).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // start the upgrade
+        AlertDialog done = pass(15000);
+        assertEquals("设备升级完成", shadowOf(done).getMessage().toString());
+        assertNull(SimulatedDevices.getState(MAC, "oad")); // out of its bootloader
+        screen.pause().stop().destroy();
+    }
+}
