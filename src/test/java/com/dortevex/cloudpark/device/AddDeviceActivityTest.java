@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.R;
-import com.dortevex.cloudpark.activity.NormalMainActivity;
 import com.dortevex.cloudpark.host.Harness;
 import com.dortevex.cloudpark.parkinglock.ParkinglockListActivity;
 import com.dortevex.stub.backend.Backend;
@@ -41,12 +39,8 @@ public class AddDeviceActivityTest {
 
     @Before
     public void setUp() {
-        SimulatedDevices.reset();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Harness.start();
-        Harness.signIn("13800000001");
-        Robolectric.buildActivity(NormalMainActivity.class).setup(); // binds the Bluetooth services
-        Harness.settle();
+        Harness.signInOnMainScreen("13800000001");
     }
 
     @Test

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.R;
-import com.dortevex.cloudpark.activity.NormalMainActivity;
 import com.dortevex.cloudpark.host.Harness;
 import com.dortevex.cloudpark.parkinglock.ParkinglockListActivity;
 import com.dortevex.stub.backend.Backend;
@@ -38,20 +34,8 @@ public class DeviceInfoInActivityTest {
 
     @Before
     public void setUp() {
-        SimulatedDevices.reset();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Harness.start();
-        Harness.signIn("13800000001");
-        Robolectric.buildActivity(NormalMainActivity.class).setup(); // binds the Bluetooth services
-        Harness.settle();
-    }
-
-    private static AlertDialog pass(int millis) {
-        for (int t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Harness.settle();
-        }
-        return ShadowAlertDialog.getLatestAlertDialog();
+        Harness.signInOnMainScreen("13800000001");
     }
 
     @Test
@@ -67,7 +51,7 @@ public class DeviceInfoInActivityTest {
         assertEquals(View.VISIBLE, info.findViewById(R.id.newTextView).getVisibility()); // 1.1 > 1.0
 
         info.findViewById(R.id.nameLinearLayout).performClick();
-        AlertDialog name = pass(0);
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) name.findViewById(R.id.edit)).setText("车库锁");
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Harness.settle();
@@ -75,12 +59,13 @@ public class DeviceInfoInActivityTest {
         assertEquals("车库锁", Backend.start().records("devices").getJSONObject(2).getString("nickname"));
 
         info.findViewById(R.id.upgradedLinearLayout).performClick();
-        pass(0).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // offline: connect it
-        pass(3000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // offline: connect it
+        Harness.pass(Duration.ofSeconds(3));
         info.findViewById(R.id.upgradedLinearLayout).performClick();
-        pass(0).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // download the image
-        pass(1000).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // start the upgrade
-        AlertDialog done = pass(20000);
-        assertEquals("设备升级完成", shadowOf(done).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // download the image
+        Harness.pass(Duration.ofSeconds(1));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // start the upgrade
+        Harness.pass(Duration.ofSeconds(20));
+        assertEquals("设备升级完成", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

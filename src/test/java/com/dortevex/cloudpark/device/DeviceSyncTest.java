@@ -3,13 +3,11 @@ package com.dortevex.cloudpark.device;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.database.Cursor;
 import android.os.Looper;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.activity.NormalMainActivity;
-import com.dortevex.cloudpark.api.ServiceApi;
 import com.dortevex.cloudpark.host.Harness;
 
 import org.junit.Before;
@@ -19,12 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.time.Duration;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
 
 /**
  * J55 Keep Bluetooth devices connected and in sync with the server: on the main screen the app
@@ -39,8 +32,6 @@ public class DeviceSyncTest {
 
     @Before
     public void setUp() {
-        SimulatedDevices.reset();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Harness.start();
         Harness.signIn("13800000001");
     }
@@ -48,17 +39,8 @@ public class DeviceSyncTest {
     @Test
     public void theMainScreenConnectsTheUsersHolderAndHandsItTheLinkedLock() throws Exception {
         // linked earlier, as the holder's relation screen does
-        ServiceApi.phoneholderRelationParkinglock("AABBCCDDEE11", "AABBCCDDEE03", "10001", new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                response.close();
-            }
-        });
-        Harness.settle();
+        Harness.call("phoneholderRelationParkinglock", "phoneholderMac", "AABBCCDDEE11", "parkinglockMac", "AABBCCDDEE03",
+                "userid", "10001");
 
         Robolectric.buildActivity(NormalMainActivity.class).setup();
         for (int i = 0; i < 20 && SimulatedDevices.getState(HOLDER, "ma1") == null; i++) {

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.ble.ble.SimulatedDevices;
-import com.dortevex.cloudpark.activity.NormalMainActivity;
 import com.dortevex.cloudpark.activity.SplashActivity;
 import com.dortevex.cloudpark.host.Harness;
 import com.dortevex.stub.backend.Backend;
@@ -20,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,41 +34,32 @@ public class HolderEventsTest {
 
     @Before
     public void setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Harness.start();
-        Harness.signIn("13800000001");
-        Robolectric.buildActivity(NormalMainActivity.class).setup(); // connects the holder
-        run(8000);
-    }
-
-    private static void run(long ms) {
-        for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Harness.settle();
-        }
+        Harness.signInOnMainScreen("13800000001"); // connects the holder
+        Harness.pass(Duration.ofSeconds(8));
     }
 
     @Test
     public void holderButtonsAndPhoneLeavingTheHolder() throws Exception {
         SimulatedDevices.setState(HOLDER, "sos", "true");
-        run(4000);
+        Harness.pass(Duration.ofSeconds(4));
         JSONObject sos = Backend.start().records("sosalerts").getJSONObject(0);
         assertEquals("AABBCCDDEE11", sos.getString("mac"));
         assertEquals(22.578, sos.getDouble("latitude"), 0.001);
 
         SimulatedDevices.setState(HOLDER, "ymapp", "true");
-        run(500);
+        Harness.pass(Duration.ofMillis(500));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
 
         SimulatedDevices.setState(HOLDER, "phone", "true");
-        run(500);
+        Harness.pass(Duration.ofMillis(500));
         AlertDialog maps = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(maps.isShowing());
         assertEquals(2, maps.getListView().getAdapter().getCount()); // Baidu or Gaode
 
         SimulatedDevices.setState(HOLDER, "phone", "false");
-        run(500);
+        Harness.pass(Duration.ofMillis(500));
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(DeviceMetaData.CONTENT_URI,
                 null, "jid=?", new String[]{HOLDER}, null);
         c.moveToFirst();

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.R;
-import com.dortevex.cloudpark.activity.NormalMainActivity;
 import com.dortevex.cloudpark.host.Harness;
 
 import org.junit.Before;
@@ -38,18 +35,8 @@ public class AddFingerCarActivityTest {
 
     @Before
     public void setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Harness.start();
-        Harness.signIn("13800000001");
-        Robolectric.buildActivity(NormalMainActivity.class).setup();
-        Harness.settle();
-    }
-
-    private static void run(long ms) {
-        for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Harness.settle();
-        }
+        Harness.signInOnMainScreen("13800000001");
     }
 
     private ActivityController<AddFingerCarActivity> add(ActivityController<FingerCarListActivity> cars, String code) {
@@ -61,7 +48,7 @@ public class AddFingerCarActivityTest {
         shadowOf(add.get()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", code));
         ((EditText) add.get().findViewById(R.id.carIdEditText)).setText("粤B12345");
         add.get().findViewById(R.id.addButton).performClick();
-        run(8000);
+        Harness.pass(Duration.ofSeconds(8));
         return add;
     }
 

@@ -1,17 +1,13 @@
 package com.dortevex.cloudpark.fingerstart;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.R;
-import com.dortevex.cloudpark.activity.NormalMainActivity;
 import com.dortevex.cloudpark.device.DeviceMetaData;
 import com.dortevex.cloudpark.host.Harness;
 
@@ -35,11 +31,17 @@ public class FingerActivityTest {
 
     @Before
     public void setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Harness.start();
-        Harness.signIn("13800000001");
-        Robolectric.buildActivity(NormalMainActivity.class).setup();
-        // The starter as adding it stored it (J43).
+        Harness.signInOnMainScreen("13800000001");
+        storeTheStarter();
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), FingerActivity.class);
+        it.putExtra("com.dortevex.EXTRA_JID", STARTER);
+        it.putExtra("com.dortevex.EXTRA_CAR_ID", "粤B12345");
+        mActivity = Robolectric.buildActivity(FingerActivity.class, it).setup().get();
+    }
+
+    /** The starter as adding it stored it (J43). */
+    static void storeTheStarter() {
         ContentValues values = new ContentValues();
         values.put("jid", STARTER);
         values.put("type", "finger");
@@ -48,17 +50,6 @@ public class FingerActivityTest {
         values.put("add_user", "13800000001");
         values.put("online", false);
         RuntimeEnvironment.getApplication().getContentResolver().insert(DeviceMetaData.CONTENT_URI, values);
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), FingerActivity.class);
-        it.putExtra("com.dortevex.EXTRA_JID", STARTER);
-        it.putExtra("com.dortevex.EXTRA_CAR_ID", "粤B12345");
-        mActivity = Robolectric.buildActivity(FingerActivity.class, it).setup().get();
-    }
-
-    private static void run(long ms) {
-        for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Harness.settle();
-        }
     }
 
     private String tip() {
@@ -69,21 +60,21 @@ public class FingerActivityTest {
     public void startsTheCarWithTheBrakePressed() {
         assertEquals("请点击蓝牙图标连接设备", tip());
         mActivity.findViewById(R.id.connectionImageView).performClick();
-        run(3000);
+        Harness.pass(Duration.ofSeconds(3));
         assertEquals("请踩刹车后按指纹启动车辆", tip());
         assertEquals("12.6V", ((TextView) mActivity.findViewById(R.id.batteryTextView)).getText().toString());
 
         SimulatedDevices.setState(STARTER, "brak", "true");
-        run(500);
+        Harness.pass(Duration.ofMillis(500));
         assertEquals("请按指纹启动车辆", tip());
         mActivity.findViewById(R.id.blackImageView).performClick();
-        run(500);
+        Harness.pass(Duration.ofMillis(500));
         assertEquals("true", SimulatedDevices.getState(STARTER, "start"));
         assertEquals("车辆已启动,刹车已踩下", tip());
 
         mActivity.findViewById(R.id.burglarprooRelativeLayout).performClick();
         mActivity.findViewById(R.id.autoCheckBox).performClick();
-        run(500);
+        Harness.pass(Duration.ofMillis(500));
         assertEquals("00", SimulatedDevices.getState(STARTER, "fingermode"));
         assertEquals("true", SimulatedDevices.getState(STARTER, "autos"));
     }

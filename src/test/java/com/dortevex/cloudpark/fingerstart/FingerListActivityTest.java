@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.R;
-import com.dortevex.cloudpark.activity.NormalMainActivity;
-import com.dortevex.cloudpark.device.DeviceMetaData;
 import com.dortevex.cloudpark.host.Harness;
 
 import org.junit.Before;
@@ -39,26 +34,9 @@ public class FingerListActivityTest {
 
     @Before
     public void setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Harness.start();
-        Harness.signIn("13800000001");
-        Robolectric.buildActivity(NormalMainActivity.class).setup();
-        // The starter as adding it stored it (J43).
-        ContentValues values = new ContentValues();
-        values.put("jid", STARTER);
-        values.put("type", "finger");
-        values.put("card_id", "粤B12345");
-        values.put("password", "778899");
-        values.put("add_user", "13800000001");
-        values.put("online", false);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(DeviceMetaData.CONTENT_URI, values);
-    }
-
-    private static void run(long ms) {
-        for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Harness.settle();
-        }
+        Harness.signInOnMainScreen("13800000001");
+        FingerActivityTest.storeTheStarter();
     }
 
     @Test
@@ -77,16 +55,16 @@ public class FingerListActivityTest {
 
         add.findViewById(R.id.addButton).performClick(); // offline: connect first
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run(3000);
+        Harness.pass(Duration.ofSeconds(3));
         add.findViewById(R.id.addButton).performClick();
-        run(500);
+        Harness.pass(Duration.ofMillis(500));
         assertEquals("请输入指纹", tip.getText().toString());
         SimulatedDevices.touchFinger(STARTER);
-        run(500);
+        Harness.pass(Duration.ofMillis(500));
         assertEquals("请第二次输入指纹", tip.getText().toString());
         SimulatedDevices.touchFinger(STARTER);
         SimulatedDevices.touchFinger(STARTER);
-        run(500);
+        Harness.pass(Duration.ofMillis(500));
         assertEquals("添加成功，指纹编号1", tip.getText().toString());
 
         fingers.pause().resume();
@@ -94,7 +72,7 @@ public class FingerListActivityTest {
         assertEquals("1", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.number)).getText().toString());
         list.getAdapter().getView(0, null, list).findViewById(R.id.deleteRelativeLayout).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run(500);
+        Harness.pass(Duration.ofMillis(500));
         assertEquals(0, list.getAdapter().getCount());
         assertEquals("00000000000000000000", SimulatedDevices.getState(STARTER, "fin"));
     }

@@ -1,5 +1,6 @@
 package com.dortevex.cloudpark.host;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -14,6 +15,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.activity.MyApplocation;
+import com.dortevex.cloudpark.activity.NormalMainActivity;
+import com.dortevex.cloudpark.activity.OperatorMainActivity;
 import com.dortevex.cloudpark.device.AppService;
 import com.dortevex.cloudpark.device.BluetoothControl;
 import com.dortevex.cloudpark.device.LeProxy;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -132,7 +136,27 @@ public final class Harness {
         }
     }
 
-    private static JSONObject call(String method, String... namesAndValues) throws IOException, JSONException {
+    /**
+     * Signs a seeded user in and opens the main screen the sign-in screens open for his role; it binds
+     * the Bluetooth services, which then connect the user's devices.
+     */
+    public static void signInOnMainScreen(String phone) {
+        signIn(phone);
+        Class<? extends Activity> main = User.USER_TYPE_NORMAL.equals(User.get(RuntimeEnvironment.getApplication())
+                .getUsertype()) ? NormalMainActivity.class : OperatorMainActivity.class;
+        Robolectric.buildActivity(main).setup();
+        settle();
+    }
+
+    /** The driver (10001) leased a space for some minutes and settled the lease, as his order screen does. */
+    public static void settledLease(String parkingspaceid, String minutes) throws IOException, JSONException {
+        String orderId = call("normalLeaseParking", "userid", "10001", "parkingspaceid", parkingspaceid, "minutes", minutes)
+                .getJSONObject("record").getString("parkingspaceorderid");
+        call("normalFinishOrder", "userid", "10001", "orderId", orderId);
+    }
+
+    /** Calls the stand-in backend as the app does, e.g. for what a user did before the test. */
+    public static JSONObject call(String method, String... namesAndValues) throws IOException, JSONException {
         FormBody.Builder form = new FormBody.Builder();
         for (int i = 0; i < namesAndValues.length; i += 2) form.add(namesAndValues[i], namesAndValues[i + 1]);
         Request request = new Request.Builder().url("http://127.0.0.1:" + Backend.PORT + "/" + method).post(form.build()).build();
@@ -155,6 +179,14 @@ public final class Harness {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Lets the app's time pass in 100 ms steps, settling after each (its timers, Bluetooth exchanges, calls). */
+    public static void pass(Duration time) {
+        for (long t = 0; t < time.toMillis(); t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            settle();
         }
     }
 

@@ -10,23 +10,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortevex.cloudpark.R;
-import com.dortevex.cloudpark.api.ServiceApi;
 import com.dortevex.cloudpark.host.Harness;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
 
 /**
  * J47 Earnings dashboard: a driver has leased space A001 (lock 100001, invested in by 13800000002)
@@ -37,31 +30,9 @@ import okhttp3.Response;
 public class EarningsDashboardTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Harness.start();
-        final String[] orderId = new String[1];
-        ServiceApi.normalLeaseParking("10001", "50001", "60", new Callback() {
-            @Override public void onFailure(Call call, IOException e) {
-            }
-
-            @Override public void onResponse(Call call, Response response) throws IOException {
-                try {
-                    orderId[0] = new JSONObject(response.body().string()).getJSONObject("record").getString("parkingspaceorderid");
-                } catch (Exception e) {
-                    throw new IOException(e);
-                }
-            }
-        });
-        Harness.settle();
-        ServiceApi.normalFinishOrder("10001", orderId[0], new Callback() {
-            @Override public void onFailure(Call call, IOException e) {
-            }
-
-            @Override public void onResponse(Call call, Response response) {
-                response.close();
-            }
-        });
-        Harness.settle();
+        Harness.settledLease("50001", "60"); // earlier: the driver leased space A001 for an hour and paid
         Harness.signIn("13800000002");
     }
 

@@ -1,18 +1,15 @@
 package com.dortevex.cloudpark.order;
 
-import static com.dortevex.cloudpark.order.NormalOrderActivityTest.pass;
 import static com.dortevex.cloudpark.order.NormalOrderActivityTest.scroll;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.R;
-import com.dortevex.cloudpark.activity.NormalMainActivity;
 import com.dortevex.cloudpark.host.Harness;
 import com.dortevex.cloudpark.parkinglot.ParkingListActivity;
 import com.dortevex.stub.backend.Backend;
@@ -25,15 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
 
 /**
  * J19 Reserve a space, then park: a space taken with one-key parking is reserved (the reservation
  * fee is charged), on arrival the lease starts and the lock is lowered, settling raises it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "zh-rCN") // a Chinese phone: the open hours are read by weekday name (TimeUtil)
 public class BespeakOrderActivityTest {
 
     private static final String LOCK = "AA:BB:CC:DD:EE:01"; // space A001 (50001)
@@ -42,12 +38,8 @@ public class BespeakOrderActivityTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // voice prompts
         Harness.start();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Harness.signIn("13800000001");
-        Robolectric.buildActivity(NormalMainActivity.class).setup(); // the map under it binds the BLE services
-        Harness.settle();
+        Harness.signInOnMainScreen("13800000001"); // the map under it binds the BLE services
     }
 
     @After
@@ -75,17 +67,17 @@ public class BespeakOrderActivityTest {
         assertEquals("3.0元", ((TextView) bespeak.findViewById(R.id.expectedCostTextView)).getText().toString());
 
         bespeak.findViewById(R.id.cancelBespeakButton).performClick(); // 立即预约
-        pass(2);
+        Harness.pass(Duration.ofSeconds(2));
         assertEquals(1, orderState());
         assertEquals("99", Backend.start().records("users").getJSONObject(0).getString("balance"));
 
         bespeak.findViewById(R.id.settlementButton).performClick(); // arrived: lease and lower the lock
-        pass(10);
+        Harness.pass(Duration.ofSeconds(10));
         assertEquals(2, orderState());
         assertEquals("false", SimulatedDevices.getState(LOCK, "lock"));
 
         bespeak.findViewById(R.id.settlementButton).performClick(); // raise the lock and settle
-        pass(5);
+        Harness.pass(Duration.ofSeconds(5));
         assertEquals(3, orderState());
         assertEquals("true", SimulatedDevices.getState(LOCK, "lock"));
         assertEquals("97", Backend.start().records("users").getJSONObject(0).getString("balance"));

@@ -1,18 +1,14 @@
 package com.dortevex.cloudpark.order;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.R;
-import com.dortevex.cloudpark.activity.NormalMainActivity;
 import com.dortevex.cloudpark.host.Harness;
 import com.dortevex.stub.backend.Backend;
 
@@ -25,9 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -39,7 +33,6 @@ import java.time.Duration;
  * then settle (the lock is raised and the lease is charged to the wallet).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "zh-rCN") // a Chinese phone: the open hours are read by weekday name (TimeUtil)
 public class NormalOrderActivityTest {
 
     private static final String LOCK = "AA:BB:CC:DD:EE:02"; // space A002 (50002)
@@ -48,26 +41,13 @@ public class NormalOrderActivityTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // voice prompts
         Harness.start();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Harness.signIn("13800000001");
-        Robolectric.buildActivity(NormalMainActivity.class).setup(); // the map under it binds the BLE services
-        Harness.settle();
+        Harness.signInOnMainScreen("13800000001"); // the map under it binds the BLE services
     }
 
     @After
     public void tearDown() {
         if (screen != null) screen.destroy(); // the screen lets go of its lock (static mMac), as when the user leaves it
-    }
-
-    /** Lets the seconds go by, with the Bluetooth exchanges and network calls they bring. */
-    static void pass(int seconds) {
-        for (int i = 0; i < seconds * 5; i++) {
-            Harness.settle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        Harness.settle();
     }
 
     /** As a swipe on the wheel ends: the picker takes the value and tells its listener. */
@@ -87,7 +67,7 @@ public class NormalOrderActivityTest {
         assertEquals("2.0元", ((TextView) order.findViewById(R.id.expectedCostTextView)).getText().toString());
 
         order.findViewById(R.id.settlementButton).performClick(); // 结算并租赁
-        pass(10);
+        Harness.pass(Duration.ofSeconds(10));
         JSONObject lease = Backend.start().records("orders").getJSONObject(0);
         assertEquals(11, lease.getInt("orderprocess"));
         assertEquals("false", SimulatedDevices.getState(LOCK, "lock"));
@@ -100,7 +80,7 @@ public class NormalOrderActivityTest {
         assertEquals("延时成功，共租赁35分钟", ShadowToast.getTextOfLatestToast());
 
         order.findViewById(R.id.settlementButton).performClick(); // 锁车结算
-        pass(5);
+        Harness.pass(Duration.ofSeconds(5));
         assertEquals("true", SimulatedDevices.getState(LOCK, "lock"));
         assertEquals(12, Backend.start().records("orders").getJSONObject(0).getInt("orderprocess"));
         assertEquals("98", Backend.start().records("users").getJSONObject(0).getString("balance"));

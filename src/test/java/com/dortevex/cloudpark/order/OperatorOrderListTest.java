@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortevex.cloudpark.R;
-import com.dortevex.cloudpark.api.ServiceApi;
 import com.dortevex.cloudpark.host.Harness;
 import com.dortevex.cloudpark.operator.SelectorTimeActivity;
 import com.dortevex.cloudpark.operator.TimeType;
@@ -21,15 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
 
 /**
  * J48 Operator order list: a driver has leased space A001 (lock 100001, invested in by 13800000002)
@@ -40,31 +33,9 @@ import okhttp3.Response;
 public class OperatorOrderListTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Harness.start();
-        final String[] orderId = new String[1];
-        ServiceApi.normalLeaseParking("10001", "50001", "60", new Callback() {
-            @Override public void onFailure(Call call, IOException e) {
-            }
-
-            @Override public void onResponse(Call call, Response response) throws IOException {
-                try {
-                    orderId[0] = new JSONObject(response.body().string()).getJSONObject("record").getString("parkingspaceorderid");
-                } catch (Exception e) {
-                    throw new IOException(e);
-                }
-            }
-        });
-        Harness.settle();
-        ServiceApi.normalFinishOrder("10001", orderId[0], new Callback() {
-            @Override public void onFailure(Call call, IOException e) {
-            }
-
-            @Override public void onResponse(Call call, Response response) {
-                response.close();
-            }
-        });
-        Harness.settle();
+        Harness.settledLease("50001", "60"); // earlier: the driver leased space A001 for an hour and paid
         Harness.signIn("13800000002");
     }
 

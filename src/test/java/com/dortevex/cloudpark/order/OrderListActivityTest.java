@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.dortevex.cloudpark.R;
 import com.dortevex.cloudpark.activity.NormalMainActivity;
 import com.dortevex.cloudpark.host.Harness;
-import com.dortevex.stub.backend.Backend;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
@@ -21,11 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * J21 Resume my current order / see order history: with a lease running, the map's order button
@@ -39,19 +33,8 @@ public class OrderListActivityTest {
         Harness.start();
         Harness.signIn("13800000001");
         // earlier: a lease of A002 settled, and a lease of A001 running now
-        String settled = call("normalLeaseParking", "userid", "10001", "parkingspaceid", "50002", "minutes", "30")
-                .getJSONObject("record").getString("parkingspaceorderid");
-        call("normalFinishOrder", "userid", "10001", "orderId", settled);
-        call("normalLeaseParking", "userid", "10001", "parkingspaceid", "50001", "minutes", "60");
-    }
-
-    private static JSONObject call(String method, String... namesAndValues) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < namesAndValues.length; i += 2) form.add(namesAndValues[i], namesAndValues[i + 1]);
-        Request request = new Request.Builder().url("http://127.0.0.1:" + Backend.PORT + "/" + method).post(form.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
+        Harness.settledLease("50002", "30");
+        Harness.call("normalLeaseParking", "userid", "10001", "parkingspaceid", "50001", "minutes", "60");
     }
 
     private static Intent next(Activity activity, Class<?> screen) {

@@ -3,16 +3,13 @@ package com.dortevex.cloudpark.parkinglock;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.R;
-import com.dortevex.cloudpark.activity.NormalMainActivity;
 import com.dortevex.cloudpark.host.Harness;
 import com.dortevex.stub.backend.Backend;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -23,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -38,20 +34,8 @@ public class ParkinglockActivityTest {
 
     @Before
     public void setUp() {
-        SimulatedDevices.reset();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Harness.start();
-        Harness.signIn("13800000001");
-        Robolectric.buildActivity(NormalMainActivity.class).setup(); // binds the Bluetooth services
-        Harness.settle();
-    }
-
-    private static void pass(int millis) {
-        for (int t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Harness.settle();
-        }
+        Harness.signInOnMainScreen("13800000001");
     }
 
     @Test
@@ -64,18 +48,18 @@ public class ParkinglockActivityTest {
         ParkinglockActivity lock = Robolectric.buildActivity(ParkinglockActivity.class, intent).setup().get();
 
         lock.findViewById(R.id.lockConnectionRelativeLayout).performClick();
-        pass(3000);
+        Harness.pass(Duration.ofSeconds(3));
         assertEquals(View.GONE, lock.findViewById(R.id.lockConnectionRelativeLayout).getVisibility());
         assertEquals("85%", ((TextView) lock.findViewById(R.id.batteryTextView)).getText().toString());
 
         lock.findViewById(R.id.downButton).performClick();
-        pass(2000);
+        Harness.pass(Duration.ofSeconds(2));
         assertEquals("false", SimulatedDevices.getState(MAC, "lock"));
         assertEquals("0", Backend.start().records("devices").getJSONObject(2).getString("parkinglockleverstatus"));
 
         lock.findViewById(R.id.sensitRelativeLayout).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        pass(1000);
+        Harness.pass(Duration.ofSeconds(1));
         assertEquals("high", SimulatedDevices.getState(MAC, "sensit"));
         assertEquals("高灵敏度", ((TextView) lock.findViewById(R.id.sensitTextView)).getText().toString());
     }

@@ -3,16 +3,12 @@ package com.dortevex.cloudpark.parkinglock;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.R;
-import com.dortevex.cloudpark.activity.NormalMainActivity;
 import com.dortevex.cloudpark.host.Harness;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -22,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -37,20 +32,8 @@ public class ParkinglockOpenRecordActivityTest {
 
     @Before
     public void setUp() {
-        SimulatedDevices.reset();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Harness.start();
-        Harness.signIn("13800000001");
-        Robolectric.buildActivity(NormalMainActivity.class).setup(); // binds the Bluetooth services
-        Harness.settle();
-    }
-
-    private static void pass(int millis) {
-        for (int t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Harness.settle();
-        }
+        Harness.signInOnMainScreen("13800000001");
     }
 
     @Test
@@ -62,9 +45,9 @@ public class ParkinglockOpenRecordActivityTest {
                 .putExtra("com.dortevex.EXTRA_WEXIN_ID", "cloudpark100003"); // as the list's row
         ParkinglockActivity lock = Robolectric.buildActivity(ParkinglockActivity.class, intent).setup().get();
         lock.findViewById(R.id.lockConnectionRelativeLayout).performClick();
-        pass(3000);
+        Harness.pass(Duration.ofSeconds(3));
         lock.findViewById(R.id.downButton).performClick();
-        pass(1000);
+        Harness.pass(Duration.ofSeconds(1));
 
         lock.findViewById(R.id.openRecordRelativeLayout).performClick();
         ParkinglockOpenRecordActivity records = Robolectric.buildActivity(ParkinglockOpenRecordActivity.class,

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.R;
-import com.dortevex.cloudpark.activity.OperatorMainActivity;
 import com.dortevex.cloudpark.host.Harness;
 import com.dortevex.stub.backend.Backend;
 
@@ -23,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -39,13 +35,8 @@ public class ParkinglockPL02ActivityTest {
 
     @Before
     public void setUp() {
-        SimulatedDevices.reset();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Harness.start();
-        Harness.signIn("13800000002");
-        Robolectric.buildActivity(OperatorMainActivity.class).setup(); // binds the Bluetooth services
-        Harness.settle();
+        Harness.signInOnMainScreen("13800000002");
     }
 
     private static String text(android.app.Activity a, int id) {
@@ -64,14 +55,10 @@ public class ParkinglockPL02ActivityTest {
         Harness.settle();
         assertEquals("西乡智慧停车场\tA栋\tB1\tA区", text(lock, R.id.bindTextView));
         lock.findViewById(R.id.lockConnectionRelativeLayout).performClick();
-        for (int t = 0; t < 30; t++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Harness.settle();
-        }
+        Harness.pass(Duration.ofSeconds(3));
         assertEquals(View.GONE, lock.findViewById(R.id.lockConnectionRelativeLayout).getVisibility());
         lock.findViewById(R.id.downButton).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Harness.settle();
+        Harness.pass(Duration.ofMillis(500));
         assertEquals("false", SimulatedDevices.getState(MAC, "lock"));
 
         lock.findViewById(R.id.rightRelativeLayout).performClick();

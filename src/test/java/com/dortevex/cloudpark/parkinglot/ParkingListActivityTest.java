@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -35,7 +34,6 @@ import java.util.ArrayList;
  * J20 Navigate to the lot: the chosen map app gets a driving route from here to the lot.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "zh-rCN") // a Chinese phone: the open hours are read by weekday name (TimeUtil)
 public class ParkingListActivityTest {
 
     private ParkingListActivity list;

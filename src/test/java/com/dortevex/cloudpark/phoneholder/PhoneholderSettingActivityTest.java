@@ -3,17 +3,13 @@ package com.dortevex.cloudpark.phoneholder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.R;
-import com.dortevex.cloudpark.activity.NormalMainActivity;
 import com.dortevex.cloudpark.host.Harness;
 import com.dortevex.life.user.User;
 
@@ -38,18 +34,9 @@ public class PhoneholderSettingActivityTest {
 
     @Before
     public void setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Harness.start();
-        Harness.signIn("13800000001");
-        Robolectric.buildActivity(NormalMainActivity.class).setup(); // connects the holder
-        run(8000);
-    }
-
-    private static void run(long ms) {
-        for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Harness.settle();
-        }
+        Harness.signInOnMainScreen("13800000001"); // connects the holder
+        Harness.pass(Duration.ofSeconds(8));
     }
 
     @Test
@@ -57,14 +44,14 @@ public class PhoneholderSettingActivityTest {
         Intent it = new Intent(RuntimeEnvironment.getApplication(), PhoneholderSettingActivity.class);
         it.putExtra("com.dortevex.EXTRA_JID", HOLDER);
         PhoneholderSettingActivity activity = Robolectric.buildActivity(PhoneholderSettingActivity.class, it).setup().get();
-        run(1000);
+        Harness.pass(Duration.ofSeconds(1));
         CheckBox wireless = activity.findViewById(R.id.wirelessCheckBox);
         assertFalse(wireless.isChecked());
         assertTrue(((CheckBox) activity.findViewById(R.id.electrifyCheckBox)).isChecked()); // tone on
 
         wireless.performClick();
         activity.findViewById(R.id.doorRelativeLayout).performClick();
-        run(1000);
+        Harness.pass(Duration.ofSeconds(1));
         assertEquals("true", SimulatedDevices.getState(HOLDER, "charge"));
         assertEquals("10", SimulatedDevices.getState(HOLDER, "mode"));
         assertTrue(wireless.isChecked());

@@ -6,16 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.R;
-import com.dortevex.cloudpark.activity.NormalMainActivity;
 import com.dortevex.cloudpark.host.Harness;
 import com.dortevex.cloudpark.widget.PressureAlarmDialog;
 import com.dortevex.stub.backend.Backend;
@@ -40,22 +37,13 @@ public class PressureActivityTest {
 
     @Before
     public void setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Harness.start();
-        Harness.signIn("13800000001");
-        Robolectric.buildActivity(NormalMainActivity.class).setup();
+        Harness.signInOnMainScreen("13800000001");
         PressureCarListActivity cars = Robolectric.buildActivity(PressureCarListActivity.class).setup().get();
         Harness.settle();
         ListView list = cars.findViewById(R.id.listview);
         list.performItemClick(null, 0, 0);
         mActivity = Robolectric.buildActivity(PressureActivity.class, shadowOf(cars).getNextStartedActivity()).setup().get();
-    }
-
-    private static void run(long ms) {
-        for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Harness.settle();
-        }
     }
 
     private String text(int id) {
@@ -64,12 +52,12 @@ public class PressureActivityTest {
 
     @Test
     public void showsReadingsRaisesAlarmAndBindsASensor() throws Exception {
-        run(2000);
+        Harness.pass(Duration.ofSeconds(2));
         assertEquals("2.4", text(R.id.leftTopPressureTextView));
         assertEquals("25", text(R.id.leftTopTemperatureTextView));
 
         SimulatedDevices.setState("AA:BB:CC:DD:EE:21", "pressure", "15");
-        run(2000);
+        Harness.pass(Duration.ofSeconds(2));
         assertEquals("1.5", text(R.id.leftTopPressureTextView));
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.leftTopPressureImageView).getVisibility());
         mActivity.findViewById(R.id.leftTopTireRelativeLayout).performClick();
@@ -83,7 +71,7 @@ public class PressureActivityTest {
         assertTrue(scan.getBooleanExtra("show_edit", false));
         shadowOf(mActivity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "AABBCCDDEE22"));
         Harness.settle();
-        run(2000);
+        Harness.pass(Duration.ofSeconds(2));
         assertEquals("AABBCCDDEE22", Backend.start().records("pressuresuits").getJSONObject(0).getString("rightfronttmpsmac"));
         assertEquals("2.4", text(R.id.rightTopPressureTextView));
     }

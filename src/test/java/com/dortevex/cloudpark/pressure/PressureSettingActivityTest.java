@@ -3,9 +3,7 @@ package com.dortevex.cloudpark.pressure;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.R;
-import com.dortevex.cloudpark.activity.NormalMainActivity;
 import com.dortevex.cloudpark.host.Harness;
 import com.dortevex.stub.backend.Backend;
 
@@ -38,19 +35,10 @@ public class PressureSettingActivityTest {
 
     @Before
     public void setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Harness.start();
-        Harness.signIn("13800000001");
-        Robolectric.buildActivity(NormalMainActivity.class).setup(); // connects the holder
+        Harness.signInOnMainScreen("13800000001"); // connects the holder
         Robolectric.buildActivity(PressureCarListActivity.class).setup(); // syncs the car
-        run(8000);
-    }
-
-    private static void run(long ms) {
-        for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Harness.settle();
-        }
+        Harness.pass(Duration.ofSeconds(8));
     }
 
     @Test
@@ -65,14 +53,14 @@ public class PressureSettingActivityTest {
         View row = holders.getAdapter().getView(0, null, holders);
         assertEquals("我的魔夹", ((TextView) row.findViewById(R.id.nameTextView)).getText().toString());
         row.findViewById(R.id.relationCheckbox).performClick();
-        run(2000);
+        Harness.pass(Duration.ofSeconds(2));
         assertEquals("AABBCCDDEE11", Backend.start().records("pressuresuits").getJSONObject(0).getString("phoneholdermac"));
         assertEquals("AABBCCDDEE21", SimulatedDevices.getState(HOLDER, "ty1"));
         assertEquals("3.3", SimulatedDevices.getState(HOLDER, "tmaxval"));
 
         SeekBar max = settings.findViewById(R.id.pressureMaxSeekBar);
         drag(max, max.getWidth() / 2f, max.getWidth() - 1);
-        run(1000);
+        Harness.pass(Duration.ofSeconds(1));
         assertEquals("5.0", ((TextView) settings.findViewById(R.id.maxPressureTextView)).getText().toString());
         assertEquals("5.0", SimulatedDevices.getState(HOLDER, "tmaxval"));
     }

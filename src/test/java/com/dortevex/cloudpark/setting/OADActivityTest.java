@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.R;
-import com.dortevex.cloudpark.activity.NormalMainActivity;
 import com.dortevex.cloudpark.host.Harness;
 
 import org.junit.Before;
@@ -36,20 +33,8 @@ public class OADActivityTest {
 
     @Before
     public void setUp() {
-        SimulatedDevices.reset();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Harness.start();
-        Harness.signIn("13800000001");
-        Robolectric.buildActivity(NormalMainActivity.class).setup(); // binds the Bluetooth services
-        Harness.settle();
-    }
-
-    private static AlertDialog pass(int millis) {
-        for (int t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Harness.settle();
-        }
-        return ShadowAlertDialog.getLatestAlertDialog();
+        Harness.signInOnMainScreen("13800000001");
     }
 
     @Test
@@ -57,7 +42,7 @@ public class OADActivityTest {
         SimulatedDevices.setState(MAC, "oad", "true"); // an upgrade broke off
         ActivityController<OADActivity> screen = Robolectric.buildActivity(OADActivity.class).setup(); // MoreActivity's OAD row
         OADActivity oad = screen.get();
-        pass(1500);
+        Harness.pass(Duration.ofMillis(1500));
         ListView list = (ListView) oad.findViewById(R.id.listView1);
         int row = 0;
         while (!"DS_OAD".contentEquals(((TextView) list.getAdapter().getView(row, null, list)
@@ -67,10 +52,11 @@ public class OADActivityTest {
         assertEquals("55:BB:CC:DD:EE:03", ((TextView) list.getAdapter().getView(row, null, list)
                 .findViewById(R.id.device_address)).getText().toString());
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        pass(0).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // download the image
-        pass(1000).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // start the upgrade
-        AlertDialog done = pass(15000);
-        assertEquals("设备升级完成", shadowOf(done).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // download the image
+        Harness.pass(Duration.ofSeconds(1));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // start the upgrade
+        Harness.pass(Duration.ofSeconds(15));
+        assertEquals("设备升级完成", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(SimulatedDevices.getState(MAC, "oad")); // out of its bootloader
         screen.pause().stop().destroy();
     }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,8 +34,6 @@ public class LotLockOnSiteTest {
 
     @Before
     public void setUp() {
-        SimulatedDevices.reset();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Harness.start();
         Harness.signIn("13800000002");
         // as the operator's map does when it opens
@@ -47,21 +42,9 @@ public class LotLockOnSiteTest {
         Harness.settle();
     }
 
-    private static void pass(int seconds) {
-        for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Harness.settle();
-        }
-    }
-
     @Test
     public void connectAndLowerTheLock() throws Exception {
-        Intent lotIntent = new Intent(RuntimeEnvironment.getApplication(), ParkingLotListActivity.class)
-                .putExtra("com.dortevex.EXTRA_PARKING_LOTID", "20001")
-                .putExtra("com.dortevex.EXTRA_ADDRESS", "广东省深圳市宝安区西乡街道宝源路1号")
-                .putExtra("com.dortevex.EXTRA_NAME", "西乡智慧停车场");
-        ParkingLotListActivity lot = Robolectric.buildActivity(ParkingLotListActivity.class, lotIntent).setup().get();
-        Harness.settle();
+        ParkingLotListActivity lot = ManageParkingSpaceTest.openTheLot();
         ListView spaces = ((PullToRefreshListView) lot.findViewById(R.id.listview)).getRefreshableView();
         spaces.getAdapter().getView(spaces.getHeaderViewsCount(), null, spaces) // A001
                 .findViewById(R.id.connectionRelativeLayout).performClick();
@@ -72,12 +55,12 @@ public class LotLockOnSiteTest {
         assertEquals("100001", ((TextView) lock.findViewById(R.id.nameTextView)).getText().toString());
 
         lock.findViewById(R.id.lockConnectionRelativeLayout).performClick(); // 点击连接车位锁
-        pass(3);
+        Harness.pass(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, lock.findViewById(R.id.lockStateImageView).getVisibility());
         assertEquals("85%", ((TextView) lock.findViewById(R.id.batteryTextView)).getText().toString());
 
         lock.findViewById(R.id.downButton).performClick();
-        pass(1);
+        Harness.pass(Duration.ofSeconds(1));
         assertEquals("false", SimulatedDevices.getState("AA:BB:CC:DD:EE:01", "lock"));
         assertEquals("0", Backend.start().records("devices").getJSONObject(0).getString("parkinglockleverstatus"));
         assertTrue(lock.findViewById(R.id.upButton).isEnabled());

@@ -37,19 +37,24 @@ public class ManageParkingSpaceTest {
         Harness.signIn("13800000002");
     }
 
-    private static String text(ParkingLockStateDetailsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void unbindAndBindTheLockOfASpace() throws Exception {
-        // the lot's map marker: ParkingLotListActivity with X:PARKING_LOTID, X:ADDRESS, X:NAME
+    /** The lot as its map marker opens it: ParkingLotListActivity with X:PARKING_LOTID, X:ADDRESS, X:NAME. */
+    static ParkingLotListActivity openTheLot() {
         Intent lotIntent = new Intent(RuntimeEnvironment.getApplication(), ParkingLotListActivity.class)
                 .putExtra("com.dortevex.EXTRA_PARKING_LOTID", "20001")
                 .putExtra("com.dortevex.EXTRA_ADDRESS", "广东省深圳市宝安区西乡街道宝源路1号")
                 .putExtra("com.dortevex.EXTRA_NAME", "西乡智慧停车场");
         ParkingLotListActivity lot = Robolectric.buildActivity(ParkingLotListActivity.class, lotIntent).setup().get();
         Harness.settle();
+        return lot;
+    }
+
+    private static String text(ParkingLockStateDetailsActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void unbindAndBindTheLockOfASpace() throws Exception {
+        ParkingLotListActivity lot = openTheLot();
         ListView spaces = ((PullToRefreshListView) lot.findViewById(R.id.listview)).getRefreshableView();
         spaces.performItemClick(null, spaces.getHeaderViewsCount() + 1, 0); // A002
 
