@@ -1,6 +1,6 @@
-// Stand-in for com.umeng.message.PushAgent of the Umeng push SDK (umsdk:push). No push server is
-// reached: register() hands the callback a device token (made once per application) on the main thread
-// after the call returns, and a test hands a message to the app's handler with deliverCustomMessage.
+// Stand-in for com.umeng.message.PushAgent of the Umeng push SDK (umsdk:push) and for the push service
+// behind it: register() hands the callback a device token (made once per application) on the main thread
+// after the call returns, and a server sends a custom message to a device token with send().
 package com.umeng.message;
 
 import android.content.Context;
@@ -52,14 +52,22 @@ public class PushAgent {
     }
 
     /**
-     * For tests: delivers a custom message, as the push server would, to the handler the app set with
-     * setMessageHandler (on the calling thread). Does nothing before PushAgent.getInstance or without a
-     * handler.
+     * The push service: a server sends a custom message to a device token. It reaches the app's handler
+     * (set with setMessageHandler) on the main thread a second later, as a push arrives after the
+     * server's answer; a token that no running app holds gets nothing.
      */
-    public static void deliverCustomMessage(UMessage msg) {
-        PushAgent agent = sInstance;
-        if (agent != null && agent.mMessageHandler != null) {
-            agent.mMessageHandler.dealWithCustomMessage(agent.mContext, msg);
+    public static void send(String deviceToken, final String custom) {
+        final PushAgent agent = sInstance;
+        if (agent == null || agent.mMessageHandler == null || !agent.mDeviceToken.equals(deviceToken)) {
+            return;
         }
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                UMessage msg = new UMessage();
+                msg.custom = custom;
+                agent.mMessageHandler.dealWithCustomMessage(agent.mContext, msg);
+            }
+        }, 1000);
     }
 }

@@ -4,6 +4,7 @@ package com.dortevex.stub.backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.umeng.message.PushAgent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,7 +16,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -124,6 +127,21 @@ public final class Backend {
         });
         server.setExecutor(executor);
         server.start();
+    }
+
+    /**
+     * Sends a custom message through the push service to the phone each of these users last registered
+     * (upDataUmengToken), once a phone, as the real server tells the app of changes it made or learned.
+     */
+    static void push(Store s, JSONObject message, String... userids) {
+        Set<String> tokens = new HashSet<>();
+        for (String userid : userids) {
+            JSONObject user = s.user(userid);
+            String token = user == null ? "" : user.optString("umengdeviceid");
+            if (!token.isEmpty() && tokens.add(token)) {
+                PushAgent.send(token, message.toString());
+            }
+        }
     }
 
     void on(String method, Endpoint endpoint) {

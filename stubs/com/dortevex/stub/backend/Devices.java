@@ -116,9 +116,10 @@ final class Devices {
                     put(lock, "parkinglock" + state, r.get(state));
                 }
             }
+            pushLockStatus(s, lock);
             return ok("");
         });
-        // the NB-IoT lock takes the command at once: its lever follows it
+        // the NB-IoT lock takes the command at once: its lever follows it, and it reports its state
         b.on("sendControlToNB", r -> {
             JSONObject lock = s.device(r.get("mac"));
             String command = r.get("args", "");
@@ -129,6 +130,7 @@ final class Devices {
                 return fail(400, "指令有误");
             }
             put(lock, "parkinglockleverstatus", command.equals("lock:false") ? "0" : "1");
+            pushLockStatus(s, lock);
             return ok("指令已发送");
         });
         b.on("upDateParkinglockOpenLock", r -> {
@@ -312,6 +314,16 @@ final class Devices {
             s.all("pressuresuits").remove(suit);
             return ok("删除成功");
         });
+    }
+
+    /** Pushes a lock's state to its owner, its investor and the driver whose order is on its space. */
+    static void pushLockStatus(Store s, JSONObject lock) {
+        JSONObject space = Parking.spaceOfLock(s, lock.optString("mac"));
+        JSONObject order = space == null ? null : Parking.busyOrder(s, space.optString("parkingspaceid"));
+        Backend.push(s, obj("parkinglockstatus", obj("mac", mac(lock.optString("mac")),
+                "batterypower", lock.optString("parkinglockbatterypower"), "leverstatus", lock.optString("parkinglockleverstatus"),
+                "faultstatus", lock.optString("parkinglockfaultstatus"), "carparkon", lock.optString("parkinglockcarparkon"))),
+                lock.optString("master"), lock.optString("operatoruserid"), order == null ? null : order.optString("userid"));
     }
 
     /** A device [L] with the space, lot, order, shares and owner account it has now. */

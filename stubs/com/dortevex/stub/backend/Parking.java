@@ -122,6 +122,11 @@ final class Parking {
                     put(space, key, field.getValue());
                 }
             }
+            if (r.get("sharedstatus") != null) {
+                JSONObject lock = s.device(space.optString("parkinglockmac"));
+                Backend.push(s, obj("parkingspace", spaceView(s, space)), r.get("userid"),
+                        lock == null ? null : lock.optString("master"), lock == null ? null : lock.optString("operatoruserid"));
+            }
             return ok("设置成功");
         });
         b.on("unBindParkingLock", r -> {
@@ -194,6 +199,7 @@ final class Parking {
             put(order, "orderprocess", 2);
             put(order, "rentstarttime", System.currentTimeMillis());
             put(order, "modificationtime", System.currentTimeMillis());
+            pushOrder(s, order);
             return ok("租赁成功");
         });
         b.on("cancelBespeakOrder", r -> {
@@ -333,6 +339,7 @@ final class Parking {
             JSONObject lock = s.device(view.optString("parkinglockmac"));
             if (lock != null) {
                 put(lock, "parkinglockfaultstatus", "1");
+                Devices.pushLockStatus(s, lock);
             }
             message(s, view.optString("operatoruserid"), "1", "6", "车位" + view.optString("serialnumber") + "报修：" + r.get("description", ""));
             return ok("提交成功，我们会尽快处理");
@@ -677,6 +684,12 @@ final class Parking {
         return cost;
     }
 
+    /** Pushes an order's new state to its driver. */
+    private static void pushOrder(Store s, JSONObject order) {
+        Backend.push(s, obj("parkingspaceorder", obj("parkingspaceorderid", order.optString("parkingspaceorderid"),
+                "orderprocess", order.optString("orderprocess"))), order.optString("userid"));
+    }
+
     /** Ends an order: charges the lease, shares the whole cost among the space's roles. */
     private static void settle(Store s, JSONObject order, int process, double leaseCost) {
         long now = System.currentTimeMillis();
@@ -687,6 +700,7 @@ final class Parking {
         if (order.optLong("rentstarttime") > 0) {
             put(order, "rentendtime", now);
         }
+        pushOrder(s, order);
         charge(s, order.optString("userid"), leaseCost, process >= 11 ? "11" : "2");
         if (total > 0) {
             message(s, order.optString("userid"), "3", "2", "订单已结算，共扣费" + money(total) + "元");
@@ -747,6 +761,7 @@ final class Parking {
         }
         if (lock != null && !open) {
             put(lock, "parkinglockfaultstatus", "0");
+            Devices.pushLockStatus(s, lock);
         }
         return ok("故障已处理");
     }

@@ -11,8 +11,6 @@ import com.dortevex.cloudpark.R;
 import com.dortevex.cloudpark.device.DeviceMetaData;
 import com.dortevex.cloudpark.host.Harness;
 import com.dortevex.stub.backend.Backend;
-import com.umeng.message.PushAgent;
-import com.umeng.message.entity.UMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,10 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 /**
- * J54 Live updates from push notifications: a remote (NB) lock command is confirmed by the lock's
- * status push, which the application turns into a broadcast for the open lock screen and writes
- * into the lock's row of the device table.
+ * J29 and J54: a remote (NB) lock command is confirmed by the lock's status, which the backend pushes
+ * to the phone the investor's main screen registered; the application turns it into a broadcast for
+ * the open lock screen and writes it into the lock's row of the device table.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushStatusTest {
@@ -32,7 +32,7 @@ public class PushStatusTest {
     @Before
     public void setUp() {
         Harness.start();
-        Harness.signIn("13800000002"); // investor, master of the NB lock AA:BB:CC:DD:EE:02
+        Harness.signInOnMainScreen("13800000002"); // investor, master of the NB lock AA:BB:CC:DD:EE:02
     }
 
     @Test
@@ -48,17 +48,13 @@ public class PushStatusTest {
         assertEquals("指令已发送...", text(screen, R.id.nameTextView));
         assertEquals("0", Backend.start().records("devices").optJSONObject(1).optString("parkinglockleverstatus"));
 
-        UMessage msg = new UMessage();
-        msg.custom = "{\"parkinglockstatus\":{\"mac\":\"AABBCCDDEE02\",\"batterypower\":\"80\",\"leverstatus\":\"0\","
-                + "\"faultstatus\":\"0\",\"carparkon\":\"0\"}}";
-        PushAgent.deliverCustomMessage(msg);
-        Harness.settle();
+        Harness.pass(Duration.ofSeconds(1)); // the push arrives
 
         assertEquals("操作成功，车位锁已降下", text(screen, R.id.sensitTextView));
-        assertEquals("80%", text(screen, R.id.batteryTextView));
+        assertEquals("90%", text(screen, R.id.batteryTextView));
         Cursor c = app.getContentResolver().query(DeviceMetaData.CONTENT_URI, null, "jid=?", new String[]{"AA:BB:CC:DD:EE:02"}, null);
         c.moveToFirst();
-        assertEquals("80", c.getString(c.getColumnIndex("battery")));
+        assertEquals("90", c.getString(c.getColumnIndex("battery")));
         assertEquals(0, c.getInt(c.getColumnIndex("lock"))); // lowered, as the list shows "降下"
         c.close();
     }
