@@ -5,8 +5,11 @@ import android.app.QueuedWork;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -32,6 +35,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -47,7 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Not a test (surefire does not pick it: the name matches none of its patterns).
  * Started by {@link RunApp}: starts the stand-in backend, then the app from its launcher activity under
  * Robolectric, prints the screen with any dialog or popup over it and the last toast, then reads commands:
- *   click ID [N] | type ID TEXT | back | show | quit
+ *   click ID [N] | type ID TEXT | photo [FILE] | qr TEXT | back | show | quit
+ * photo answers the outside app a screen asked for a picture (camera, gallery, crop: see {@link Pictures});
+ * qr shows the camera of the top screen a QR code of the text.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.KeptDataApplication.class)
@@ -96,6 +102,9 @@ public class AppHost {
     }
 
     private final Deque<Screen> stack = new ArrayDeque<>();
+    /** The request the app sent outside it (e.g. to the camera) and the screen that waits for its answer. */
+    private ShadowActivity.IntentForResult outside;
+    private Screen asker;
     private int toasts;
 
     @Test
@@ -124,9 +133,11 @@ public class AppHost {
                     case "quit": case "exit": return;
                     case "click": click(view(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1)); break;
                     case "type": ((TextView) view(w[1], 1)).setText(w.length > 2 ? w[2] : ""); break;
+                    case "photo": answer(w.length > 1 ? new File(line.trim().split("\\s+", 2)[1]) : null); break;
+                    case "qr": showQr(line.trim().split("\\s+", 2)[1]); break;
                     case "back": stack.peek().activity().onBackPressed(); break;
                     default:
-                        System.out.println("? unknown \"" + line + "\"; commands: click ID [N] | type ID TEXT | back | show | quit");
+                        System.out.println("? unknown \"" + line + "\"; commands: click ID [N] | type ID TEXT | photo [FILE] | qr TEXT | back | show | quit");
                         continue;
                 }
             } catch (RuntimeException e) {
@@ -172,6 +183,8 @@ public class AppHost {
                     start(next.intent, next.requestCode);
                 } else {
                     System.out.println("-> outside the app: " + next.intent);
+                    outside = next;
+                    asker = stack.peek();
                 }
             }
             // a screen that finished under the top one (e.g. the splash after it started the next) goes quietly
@@ -195,6 +208,48 @@ public class AppHost {
                 }
                 if (!caller.isFinishing()) stack.peek().controller.restart().resume();
             }
+        }
+    }
+
+    /** The outside app that was asked for a picture answers the screen that asked (see {@link Pictures#answer}). */
+    private void answer(File picture) throws Exception {
+        if (outside == null || !stack.contains(asker)) throw new IllegalStateException("no outside app was asked for a picture");
+        Intent result = Pictures.answer(asker.activity(), outside.intent, picture);
+        Intent request = outside.intent;
+        outside = null;
+        shadowOf(asker.activity()).receiveResult(request, Activity.RESULT_OK, result);
+    }
+
+    /**
+     * Shows the camera the top screen holds open a QR code of the text: the screen's preview surface is
+     * made, as a phone makes it, and the camera hands the app a preview frame of the code.
+     */
+    private void showQr(String text) throws Exception {
+        Activity a = stack.peek().activity();
+        Camera camera = null;
+        for (Class<?> c = a.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == Camera.class && camera == null) {
+                    f.setAccessible(true);
+                    camera = (Camera) f.get(a);
+                }
+            }
+        }
+        if (camera == null) throw new IllegalStateException("no camera is open on this screen");
+        createSurfaces(a.getWindow().getDecorView());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(Pictures.qrFrame(text, size.width, size.height));
+    }
+
+    private static void createSurfaces(View v) {
+        if (v instanceof SurfaceView && v.isShown()) {
+            SurfaceHolder holder = ((SurfaceView) v).getHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) createSurfaces(((ViewGroup) v).getChildAt(i));
         }
     }
 

@@ -61,8 +61,8 @@ public final class Harness {
 
     /**
      * Starts the stand-in backend and the services the application has started, with the permissions
-     * the app asks for granted, as a user allows them, Bluetooth on, external storage mounted and sounds
-     * that play.
+     * the app asks for granted, as a user allows them, Bluetooth on, external storage mounted, a camera and
+     * sounds that play.
      */
     public static void start() {
         Application app = RuntimeEnvironment.getApplication();
@@ -73,6 +73,7 @@ public final class Harness {
             throw new IllegalStateException(e);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true); // it has a camera
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the sounds play
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Backend.stop(); // each start begins from the seed
