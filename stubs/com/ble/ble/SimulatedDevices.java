@@ -315,7 +315,7 @@ public final class SimulatedDevices {
     }
 
     /**
-     * For tests: a device's state by key ("lock", "bat", "ver", "password", "owner", "buzzer",
+     * For tests and the runner: a device's state by key ("lock", "bat", "ver", "password", "owner", "buzzer",
      * "pressure", ...), or null for an unknown MAC or key.
      */
     public static synchronized String getState(String mac, String key) {
@@ -324,7 +324,7 @@ public final class SimulatedDevices {
     }
 
     /**
-     * For tests: something happens on the device side, such as the brake pressed ("brak", "true"),
+     * For tests and the runner: something happens on the device side, such as the brake pressed ("brak", "true"),
      * the battery running down ("bat", "10"), a tyre losing air ("pressure", "15") or the SOS
      * button of a phone holder ("sos", "true"). A key the device reports, a setting or an event is
      * sent to an app that has passed the handshake, as "key:value".
@@ -342,7 +342,7 @@ public final class SimulatedDevices {
     }
 
     /**
-     * For tests: a finger laid on a fingerprint starter's sensor. While the starter waits to enrol
+     * For tests and the runner: a finger laid on a fingerprint starter's sensor. While the starter waits to enrol
      * one ("addfing:true") it takes the finger three times: it answers "fingok:01" and "fingok:02",
      * then keeps the fingerprint in the first free slot and answers "result:<slot>", or
      * "errfing:02" when all slots are taken.

@@ -279,6 +279,12 @@ final class Devices {
         b.on("sendSOS", r -> {
             s.add("sosalerts", null, "mac", mac(r.get("mac")), "longitude", r.get("longitude"), "latitude", r.get("latitude"),
                     "creationtime", System.currentTimeMillis());
+            // what the server does with it: it texts the holder's SOS contacts
+            System.out.println("[backend] 求救 " + mac(r.get("mac")) + " 位置 " + r.get("longitude") + "," + r.get("latitude"));
+            for (JSONObject contact : s.where("sos", "mac", mac(r.get("mac")))) {
+                System.out.println("[backend] 短信 " + contact.optString("contact") + "：" + contact.optString("myname") + "（"
+                        + contact.optString("platenumber") + "）求救，位置 " + r.get("longitude") + "," + r.get("latitude"));
+            }
             return ok("求救信息已发送");
         });
 

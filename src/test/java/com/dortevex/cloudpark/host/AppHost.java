@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.activity.MyApplocation;
 
 import org.junit.Test;
@@ -47,7 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Not a test (surefire does not pick it: the name matches none of its patterns).
  * Started by {@link RunApp}: starts the stand-in backend, then the app from its launcher activity under
  * Robolectric, prints the screen with any dialog or popup over it and the last toast, then reads commands:
- *   click ID [N] | type ID TEXT | back | show | quit
+ *   click ID [N] | type ID TEXT | device MAC KEY VALUE | device MAC finger | back | show | quit
+ * where device hands a simulated device (by MAC) something that happens on its side, as the tests do: a
+ * key it reports or an event ({@link SimulatedDevices#setState}, e.g. "sos true", "brak true", "pressure 15"),
+ * or a finger laid on a starter's sensor ({@link SimulatedDevices#touchFinger}).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.KeptDataApplication.class)
@@ -124,9 +128,11 @@ public class AppHost {
                     case "quit": case "exit": return;
                     case "click": click(view(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1)); break;
                     case "type": ((TextView) view(w[1], 1)).setText(w.length > 2 ? w[2] : ""); break;
+                    case "device": device(w[1], w.length > 2 ? w[2].split("\\s+", 2) : new String[]{""}); break;
                     case "back": stack.peek().activity().onBackPressed(); break;
                     default:
-                        System.out.println("? unknown \"" + line + "\"; commands: click ID [N] | type ID TEXT | back | show | quit");
+                        System.out.println("? unknown \"" + line + "\"; commands: click ID [N] | type ID TEXT"
+                                + " | device MAC KEY VALUE | device MAC finger | back | show | quit");
                         continue;
                 }
             } catch (RuntimeException e) {
@@ -135,6 +141,14 @@ public class AppHost {
             settle();
             print();
         }
+    }
+
+    /** Something happens on a simulated device's side: a key it reports or an event, or a finger on its sensor. */
+    private static void device(String mac, String[] event) {
+        if (SimulatedDevices.getState(mac, "password") == null) throw new IllegalArgumentException("no device " + mac);
+        if (event[0].equals("finger") && event.length == 1) SimulatedDevices.touchFinger(mac);
+        else if (event.length == 2) SimulatedDevices.setState(mac, event[0], event[1]);
+        else throw new IllegalArgumentException("device MAC KEY VALUE | device MAC finger");
     }
 
     private void start(Intent intent, int requestCode) throws ClassNotFoundException {
