@@ -10,8 +10,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.dortevex.cloudpark.activity.MyApplocation;
@@ -23,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLinearLayout;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,9 +53,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Started by {@link RunApp}: starts the stand-in backend, then the app from its launcher activity under
  * Robolectric, prints the screen with any dialog or popup over it and the last toast, then reads commands:
  *   click ID [N] | type ID TEXT | back | show | quit
+ * `type` on a wheel (a NumberPicker, printed with the value it shows) turns it as typing into its field does.
+ * The phone's screen is tall, so that each row of a list is laid out, printed and clickable, counted from the top.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppHost.KeptDataApplication.class)
+@Config(application = AppHost.KeptDataApplication.class, qualifiers = "+h4000dp", shadows = AppHost.RealNumberPicker.class)
 public class AppHost {
 
     /** The app's stored data (preferences, databases), kept between runs as a phone keeps it; delete it for a new install. */
@@ -65,6 +72,14 @@ public class AppHost {
             super.attachBaseContext(base);
             for (String dir : KEPT_DIRS) copy(new File(KEPT, dir), new File(getDataDir(), dir));
         }
+    }
+
+    /**
+     * Robolectric's NumberPicker keeps the displayed values to itself; the run's phone has the real one,
+     * whose field shows them and matches typed text against them.
+     */
+    @Implements(NumberPicker.class)
+    public static class RealNumberPicker extends ShadowLinearLayout {
     }
 
     private static void copy(File from, File to) {
@@ -123,7 +138,7 @@ public class AppHost {
                     case "": case "show": break;
                     case "quit": case "exit": return;
                     case "click": click(view(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1)); break;
-                    case "type": ((TextView) view(w[1], 1)).setText(w.length > 2 ? w[2] : ""); break;
+                    case "type": type(view(w[1], 1), w.length > 2 ? w[2] : ""); break;
                     case "back": stack.peek().activity().onBackPressed(); break;
                     default:
                         System.out.println("? unknown \"" + line + "\"; commands: click ID [N] | type ID TEXT | back | show | quit");
@@ -160,11 +175,13 @@ public class AppHost {
     }
 
     private void follow() throws Exception {
+        Activity seen = null; // a screen's shadow also tells what the application started, after every screen closed
         for (boolean moved = true; moved; ) {
             Harness.settle();
             moved = false;
-            if (stack.isEmpty()) break;
-            ShadowActivity.IntentForResult next = shadowOf(stack.peek().activity()).getNextStartedActivityForResult();
+            if (!stack.isEmpty()) seen = stack.peek().activity();
+            if (seen == null) break;
+            ShadowActivity.IntentForResult next = shadowOf(seen).getNextStartedActivityForResult();
             if (next != null) {
                 moved = true;
                 if (next.intent.getComponent() != null
@@ -266,6 +283,24 @@ public class AppHost {
         v.performClick();
     }
 
+    /**
+     * Types into a field. A wheel (a NumberPicker, or its field) is typed as on a phone: a tap opens its
+     * field, the text goes in, and the keyboard's Done lets focus leave, so the wheel matches the text
+     * against its values (by prefix) and tells its listener.
+     */
+    private static void type(View v, String text) {
+        NumberPicker wheel = (NumberPicker) (v instanceof NumberPicker ? v : v.getParent() instanceof NumberPicker ? v.getParent() : null);
+        if (wheel == null) {
+            ((TextView) v).setText(text);
+            return;
+        }
+        EditText field = wheel.findViewById(v.getResources().getIdentifier("numberpicker_input", "id", "android"));
+        wheel.performClick();
+        field.requestFocus();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
     private void print() {
         if (stack.isEmpty()) {
             System.out.println("== (no activity left)");
@@ -301,6 +336,12 @@ public class AppHost {
         } else if (v instanceof ViewPager && ((ViewPager) v).getAdapter() != null) {
             ViewPager pager = (ViewPager) v;
             System.out.println(indent + id + "ViewPager page " + (pager.getCurrentItem() + 1) + "/" + pager.getAdapter().getCount());
+        } else if (v instanceof NumberPicker) { // a wheel shows its value; type ID TEXT turns it
+            NumberPicker wheel = (NumberPicker) v;
+            String[] values = wheel.getDisplayedValues();
+            System.out.println(indent + id + v.getClass().getSimpleName() + " \""
+                    + (values == null ? String.valueOf(wheel.getValue()) : values[wheel.getValue() - wheel.getMinValue()]) + "\"");
+            return;
         } else if (!id.isEmpty() && (v.hasOnClickListeners() || v instanceof AdapterView)) {
             System.out.println(indent + id + v.getClass().getSimpleName());
         }
