@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -155,7 +156,7 @@ public class AppHost {
                     case "photo": answer(w.length > 1 ? new File(line.trim().split("\\s+", 2)[1]) : null); break;
                     case "qr": showQr(line.trim().split("\\s+", 2)[1]); break;
                     case "device": device(w[1], w.length > 2 ? w[2].split("\\s+", 2) : new String[]{""}); break;
-                    case "back": stack.peek().activity().onBackPressed(); break;
+                    case "back": back(); break;
                     default:
                         System.out.println("? unknown \"" + line + "\"; commands: click ID [N] | type ID TEXT | photo [FILE] | qr TEXT"
                                 + " | device MAC KEY VALUE | device MAC finger | back | show | quit");
@@ -282,6 +283,13 @@ public class AppHost {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) createSurfaces(((ViewGroup) v).getChildAt(i));
         }
+    }
+
+    /** Presses Back: the key goes to the top window, a dialog or popup over the screen, else the screen. */
+    private void back() {
+        View top = windows().get(0);
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** The top screen's window first, then the dialogs and popups over it, newest first. */
