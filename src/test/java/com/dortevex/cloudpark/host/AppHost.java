@@ -65,6 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
  * key it reports or an event ({@link SimulatedDevices#setState}, e.g. "sos true", "brak true", "pressure 15"),
  * or a finger laid on a starter's sensor ({@link SimulatedDevices#touchFinger}).
  * `type` on a wheel (a NumberPicker, printed with the value it shows) turns it as typing into its field does.
+ * back presses Back on the top window: a dialog or popup over the screen, else the screen.
  * The phone's screen is tall, so that each row of a list is laid out, printed and clickable, counted from the top.
  */
 @RunWith(RobolectricTestRunner.class)
