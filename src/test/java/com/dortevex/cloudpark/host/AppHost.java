@@ -293,7 +293,7 @@ public class AppHost {
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    /** The top screen's window first, then the dialogs and popups over it, newest first. */
+    /** The dialogs and popups over the top screen, newest first, then the screen's own window. */
     private List<View> windows() {
         List<View> roots = new ArrayList<>();
         Activity top = stack.peek().activity();
