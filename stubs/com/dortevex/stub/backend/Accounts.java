@@ -34,7 +34,7 @@ final class Accounts {
     static final long CERTIFICATE_MINUTES = 120;
 
     private static final String[] PROFILE = {"nickname", "mobile", "platenumber", "carmodel", "carcolor",
-            "realname", "drivingexperience", "avatarurl"};
+            "realname", "drivingexperience", "avatarurl", "address"};
     private static final String[] WALLET_TYPES = {"parkingspaceprofit", "usercharge", "userconsume", "usertransfer"};
     private static final SecureRandom RANDOM = new SecureRandom();
 

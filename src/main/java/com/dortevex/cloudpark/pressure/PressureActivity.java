@@ -743,9 +743,9 @@ public class PressureActivity extends BaseActivity implements View.OnClickListen
                             if (mTemperatureType == 0) {
                                 mLeftTopTemperatureTextView.setText(temperature);
                             } else {
-                                // Any temperature unit index other than 0 shows the stored value
-                                // multiplied by 33.8. For example, a stored "25" shows as 845.0.
-                                mLeftTopTemperatureTextView.setText(OrderUtil.mul(Double.valueOf(temperature), 33.8) + "");
+                                // Any temperature unit index other than 0 shows the stored Celsius
+                                // value in Fahrenheit (x 1.8 + 32). For example, a stored "25" shows as 77.0.
+                                mLeftTopTemperatureTextView.setText(OrderUtil.add(OrderUtil.mul(Double.valueOf(temperature), 1.8), 32) + "");
                             }
                         }
 
@@ -854,7 +854,7 @@ public class PressureActivity extends BaseActivity implements View.OnClickListen
                             if (mTemperatureType == 0) {
                                 mRightTopTemperatureTextView.setText(temperature);
                             } else {
-                                mRightTopTemperatureTextView.setText(OrderUtil.mul(Double.valueOf(temperature), 33.8) + "");
+                                mRightTopTemperatureTextView.setText(OrderUtil.add(OrderUtil.mul(Double.valueOf(temperature), 1.8), 32) + "");
                             }
                         }
 
@@ -941,7 +941,7 @@ public class PressureActivity extends BaseActivity implements View.OnClickListen
                             if (mTemperatureType == 0) {
                                 mLeftBottomTemperatureTextView.setText(temperature);
                             } else {
-                                mLeftBottomTemperatureTextView.setText(OrderUtil.mul(Double.valueOf(temperature), 33.8) + "");
+                                mLeftBottomTemperatureTextView.setText(OrderUtil.add(OrderUtil.mul(Double.valueOf(temperature), 1.8), 32) + "");
                             }
                         }
 
@@ -1028,7 +1028,7 @@ public class PressureActivity extends BaseActivity implements View.OnClickListen
                             if (mTemperatureType == 0) {
                                 mRightBottomTemperatureTextView.setText(temperature);
                             } else {
-                                mRightBottomTemperatureTextView.setText(OrderUtil.mul(Double.valueOf(temperature), 33.8) + "");
+                                mRightBottomTemperatureTextView.setText(OrderUtil.add(OrderUtil.mul(Double.valueOf(temperature), 1.8), 32) + "");
                             }
                         }
 
@@ -1431,7 +1431,7 @@ public class PressureActivity extends BaseActivity implements View.OnClickListen
         if (mTemperatureType == 0) {
             mLeftTopTemperatureTextView.setText(temperature);
         } else {
-            mLeftTopTemperatureTextView.setText(OrderUtil.mul(Double.valueOf(temperature), 33.8) + "");
+            mLeftTopTemperatureTextView.setText(OrderUtil.add(OrderUtil.mul(Double.valueOf(temperature), 1.8), 32) + "");
         }
 
         if (mPressureType == 0) {
@@ -1500,7 +1500,7 @@ public class PressureActivity extends BaseActivity implements View.OnClickListen
         if (mTemperatureType == 0) {
             mRightTopTemperatureTextView.setText(temperature);
         } else {
-            mRightTopTemperatureTextView.setText(OrderUtil.mul(Double.valueOf(temperature), 33.8) + "");
+            mRightTopTemperatureTextView.setText(OrderUtil.add(OrderUtil.mul(Double.valueOf(temperature), 1.8), 32) + "");
         }
 
         if (mPressureType == 0) {
@@ -1565,7 +1565,7 @@ public class PressureActivity extends BaseActivity implements View.OnClickListen
         if (mTemperatureType == 0) {
             mLeftBottomTemperatureTextView.setText(temperature);
         } else {
-            mLeftBottomTemperatureTextView.setText(OrderUtil.mul(Double.valueOf(temperature), 33.8) + "");
+            mLeftBottomTemperatureTextView.setText(OrderUtil.add(OrderUtil.mul(Double.valueOf(temperature), 1.8), 32) + "");
         }
 
         if (mPressureType == 0) {
@@ -1630,7 +1630,7 @@ public class PressureActivity extends BaseActivity implements View.OnClickListen
         if (mTemperatureType == 0) {
             mRightBottomTemperatureTextView.setText(temperature);
         } else {
-            mRightBottomTemperatureTextView.setText(OrderUtil.mul(Double.valueOf(temperature), 33.8) + "");
+            mRightBottomTemperatureTextView.setText(OrderUtil.add(OrderUtil.mul(Double.valueOf(temperature), 1.8), 32) + "");
         }
 
         if (mPressureType == 0) {

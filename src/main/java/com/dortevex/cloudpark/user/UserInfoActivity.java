@@ -299,6 +299,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                                     mNameTextView.setText(obj.optString("realname"));
                                 }
 
+                                if (obj.has("address") && !obj.isNull("address")) {
+                                    mAddressTextView.setText(obj.optString("address"));
+                                }
+
                             }
                         }
                     });
