@@ -3,12 +3,15 @@ package com.dortevex.cloudpark.host;
 import android.app.Activity;
 import android.app.QueuedWork;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -19,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ble.ble.SimulatedDevices;
@@ -35,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLinearLayout;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -58,13 +63,18 @@ import static org.robolectric.Shadows.shadowOf;
  * Not a test (surefire does not pick it: the name matches none of its patterns).
  * Started by {@link RunApp}: starts the stand-in backend, then the app from its launcher activity under
  * Robolectric, prints the screen with any dialog or popup over it and the last toast, then reads commands:
- *   click ID [N] | type ID TEXT | photo [FILE] | qr TEXT | device MAC KEY VALUE | device MAC finger | back | show | quit
+ *   click ID [N] | longclick ID [N] | type ID TEXT | photo [FILE] | qr TEXT | device MAC KEY VALUE | device MAC finger
+ *   | install PACKAGE | back | show | quit
+ * click and longclick press as a finger does: a disabled view, or one in a disabled parent, is not pressed;
+ * a check box, switch or radio button in a list row toggles itself, not its row.
  * photo answers the outside app a screen asked for a picture (camera, gallery, crop: see {@link Pictures});
  * qr shows the camera of the top screen a QR code of the text;
  * device hands a simulated device (by MAC) something that happens on its side, as the tests do: a
  * key it reports or an event ({@link SimulatedDevices#setState}, e.g. "sos true", "brak true", "pressure 15"),
  * or a finger laid on a starter's sensor ({@link SimulatedDevices#touchFinger}).
- * `type` on a wheel (a NumberPicker, printed with the value it shows) turns it as typing into its field does.
+ * `type` on a wheel (a NumberPicker, printed with the value it shows) turns it as typing into its field does;
+ * on a SeekBar (printed with its progress) it drags the thumb to that progress.
+ * install puts an outside app on the phone, with a launcher screen; the app's intents to it go out of the app.
  * back presses Back on the top window: a dialog or popup over the screen, else the screen.
  * The phone's screen is tall, so that each row of a list is laid out, printed and clickable, counted from the top.
  */
@@ -153,14 +163,16 @@ public class AppHost {
                     case "": case "show": break;
                     case "quit": case "exit": return;
                     case "click": click(view(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1)); break;
+                    case "longclick": longClick(view(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1)); break;
                     case "type": type(view(w[1], 1), w.length > 2 ? w[2] : ""); break;
                     case "photo": answer(w.length > 1 ? new File(line.trim().split("\\s+", 2)[1]) : null); break;
                     case "qr": showQr(line.trim().split("\\s+", 2)[1]); break;
                     case "device": device(w[1], w.length > 2 ? w[2].split("\\s+", 2) : new String[]{""}); break;
+                    case "install": install(w[1]); break;
                     case "back": back(); break;
                     default:
-                        System.out.println("? unknown \"" + line + "\"; commands: click ID [N] | type ID TEXT | photo [FILE] | qr TEXT"
-                                + " | device MAC KEY VALUE | device MAC finger | back | show | quit");
+                        System.out.println("? unknown \"" + line + "\"; commands: click ID [N] | longclick ID [N] | type ID TEXT | photo [FILE]"
+                                + " | qr TEXT | device MAC KEY VALUE | device MAC finger | install PACKAGE | back | show | quit");
                         continue;
                 }
             } catch (RuntimeException e) {
@@ -177,6 +189,16 @@ public class AppHost {
         if (event[0].equals("finger") && event.length == 1) SimulatedDevices.touchFinger(mac);
         else if (event.length == 2) SimulatedDevices.setState(mac, event[0], event[1]);
         else throw new IllegalArgumentException("device MAC KEY VALUE | device MAC finger");
+    }
+
+    /** An outside app is installed: the app finds its package, and its launcher screen opens it. */
+    private static void install(String packageName) {
+        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(main);
+        pm.addIntentFilterForActivity(main, launcher);
     }
 
     private void start(Intent intent, int requestCode) throws ClassNotFoundException {
@@ -215,7 +237,7 @@ public class AppHost {
                         && next.intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                     start(next.intent, next.requestCode);
                 } else {
-                    System.out.println("-> outside the app: " + next.intent);
+                    System.out.println("-> outside the app: " + next.intent.toInsecureString()); // with its data
                     outside = next;
                     asker = stack.peek();
                 }
@@ -338,17 +360,30 @@ public class AppHost {
         }
     }
 
+    /** A finger can't press a disabled view, nor one in a disabled parent: such a press only prints so. */
+    private static boolean enabled(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (!p.isEnabled()) {
+                System.out.println("(disabled: the press does nothing)");
+                return false;
+            }
+        }
+        return true;
+    }
+
     /**
-     * A view with its own listener is clicked; a view in a list row without one clicks its row; a pager
-     * turns to its next page (the swipe a finger would make).
+     * A view with its own listener is clicked, and so is a check box, switch or radio button (it toggles);
+     * another view in a list row without one clicks its row; a pager turns to its next page (the swipe a
+     * finger would make).
      */
     private static void click(View v) {
+        if (!enabled(v)) return;
         if (v instanceof ViewPager) {
             ViewPager pager = (ViewPager) v;
             pager.setCurrentItem(pager.getCurrentItem() + 1);
             return;
         }
-        if (!v.hasOnClickListeners()) {
+        if (!v.hasOnClickListeners() && !(v instanceof CompoundButton)) {
             for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
                 if (row.getParent() instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) row.getParent();
@@ -361,12 +396,34 @@ public class AppHost {
         v.performClick();
     }
 
+    private static void longClick(View v) {
+        if (enabled(v)) v.performLongClick();
+    }
+
+    /**
+     * A SeekBar is dragged as by a finger: down on its thumb, moved to the progress, lifted there; the
+     * bar tells its listener the start, the progress from the user and the stop.
+     */
+    private static void drag(SeekBar bar, int progress) {
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        int[] at = {bar.getProgress(), progress, progress};
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        for (int i = 0; i < actions.length; i++) {
+            float x = bar.getPaddingLeft() + (at[i] - bar.getMin()) * (float) width / (bar.getMax() - bar.getMin());
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], x, bar.getHeight() / 2f, 0));
+        }
+    }
+
     /**
      * Types into a field. A wheel (a NumberPicker, or its field) is typed as on a phone: a tap opens its
      * field, the text goes in, and the keyboard's Done lets focus leave, so the wheel matches the text
      * against its values (by prefix) and tells its listener.
      */
     private static void type(View v, String text) {
+        if (v instanceof SeekBar) {
+            drag((SeekBar) v, Integer.parseInt(text));
+            return;
+        }
         NumberPicker wheel = (NumberPicker) (v instanceof NumberPicker ? v : v.getParent() instanceof NumberPicker ? v.getParent() : null);
         if (wheel == null) {
             ((TextView) v).setText(text);
@@ -420,6 +477,8 @@ public class AppHost {
             System.out.println(indent + id + v.getClass().getSimpleName() + " \""
                     + (values == null ? String.valueOf(wheel.getValue()) : values[wheel.getValue() - wheel.getMinValue()]) + "\"");
             return;
+        } else if (v instanceof SeekBar) { // type ID N drags it to N
+            System.out.println(indent + id + "SeekBar " + ((SeekBar) v).getProgress() + "/" + ((SeekBar) v).getMax());
         } else if (!id.isEmpty() && (v.hasOnClickListeners() || v instanceof AdapterView)) {
             System.out.println(indent + id + v.getClass().getSimpleName());
         }
