@@ -1,5 +1,6 @@
 // Stand-in for the parking-lock cloud server that ServiceApi talks to: a plain HTTP server on
-// loopback, its state in memory, started from seed.json on the class path.
+// loopback, its state in memory, started from seed.json on the class path or from the state it kept
+// in a data folder (the start command's target/backend-data).
 package com.dortevex.stub.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.umeng.message.PushAgent;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +16,8 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -80,12 +84,22 @@ public final class Backend {
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     final Store store;
     final Map<String, byte[]> files = new HashMap<>();
+    /** Where the state is kept between runs (tables.json, files/), or null: it starts from the seed each time. */
+    private final File data;
 
     /** Starts the server on 127.0.0.1:18080 from the seed, or returns the one already running. */
     public static synchronized Backend start() {
+        return start(null);
+    }
+
+    /**
+     * Starts the server from the state kept in the data folder when it is there, else from the seed, and
+     * keeps its state there after each request; or returns the one already running.
+     */
+    public static synchronized Backend start(File data) {
         if (sRunning == null) {
             try {
-                sRunning = new Backend();
+                sRunning = new Backend(data);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -107,8 +121,17 @@ public final class Backend {
         return Store.copy(new JSONArray(store.all(table)));
     }
 
-    private Backend() throws IOException {
-        store = new Store(new String(read(Backend.class.getResourceAsStream("seed.json")), StandardCharsets.UTF_8));
+    private Backend(File data) throws IOException {
+        this.data = data;
+        File kept = data == null ? null : new File(data, "tables.json");
+        store = new Store(new String(kept != null && kept.exists() ? Files.readAllBytes(kept.toPath())
+                : read(Backend.class.getResourceAsStream("seed.json")), StandardCharsets.UTF_8));
+        File[] folders = data == null ? null : new File(data, "files").listFiles();
+        for (int i = 0; folders != null && i < folders.length; i++) {
+            for (File file : folders[i].listFiles()) {
+                files.put(folders[i].getName() + "/" + file.getName(), Files.readAllBytes(file.toPath()));
+            }
+        }
         Accounts.register(this);
         Parking.register(this);
         Devices.register(this);
@@ -176,6 +199,7 @@ public final class Backend {
                 try {
                     Parking.expireReservations(store);
                     answer = endpoint.call(req).toString();
+                    save();
                 } catch (Exception e) {
                     e.printStackTrace();
                     answer = Store.fail(500, "服务器异常").toString();
@@ -183,6 +207,25 @@ public final class Backend {
             }
         }
         send(exchange, endpoint == null ? 404 : 200, answer.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
+    /** Writes the tables and the files not written yet to the data folder, if there is one. */
+    private void save() throws IOException {
+        if (data == null) {
+            return;
+        }
+        data.mkdirs();
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            File kept = new File(data, "files/" + file.getKey());
+            if (!kept.exists()) {
+                kept.getParentFile().mkdirs();
+                Files.write(kept.toPath(), file.getValue());
+            }
+        }
+        File tables = new File(data, "tables.json");
+        File next = new File(data, "tables.json.new"); // replaces the old one whole, even if the run is killed
+        Files.write(next.toPath(), store.json().getBytes(StandardCharsets.UTF_8));
+        Files.move(next.toPath(), tables.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException {

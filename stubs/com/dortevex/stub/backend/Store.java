@@ -1,5 +1,5 @@
 // Stand-in for the parking-lock cloud server (see Backend): its in-memory record store, filled
-// from seed.json, and the JSON helpers its endpoints share.
+// from seed.json or from the state it kept, and the JSON helpers its endpoints share.
 package com.dortevex.stub.backend;
 
 import java.math.BigDecimal;
@@ -28,11 +28,16 @@ final class Store {
     private final Map<String, List<JSONObject>> tables = new HashMap<>();
     private long nextId = 100000;
 
+    /** From the seed, or from the state json() gave, which also has the next id ("nextid"). */
     Store(String seed) {
         try {
             JSONObject json = new JSONObject(seed);
+            nextId = json.optLong("nextid", nextId);
             for (Iterator<String> names = json.keys(); names.hasNext(); ) {
                 String table = names.next();
+                if (table.equals("nextid")) {
+                    continue;
+                }
                 JSONArray records = json.getJSONArray(table);
                 for (int i = 0; i < records.length(); i++) {
                     all(table).add(records.getJSONObject(i));
@@ -41,6 +46,15 @@ final class Store {
         } catch (JSONException e) {
             throw new IllegalStateException("seed.json", e);
         }
+    }
+
+    /** The tables and the next id, as the constructor takes them. */
+    String json() {
+        JSONObject json = obj("nextid", nextId);
+        for (Map.Entry<String, List<JSONObject>> table : tables.entrySet()) {
+            put(json, table.getKey(), new JSONArray(table.getValue()));
+        }
+        return json.toString();
     }
 
     List<JSONObject> all(String table) {

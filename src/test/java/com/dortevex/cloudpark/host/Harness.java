@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -76,8 +77,9 @@ public final class Harness {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true); // it has a camera
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the sounds play
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Backend.stop(); // each start begins from the seed
-        Backend.start();
+        Backend.stop(); // each start begins from the seed; the start command's from the state kept in backend.data
+        String kept = System.getProperty("backend.data");
+        Backend.start(kept == null ? null : new File(kept));
         SimulatedDevices.reset();
         newInstall();
         running.clear();
