@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -391,7 +392,8 @@ public final class SimulatedDevices {
 
     /**
      * OADProxy's way to the device: the image is complete. The device checks it (status 0 when it
-     * received one, 1 otherwise), leaves its bootloader and restarts, which drops the link.
+     * received one, 1 otherwise), leaves its bootloader and restarts, which drops the link. It then
+     * runs the version the image names (the backend's images are "productid:version").
      */
     public static int finishImage(BleService service, String address) {
         Link link = service.link(address);
@@ -399,6 +401,10 @@ public final class SimulatedDevices {
             return 1;
         }
         int status = link.device.image.size() > 0 ? 0 : 1;
+        String image = new String(link.device.image.toByteArray(), StandardCharsets.UTF_8);
+        if (status == 0) {
+            link.device.state.put("ver", image.substring(image.lastIndexOf(':') + 1));
+        }
         link.device.image.reset();
         link.device.state.remove("oad");
         service.restart(link);
