@@ -1,28 +1,22 @@
 package com.dortevex.cloudpark.user;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.dortevex.address.address.AddressSelectorDialog;
 import com.dortevex.address.address.OnAddressSelectedListener;
 import com.dortevex.address.address.OnAddressSelectorChangeListener;
 import com.dortevex.cloudpark.R;
 import com.dortevex.cloudpark.api.ServiceApi;
-import com.dortevex.cloudpark.util.EmailUtil;
 import com.dortevex.cloudpark.widget.MyProgressDialog;
 import com.dortevex.life.core.BaseActivity;
-import com.dortevex.life.user.User;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -55,7 +49,6 @@ public class ModifyAddressActivity extends BaseActivity implements View.OnClickL
 
     private AddressSelectorDialog mAddressSelectorDialog;
     private MyProgressDialog mMyProgressDialog;
-    private Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +70,7 @@ public class ModifyAddressActivity extends BaseActivity implements View.OnClickL
     public void onKeepClick(View v) {
         String address = mAddressTextView.getText().toString() + mEditText.getText().toString().trim();
         showDialog();
-        changeAddress(address);
+        UserInfoKeeper.keep(this, mMyProgressDialog, "address", address);
     }
 
     private void showDialog() {
@@ -89,68 +82,6 @@ public class ModifyAddressActivity extends BaseActivity implements View.OnClickL
         if (mMyProgressDialog != null && mMyProgressDialog.isShowing()) {
             mMyProgressDialog.dismiss();
         }
-    }
-
-    /**
-     * Sends only userid and address, as ModifyNickNameActivity sends the nickname. The progress
-     * dialog is closed on every outcome, and the screen closes a second after a success.
-     */
-    private void changeAddress(String address) {
-        Map<String, String> map = new HashMap<>();
-        map.put("userid", User.get(this).getUserId());
-        map.put("address", address);
-        ServiceApi.upDataUserInfo(map, new Callback() {
-            @Override
-            public void onFailure(Call call, IOException exception) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        disDialog();
-                        Toast.makeText(getApplication(), R.string.modify_nick_keep_fail_network,
-                                Toast.LENGTH_SHORT).show();
-                    }
-                });
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                try {
-                    final JSONObject json = new JSONObject(response.body().string());
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (json.optInt("code") == 200) {
-                                if (mMyProgressDialog != null) {
-                                    mMyProgressDialog.setMessageRunnable(false);
-                                    mMyProgressDialog.setIcon(R.drawable.ic_reset_success_icon);
-                                    mMyProgressDialog.setMessage(getString(R.string.modify_nick_keep_success));
-                                }
-                                mHandler.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        disDialog();
-                                        finish();
-                                    }
-                                }, 1000);
-                            } else {
-                                disDialog();
-                                Toast.makeText(getApplication(), json.optString("message"), Toast.LENGTH_SHORT).show();
-                            }
-                        }
-                    });
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    EmailUtil.sendEmailException("设置用户信息", e);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            disDialog();
-                            Toast.makeText(getApplication(), R.string.modify_nick_keep_fail_value, Toast.LENGTH_SHORT).show();
-                        }
-                    });
-                }
-            }
-        });
     }
 
     @Override
