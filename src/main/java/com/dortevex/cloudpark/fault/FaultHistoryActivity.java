@@ -38,8 +38,8 @@ import org.json.JSONObject;
 public class FaultHistoryActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
     /**
-     * Holds only the most recently fetched page, because every response clears it before adding
-     * records.
+     * Holds the pages fetched since page 1 was last loaded: the response for page 1 clears it
+     * before adding records, a later page's records are added after them.
      */
     private List<JSONObject> mFailures = new ArrayList<JSONObject>();
     private PullToRefreshListView mListView;
@@ -204,9 +204,9 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
                     mToltal = getPageTotal(json.optInt("total"));
                     final JSONArray array = json.optJSONArray("records");
 
-                    // Cleared even when the response has no records. An empty page therefore
-                    // leaves the list empty.
-                    mFailures.clear();
+                    // Cleared for page 1 even when the response has no records. An empty first
+                    // page therefore leaves the list empty.
+                    if ("1".equals(page)) mFailures.clear();
                     if (array != null && array.length() > 0) {
                         // mLastPage only moves forward. A reply for page 1 after a pull-down does
                         // not lower it. It keeps the earlier maximum until a pull-down resets it.

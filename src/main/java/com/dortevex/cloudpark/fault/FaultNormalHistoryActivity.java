@@ -182,7 +182,8 @@ public class FaultNormalHistoryActivity extends BaseActivity implements AdapterV
     }
 
     /**
-     * Each successful response replaces the whole list with the records of the requested page.
+     * A successful response for page 1 replaces the whole list; a later page's records are added
+     * to it.
      */
     private void queryFaultList(String page) {
         Map<String, String> args = new HashMap<>();
@@ -211,8 +212,8 @@ public class FaultNormalHistoryActivity extends BaseActivity implements AdapterV
                     final JSONObject json = new JSONObject(response.body().string());
                     mToltal = getPageTotal(json.optInt("total"));
                     JSONArray array = json.optJSONArray("records");
-                    mFailures.clear();
-                    // A missing or empty "records" array leaves the list empty and mLastPage
+                    if ("1".equals(page)) mFailures.clear();
+                    // A missing or empty "records" array adds no rows and leaves mLastPage
                     // unchanged.
                     if (array != null && array.length() > 0) {
                         // 取得页码

@@ -89,9 +89,8 @@ public class BespeakOrderDetailedActivity extends BaseActivity {
             mNameTextView.setText(mOrderJson.optString("parkinglotname"));
             mMoneyTextView.setText(mOrderJson.optString("actualtotalcost"));
             mPositionTextView.setText(mOrderJson.optString("serialnumber"));
-            // Only 3 is labelled reservation plus lease; 7 and 8 also fill the lease section but
-            // get the reservation-only label.
-            if(orderStatus == 3){
+            // 3, 7 and 8 fill the lease section below and are labelled reservation plus lease.
+            if(orderStatus == 3 || orderStatus == 7 || orderStatus == 8){
                 mTypeTextView.setText("预约+租赁");
             }else{
                 mTypeTextView.setText("预约");
@@ -100,8 +99,6 @@ public class BespeakOrderDetailedActivity extends BaseActivity {
             // optLong gives 0 for a missing time, which formats as the epoch in the device time
             // zone.
             mBespeakStartTimeTextView.setText(mFormat.format(Long.valueOf(mOrderJson.optLong("appointmentstarttime"))));
-            // This text carries the currency suffix, but statuses 4 to 6 overwrite it below
-            // without one.
             mBespeakMonetTextView.setText(mOrderJson.optString("appointmentfee") + getString(R.string.parking_lot_operator_rmb));
             mOrderIdTextView.setText(mOrderJson.optString("parkingspaceorderid"));
             // Reservation-only states hide the lease and overtime sections and take the end time
@@ -113,7 +110,6 @@ public class BespeakOrderDetailedActivity extends BaseActivity {
                 // ms.
                 mBespeakEndTimeTextView.setText(mFormat.format(Long.valueOf(mOrderJson.optLong("appointmentstarttime") + mOrderJson.optLong("appointmentduration") * 60 * 1000)));
                 mBespeakTimeLongTextView.setText(mOrderJson.optString("appointmentduration") + getString(R.string.order_list_minute));
-                mBespeakMonetTextView.setText(mOrderJson.optString("appointmentfee"));
             }else if(orderStatus == 3 || orderStatus == 7 || orderStatus == 8){
                 mBespeakEndTimeTextView.setText(mFormat.format(Long.valueOf(mOrderJson.optLong("rentstarttime"))));
                 // Both instants are formatted to whole seconds before getTimeOut sees them, so

@@ -136,6 +136,10 @@ public class ParkingLockStateDetailsActivity extends BaseActivity implements Vie
 	 * sharedstatus as last loaded: 0 public, 1 share, 2 private.
 	 */
 	private int mShareState;
+	/**
+	 * type as last loaded: the index into R.array.parking_type that the type dialog opens on.
+	 */
+	private int mParkingType;
 	
 	private boolean mIsEdit = false;
 	private boolean mIsOperator;
@@ -418,7 +422,7 @@ public class ParkingLockStateDetailsActivity extends BaseActivity implements Vie
 	private View.OnClickListener mTypeClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			mParkingTypeDialog = new ParkingTypeDialog(ParkingLockStateDetailsActivity.this, mShareState, new ParkingTypeDialog.DialogListener() {
+			mParkingTypeDialog = new ParkingTypeDialog(ParkingLockStateDetailsActivity.this, mParkingType, new ParkingTypeDialog.DialogListener() {
 				@Override
 				public void cancelListener(Dialog dialog) {
 					dialog.dismiss();
@@ -806,6 +810,7 @@ public class ParkingLockStateDetailsActivity extends BaseActivity implements Vie
 								// The type value indexes R.array.parking_type directly; optInt
 								// gives 0 when the key is missing, and any value outside the array
 								// throws on the UI thread.
+								mParkingType = parkingObject.optInt("type");
 								mParkingTypeTextView.setText(parkingType[parkingObject.optInt("type")]);
 								
 								mBespeakState = parkingObject.optInt("canappoint");

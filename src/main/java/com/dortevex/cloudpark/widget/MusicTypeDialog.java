@@ -27,8 +27,7 @@ public class MusicTypeDialog extends Dialog {
     private String[] mTypeValue;
     /**
      * Holds the picker's raw value, not the displayed string. It starts as the constructor
-     * argument, and the picker is never scrolled to it, so OK without scrolling reports that
-     * argument unchanged.
+     * argument, and the picker is scrolled to it when shown.
      */
     private int type;
     private NumberPickerView.OnValueChangeListener mTypeChangeListener =new NumberPickerView.OnValueChangeListener() {
@@ -62,6 +61,7 @@ public class MusicTypeDialog extends Dialog {
         mTypeValue = mContext.getResources().getStringArray(R.array.music_list);
         mLongPick.setOnValueChangedListener(mTypeChangeListener);
         mLongPick.refreshByNewDisplayedValues(mTypeValue);
+        mLongPick.setValue(type);
         // Neither button dismisses the dialog: the listener receives it and must close it. With a
         // null listener both buttons do nothing.
         mOkTextView.setOnClickListener(new View.OnClickListener() {

@@ -14,6 +14,8 @@ import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 
 import com.dortevex.cloudpark.R;
 
+import java.util.Arrays;
+
 /**
  * Bottom sheet with length, width and height pickers, each filled from its own string array. The
  * displayed strings are reported as picked.
@@ -31,7 +33,8 @@ public class ParkingSizeDialog extends Dialog {
     private String[] mHeightValue;
     /**
      * Seeded from the constructor and returned unchanged on OK for any picker the user never
-     * moves. The pickers are not scrolled to these values, and a null argument comes back as null.
+     * moves. Each picker is scrolled to its value when shown, or to its first entry, which then
+     * becomes the value, when the value isn't one of its entries (a null argument among them).
      */
     private String mLong;
     private String mWidth;
@@ -92,6 +95,9 @@ public class ParkingSizeDialog extends Dialog {
         mLongPick.refreshByNewDisplayedValues(mLongValue);
         mWidthPick.refreshByNewDisplayedValues(mWidthValue);
         mHeightPick.refreshByNewDisplayedValues(mHeightValue);
+        mLong = select(mLongPick, mLongValue, mLong);
+        mWidth = select(mWidthPick, mWidthValue, mWidth);
+        mHeight = select(mHeightPick, mHeightValue, mHeight);
         // Neither button dismisses the dialog: the listener must close it. With a null listener
         // both buttons do nothing.
         mOkTextView.setOnClickListener(new View.OnClickListener() {
@@ -110,6 +116,13 @@ public class ParkingSizeDialog extends Dialog {
                 }
             }
         });
+    }
+
+    /** Scrolls the picker to the value, or to its first entry when the value isn't one; returns the entry shown. */
+    private static String select(NumberPickerView picker, String[] values, String value) {
+        int index = Math.max(0, Arrays.asList(values).indexOf(value));
+        picker.setValue(index);
+        return values[index];
     }
 
 

@@ -15,6 +15,7 @@ import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 import com.dortevex.cloudpark.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -32,8 +33,8 @@ public class ParkinglockSensitDialog extends Dialog {
     private List<String> mValues = new ArrayList<>();
     private String[] mTypeValue;  // 显示数据源
     /**
-     * Holds the constructor value until the wheel is scrolled. The wheel is never positioned at
-     * it, so OK returns the initial value unchanged if the user never moves the picker.
+     * Holds the constructor value until the wheel is scrolled. The wheel is positioned at it when
+     * shown, or at its first entry, which then becomes the value, when the value isn't one of them.
      */
     private String type; // 当前选择的类型
 
@@ -82,6 +83,9 @@ public class ParkinglockSensitDialog extends Dialog {
         }
         mLongPick.setOnValueChangedListener(mTypeChangeListener);
         mLongPick.refreshByNewDisplayedValues(mTypeValue);
+        int index = Math.max(0, Arrays.asList(mTypeValue).indexOf(type));
+        mLongPick.setValue(index);
+        type = mTypeValue[index];
         mOkTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -40,7 +40,7 @@ public class PressureTypeDialog extends Dialog {
     private String[] mTypeValue;  // 显示数据源
 
     /**
-     * type is only kept until the wheel moves. The wheel is not positioned at it when shown.
+     * type is only kept until the wheel moves. The wheel is positioned at it when shown.
      * Neither button closes the dialog, so the listener has to.
      */
     public PressureTypeDialog(Context context, int type, DialogListener listener) {
@@ -70,6 +70,7 @@ public class PressureTypeDialog extends Dialog {
         mTypeValue = mContext.getResources().getStringArray(R.array.pressure_pressure_list);
         mLongPick.setOnValueChangedListener(mTypeChangeListener);
         mLongPick.refreshByNewDisplayedValues(mTypeValue);
+        mLongPick.setValue(type);
         mOkTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -14,6 +14,8 @@ import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 
 import com.dortevex.cloudpark.R;
 
+import java.util.Arrays;
+
 /**
  * 类型滚轮选择
  */
@@ -27,8 +29,8 @@ public class UserInfoCatTypeDialog extends Dialog {
     private DialogListener listener;
 
     /**
-     * Holds the constructor value until the wheel is scrolled. The wheel is never positioned at
-     * it, so OK returns the initial value unchanged if the user never moves the picker.
+     * Holds the constructor value until the wheel is scrolled. The wheel is positioned at it when
+     * shown, or at its first entry, which then becomes the value, when the value isn't one of them.
      */
     private String type; // 当前选择的类型
 
@@ -70,6 +72,9 @@ public class UserInfoCatTypeDialog extends Dialog {
         mTypeValue = mContext.getResources().getStringArray(R.array.cat_type);
         mLongPick.setOnValueChangedListener(mTypeChangeListener);
         mLongPick.refreshByNewDisplayedValues(mTypeValue);
+        int index = Math.max(0, Arrays.asList(mTypeValue).indexOf(type));
+        mLongPick.setValue(index);
+        type = mTypeValue[index];
         mOkTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

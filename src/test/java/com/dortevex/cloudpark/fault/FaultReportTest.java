@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +37,7 @@ import java.io.FileOutputStream;
 /**
  * J22 Report a parking-space fault and follow it: a driver opens the report from "Me" (no extras),
  * takes three photos, scans the lock's QR code, sends the report, then finds it in the history and
- * opens its details.
+ * opens its details; pulling the history up from its end adds the next page of reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaultReportTest {
@@ -94,5 +96,29 @@ public class FaultReportTest {
         assertEquals("待解决", ((TextView) details.findViewById(R.id.statusTextView)).getText().toString());
         assertEquals("A001", ((TextView) details.findViewById(R.id.positionTextView)).getText().toString());
         assertEquals("车位锁抬不起来", ((TextView) details.findViewById(R.id.descTextView)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "+h4000dp") // the whole first page is on screen, so the list's end can be pulled
+    public void pullingUpAddsTheNextPage() throws Exception {
+        for (int i = 1; i <= 11; i++) {
+            Harness.call("upDataFault", "declareuserid", "10001", "parkingspaceid", "50003",
+                    "indicatorlightcolor", "1", "occupied", "0", "description", "故障" + i);
+        }
+        FaultNormalHistoryActivity history = Robolectric.buildActivity(FaultNormalHistoryActivity.class).setup().get();
+        Harness.settle();
+        PullToRefreshListView pull = history.findViewById(R.id.listview);
+        ListView list = pull.getRefreshableView();
+        assertEquals(10, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+
+        float x = pull.getWidth() / 2f;
+        float y = pull.getHeight() - 10;
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 50; i++) { // in small steps, as the list goes from pull to release
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y - 20 * i, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y - 1000, 0));
+        Harness.settle();
+        assertEquals(11, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
     }
 }

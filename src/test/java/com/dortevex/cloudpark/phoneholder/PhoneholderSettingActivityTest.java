@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.ble.ble.SimulatedDevices;
@@ -20,13 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 
 /**
  * J37 Configure a phone holder: the settings show what the connected holder reports, and a switch
  * or a mode tapped is set on the holder and shown as the holder confirms it; the map picker opens
- * on the map app in use, so confirming it keeps that app.
+ * on the map app in use, and confirming it takes the app it was turned to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneholderSettingActivityTest {
@@ -59,15 +63,21 @@ public class PhoneholderSettingActivityTest {
     }
 
     @Test
-    public void theMapPickerKeepsTheChosenAppUntilAnotherIsPicked() {
+    public void theMapPickerOpensOnTheAppInUseAndTakesTheOneTurnedTo() {
         Intent it = new Intent(RuntimeEnvironment.getApplication(), PhoneholderSettingActivity.class);
         it.putExtra("com.dortevex.EXTRA_JID", HOLDER);
         PhoneholderSettingActivity activity = Robolectric.buildActivity(PhoneholderSettingActivity.class, it).setup().get();
         TextView map = activity.findViewById(R.id.mapTextView);
         assertEquals("高德地图", map.getText().toString());
         activity.findViewById(R.id.mapRelativeLayout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.okTextView).performClick();
-        assertEquals("高德地图", map.getText().toString());
-        assertFalse(User.get(activity).isBaiDu());
+        Dialog picker = ShadowDialog.getLatestDialog();
+        NumberPicker wheel = picker.findViewById(R.id.typePicker);
+        assertEquals(1, wheel.getValue()); // 高德地图
+        // a swipe to the first entry ends: the wheel takes it and tells the dialog
+        ReflectionHelpers.callInstanceMethod(NumberPicker.class, wheel, "setValueInternal",
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, true));
+        picker.findViewById(R.id.okTextView).performClick();
+        assertEquals("百度地图", map.getText().toString());
+        assertTrue(User.get(activity).isBaiDu());
     }
 }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.dortevex.cloudpark.R;
@@ -22,11 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * J49 Manage a lot's spaces, lock binding: the operator (13800000002) opens space A002 of 西乡智慧停车场,
- * unbinds its lock 100002, then binds it again from the list of his unbound locks.
+ * unbinds its lock 100002, then binds it again from the list of his unbound locks; the type picker
+ * opens on the space's type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManageParkingSpaceTest {
@@ -91,5 +95,23 @@ public class ManageParkingSpaceTest {
         Harness.settle();
         assertEquals("100002", text(details, R.id.parkingNumberTextView));
         assertEquals("AA:BB:CC:DD:EE:02", Backend.start().records("parkingspaces").getJSONObject(1).getString("parkinglockmac"));
+    }
+
+    @Test
+    public void theTypePickerOpensOnTheSpaceType() throws Exception {
+        Harness.call("setParkingLockInfo", "userid", "10002", "parkingspaceid", "50002", "type", "2"); // 立体车位
+        ParkingLotListActivity lot = openTheLot();
+        ListView spaces = ((PullToRefreshListView) lot.findViewById(R.id.listview)).getRefreshableView();
+        spaces.performItemClick(null, spaces.getHeaderViewsCount() + 1, 0); // A002
+        ParkingLockStateDetailsActivity details = Robolectric.buildActivity(ParkingLockStateDetailsActivity.class,
+                shadowOf(lot).getNextStartedActivity()).setup().get();
+        Harness.settle();
+
+        details.findViewById(R.id.parkingTypeLinearLayout).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertEquals(2, ((NumberPicker) picker.findViewById(R.id.typePicker)).getValue());
+        picker.findViewById(R.id.okTextView).performClick();
+        Harness.settle();
+        assertEquals("2", Backend.start().records("parkingspaces").getJSONObject(1).getString("type"));
     }
 }

@@ -31,7 +31,8 @@ import java.time.Duration;
 /**
  * J9 Edit my profile: the profile shows the stored record; the nickname row opens its editor with
  * the current value, saving stores the new one and the profile shows it on return; a picture
- * picked from the album and cropped is uploaded as the avatar.
+ * picked from the album and cropped is uploaded as the avatar; the car type picker opens on the
+ * first type when none is stored, and confirming it stores that type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoActivityTest {
@@ -62,6 +63,18 @@ public class UserInfoActivityTest {
         controller.pause().resume();
         Harness.settle();
         assertEquals("老张", nick.getText().toString());
+    }
+
+    @Test
+    public void theCarTypePickerStoresTheTypeItShows() throws Exception {
+        Harness.start();
+        Harness.signIn("13800000001");
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        Harness.settle();
+        profile.findViewById(R.id.catTypeRelativeLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okTextView).performClick(); // the wheel shows 轿车
+        Harness.settle();
+        assertEquals("轿车", Backend.start().records("users").getJSONObject(0).getString("carmodel"));
     }
 
     @Test
