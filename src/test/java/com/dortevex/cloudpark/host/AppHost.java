@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.animation.Animation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 
 import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.activity.MyApplocation;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowLinearLayout;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -64,7 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Started by {@link RunApp}: starts the stand-in backend, then the app from its launcher activity under
  * Robolectric, prints the screen with any dialog or popup over it and the last toast, then reads commands:
  *   click ID [N] | longclick ID [N] | type ID TEXT | photo [FILE] | qr TEXT | device MAC KEY VALUE | device MAC finger
- *   | install PACKAGE | back | show | quit
+ *   | pull ID down|up | install PACKAGE | back | show | quit
  * click and longclick press as a finger does: a disabled view, or one in a disabled parent, is not pressed;
  * a check box, switch or radio button in a list row toggles itself, not its row.
  * photo answers the outside app a screen asked for a picture (camera, gallery, crop: see {@link Pictures});
@@ -74,6 +78,8 @@ import static org.robolectric.Shadows.shadowOf;
  * or a finger laid on a starter's sensor ({@link SimulatedDevices#touchFinger}).
  * `type` on a wheel (a NumberPicker, printed with the value it shows) turns it as typing into its field does;
  * on a SeekBar (printed with its progress) it drags the thumb to that progress.
+ * pull drags a pull-to-refresh list (printed with its id) as a finger does: down from its start (refresh),
+ * up from its end (load more, not on a SwipeRefreshLayout); the list's own code tells its listener.
  * install puts an outside app on the phone, with a launcher screen; the app's intents to it go out of the app.
  * back presses Back on the top window: a dialog or popup over the screen, else the screen.
  * The phone's screen is tall, so that each row of a list is laid out, printed and clickable, counted from the top.
@@ -168,11 +174,12 @@ public class AppHost {
                     case "photo": answer(w.length > 1 ? new File(line.trim().split("\\s+", 2)[1]) : null); break;
                     case "qr": showQr(line.trim().split("\\s+", 2)[1]); break;
                     case "device": device(w[1], w.length > 2 ? w[2].split("\\s+", 2) : new String[]{""}); break;
+                    case "pull": pull(view(w[1], 1), w.length > 2 ? w[2] : ""); break;
                     case "install": install(w[1]); break;
                     case "back": back(); break;
                     default:
                         System.out.println("? unknown \"" + line + "\"; commands: click ID [N] | longclick ID [N] | type ID TEXT | photo [FILE]"
-                                + " | qr TEXT | device MAC KEY VALUE | device MAC finger | install PACKAGE | back | show | quit");
+                                + " | qr TEXT | device MAC KEY VALUE | device MAC finger | pull ID down|up | install PACKAGE | back | show | quit");
                         continue;
                 }
             } catch (RuntimeException e) {
@@ -415,6 +422,49 @@ public class AppHost {
     }
 
     /**
+     * A pull-to-refresh list (the library's PullToRefreshBase or a SwipeRefreshLayout, found from it or a
+     * view in it) is pulled as by a finger: down on it, moved 300 dp down (from its start) or up (from its
+     * end), well past the pull the list waits for, lifted; the list decides and tells its listener.
+     */
+    private static void pull(View v, String direction) {
+        while (!(v instanceof PullToRefreshBase || v instanceof SwipeRefreshLayout)) {
+            if (!(v.getParent() instanceof View)) throw new IllegalArgumentException("not in a pull-to-refresh list");
+            v = (View) v.getParent();
+        }
+        if (!direction.equals("down") && !(direction.equals("up") && v instanceof PullToRefreshBase)) {
+            throw new IllegalArgumentException("pull ID down|up (a SwipeRefreshLayout only down)");
+        }
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        float step = (direction.equals("down") ? 60 : -60) * v.getResources().getDisplayMetrics().density;
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y + 5 * step, 0));
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tellEnd(((ViewGroup) v).getChildAt(i));
+    }
+
+    /**
+     * Robolectric plays a view's animation but draws nothing, and on a phone it is the drawing that tells the
+     * view its animation ended (a SwipeRefreshLayout's spinner calls the refresh listener then): this tells it.
+     */
+    private static void tellEnd(View view) {
+        if (view.getAnimation() == null) return;
+        view.getAnimation().setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                ReflectionHelpers.callInstanceMethod(view, "onAnimationEnd");
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+    }
+
+    /**
      * Types into a field. A wheel (a NumberPicker, or its field) is typed as on a phone: a tap opens its
      * field, the text goes in, and the keyboard's Done lets focus leave, so the wheel matches the text
      * against its values (by prefix) and tells its listener.
@@ -479,7 +529,8 @@ public class AppHost {
             return;
         } else if (v instanceof SeekBar) { // type ID N drags it to N
             System.out.println(indent + id + "SeekBar " + ((SeekBar) v).getProgress() + "/" + ((SeekBar) v).getMax());
-        } else if (!id.isEmpty() && (v.hasOnClickListeners() || v instanceof AdapterView)) {
+        } else if (!id.isEmpty() && (v.hasOnClickListeners() || v instanceof AdapterView
+                || v instanceof PullToRefreshBase || v instanceof SwipeRefreshLayout)) { // pull ID down|up pulls it
             System.out.println(indent + id + v.getClass().getSimpleName());
         }
         if (v instanceof ViewGroup) {
