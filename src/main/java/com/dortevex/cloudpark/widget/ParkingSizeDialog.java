@@ -118,8 +118,11 @@ public class ParkingSizeDialog extends Dialog {
         });
     }
 
-    /** Scrolls the picker to the value, or to its first entry when the value isn't one; returns the entry shown. */
-    private static String select(NumberPickerView picker, String[] values, String value) {
+    /**
+     * Scrolls the picker to the value, or to its first entry when the value isn't one; returns the entry
+     * shown. The other dialogs that pick a text use it too.
+     */
+    static String select(NumberPickerView picker, String[] values, String value) {
         int index = Math.max(0, Arrays.asList(values).indexOf(value));
         picker.setValue(index);
         return values[index];

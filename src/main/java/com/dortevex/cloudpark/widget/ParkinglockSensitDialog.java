@@ -15,7 +15,6 @@ import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 import com.dortevex.cloudpark.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -83,9 +82,7 @@ public class ParkinglockSensitDialog extends Dialog {
         }
         mLongPick.setOnValueChangedListener(mTypeChangeListener);
         mLongPick.refreshByNewDisplayedValues(mTypeValue);
-        int index = Math.max(0, Arrays.asList(mTypeValue).indexOf(type));
-        mLongPick.setValue(index);
-        type = mTypeValue[index];
+        type = ParkingSizeDialog.select(mLongPick, mTypeValue, type);
         mOkTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

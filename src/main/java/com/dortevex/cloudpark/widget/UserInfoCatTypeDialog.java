@@ -14,8 +14,6 @@ import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 
 import com.dortevex.cloudpark.R;
 
-import java.util.Arrays;
-
 /**
  * 类型滚轮选择
  */
@@ -72,9 +70,7 @@ public class UserInfoCatTypeDialog extends Dialog {
         mTypeValue = mContext.getResources().getStringArray(R.array.cat_type);
         mLongPick.setOnValueChangedListener(mTypeChangeListener);
         mLongPick.refreshByNewDisplayedValues(mTypeValue);
-        int index = Math.max(0, Arrays.asList(mTypeValue).indexOf(type));
-        mLongPick.setValue(index);
-        type = mTypeValue[index];
+        type = ParkingSizeDialog.select(mLongPick, mTypeValue, type);
         mOkTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
