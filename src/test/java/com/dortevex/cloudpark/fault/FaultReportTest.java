@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortevex.cloudpark.R;
+import com.dortevex.cloudpark.host.AppHost;
 import com.dortevex.cloudpark.host.Harness;
 import com.dortevex.stub.backend.Backend;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -110,14 +110,7 @@ public class FaultReportTest {
         PullToRefreshListView pull = history.findViewById(R.id.listview);
         ListView list = pull.getRefreshableView();
         assertEquals(10, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-
-        float x = pull.getWidth() / 2f;
-        float y = pull.getHeight() - 10;
-        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 50; i++) { // in small steps, as the list goes from pull to release
-            pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y - 20 * i, 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y - 1000, 0));
+        AppHost.pull(pull, "up");
         Harness.settle();
         assertEquals(11, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
     }

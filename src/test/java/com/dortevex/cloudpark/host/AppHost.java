@@ -424,9 +424,10 @@ public class AppHost {
     /**
      * A pull-to-refresh list (the library's PullToRefreshBase or a SwipeRefreshLayout, found from it or a
      * view in it) is pulled as by a finger: down on it, moved 300 dp down (from its start) or up (from its
-     * end), well past the pull the list waits for, lifted; the list decides and tells its listener.
+     * end), well past the pull the list waits for, lifted; the list decides and tells its listener. Tests pull
+     * with it too.
      */
-    private static void pull(View v, String direction) {
+    public static void pull(View v, String direction) {
         while (!(v instanceof PullToRefreshBase || v instanceof SwipeRefreshLayout)) {
             if (!(v.getParent() instanceof View)) throw new IllegalArgumentException("not in a pull-to-refresh list");
             v = (View) v.getParent();
