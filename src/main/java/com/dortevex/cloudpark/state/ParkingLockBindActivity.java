@@ -212,21 +212,21 @@ public class ParkingLockBindActivity extends BaseActivity {
                     JSONArray array = json.optJSONArray("records");
                     // "total" is a record count, turned into a page count here.
                     mToltal = getPageTotal(json.optInt("total"));
-                    mItems.clear();
-                    if (array != null && array.length() > 0) {
-                        int currentPage = json.optInt("page");
-                        // mLastPage only moves forward, so a late reply for an earlier page leaves
-                        // it unchanged.
-                        if (currentPage > mLastPage) {
-                            mLastPage = currentPage;
-                        }
-                        for (int i = 0; i < array.length(); i++) {
-                            mItems.add(array.optJSONObject(i));
-                        }
-                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mItems.clear();
+                            if (array != null && array.length() > 0) {
+                                int currentPage = json.optInt("page");
+                                // mLastPage only moves forward, so a late reply for an earlier page leaves
+                                // it unchanged.
+                                if (currentPage > mLastPage) {
+                                    mLastPage = currentPage;
+                                }
+                                for (int i = 0; i < array.length(); i++) {
+                                    mItems.add(array.optJSONObject(i));
+                                }
+                            }
                             mAdapter.notifyDataSetChanged();
                         }
                     });
