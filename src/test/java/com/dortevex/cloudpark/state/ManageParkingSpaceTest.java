@@ -52,20 +52,25 @@ public class ManageParkingSpaceTest {
         return lot;
     }
 
+    /** Space A002 opened from the lot's list, as a tap on its row opens it. */
+    private static ActivityController<ParkingLockStateDetailsActivity> openA002() {
+        ParkingLotListActivity lot = openTheLot();
+        ListView spaces = ((PullToRefreshListView) lot.findViewById(R.id.listview)).getRefreshableView();
+        spaces.performItemClick(null, spaces.getHeaderViewsCount() + 1, 0); // A002
+        ActivityController<ParkingLockStateDetailsActivity> controller =
+                Robolectric.buildActivity(ParkingLockStateDetailsActivity.class, shadowOf(lot).getNextStartedActivity()).setup();
+        Harness.settle();
+        return controller;
+    }
+
     private static String text(ParkingLockStateDetailsActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
     public void unbindAndBindTheLockOfASpace() throws Exception {
-        ParkingLotListActivity lot = openTheLot();
-        ListView spaces = ((PullToRefreshListView) lot.findViewById(R.id.listview)).getRefreshableView();
-        spaces.performItemClick(null, spaces.getHeaderViewsCount() + 1, 0); // A002
-
-        ActivityController<ParkingLockStateDetailsActivity> controller =
-                Robolectric.buildActivity(ParkingLockStateDetailsActivity.class, shadowOf(lot).getNextStartedActivity()).setup();
+        ActivityController<ParkingLockStateDetailsActivity> controller = openA002();
         ParkingLockStateDetailsActivity details = controller.get();
-        Harness.settle();
         assertEquals("A002", text(details, R.id.parkingPositionTextView));
         assertEquals("100002", text(details, R.id.parkingNumberTextView));
         assertEquals("解绑", text(details, R.id.rightText));
@@ -100,12 +105,7 @@ public class ManageParkingSpaceTest {
     @Test
     public void theTypePickerOpensOnTheSpaceType() throws Exception {
         Harness.call("setParkingLockInfo", "userid", "10002", "parkingspaceid", "50002", "type", "2"); // 立体车位
-        ParkingLotListActivity lot = openTheLot();
-        ListView spaces = ((PullToRefreshListView) lot.findViewById(R.id.listview)).getRefreshableView();
-        spaces.performItemClick(null, spaces.getHeaderViewsCount() + 1, 0); // A002
-        ParkingLockStateDetailsActivity details = Robolectric.buildActivity(ParkingLockStateDetailsActivity.class,
-                shadowOf(lot).getNextStartedActivity()).setup().get();
-        Harness.settle();
+        ParkingLockStateDetailsActivity details = openA002().get();
 
         details.findViewById(R.id.parkingTypeLinearLayout).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
