@@ -22,7 +22,7 @@ public class AirKiss implements ISmartConfig {
 
     private DatagramSocket udpServerSocket;
 
-    private boolean flag;
+    private volatile boolean flag;
 
     private String ssid;
     private String password;
@@ -81,6 +81,8 @@ public class AirKiss implements ISmartConfig {
                 }
             }
 
+            stop();
+            mSocket.close();
             onSmartConfig.onStop();
         }
     }
@@ -126,13 +128,14 @@ public class AirKiss implements ISmartConfig {
                                 byte[] data = udpPackage.getData();
 
                                 int count = 0;
-                                for (byte a : data) {
+                                int end = udpPackage.getOffset() + udpPackage.getLength();
+                                for (int i = udpPackage.getOffset(); i < end; i++) {
+                                    byte a = data[i];
                                     if (a == mAirKissEncoder.getRandomChar()) {
                                         count++;
                                     }
-                                    // Six or more matching bytes count as a reply. getData()
-                                    // returns the whole 15000-byte buffer, not only the received
-                                    // length.
+                                    // Six or more matching bytes count as a reply. Only the
+                                    // received length of the buffer is checked.
                                     if (count > REPLY_BYTE_CONFIRM_TIMES) {
                                         onSmartConfig.onResult(udpPackage.getAddress());
                                         break;
@@ -150,6 +153,8 @@ public class AirKiss implements ISmartConfig {
                     udpServerSocket.close();
                 } catch (SocketException e1) {
                     e1.printStackTrace();
+                    onSmartConfig.onStartFail(e1);
+                    flag = false;
                 }
 
             }
