@@ -69,8 +69,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					.commit();
 		} else {
 			Fragment fragment = null;
-			// mFragments is a new, empty list in each instance, so this loop does nothing here and
-			// the block below always adds a fresh MainFragment.
+			// mFragments is a new, empty list in each instance, so the fragments restored by the
+			// FragmentManager are collected again by their tags. The block below adds a fresh
+			// MainFragment only when none was restored.
+			for (String tag : new String[] { "main_fg", "parking_fg", "setting_fg" }) {
+				Fragment restored = mFragmentManager.findFragmentByTag(tag);
+				if (restored != null) {
+					mFragments.add(restored);
+				}
+			}
 			for(int i = 0; i < mFragments.size(); i++){
 				Fragment frag =  mFragments.get(i);
 				if (frag instanceof MainFragment) {
@@ -125,16 +132,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
         return rootView;
     }
 
-    // Retries until the Bluetooth service is available, then starts the connection.
+    // Retries until the Bluetooth service is available, then starts the connection unless one is
+    // already started.
     private Runnable mConnectionRunnable = new Runnable(){
         @Override
         public void run() {
             if(BluetoothControl.getInstance().getApplicationService()!= null){
-                BluetoothControl.getInstance().getApplicationService().startConnection();
+                if (!BluetoothControl.getInstance().isStart()
+                        && !BluetoothControl.getInstance().getApplicationService().isConnectionStart()) {
+                    BluetoothControl.getInstance().getApplicationService().startConnection();
+                }
                 mHandler.removeCallbacks(this);
             }else{
-                // Keeps polling every 200 ms for as long as the service is null. Only the branch
-                // above stops it.
+                // Keeps polling every 200 ms for as long as the service is null. The branch above
+                // or onDestroy stops it.
                 mHandler.postDelayed(this, 200);
             }
 
@@ -158,6 +169,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mConnectionRunnable);
+        BaseActivity.mActivitys.remove(this);
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {
