@@ -83,6 +83,7 @@ public class MyApplocation extends MultiDexApplication {
                 try{
                     JSONObject json = new JSONObject(msg.custom);
                     Intent it = new Intent();
+                    it.setPackage(MyApplocation.this.getPackageName());
                     // Only the first matching key is handled, in the order order, lock status,
                     // then space. isNull plus optJSONObject accepts the key only when its value is
                     // a JSON object.
