@@ -34,4 +34,9 @@ public class GeoCoder {
         });
         return true;
     }
+
+    /** Drops the listener, so a result still on its way reaches nobody. */
+    public void destroy() {
+        mListener = null;
+    }
 }

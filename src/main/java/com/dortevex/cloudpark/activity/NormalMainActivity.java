@@ -702,12 +702,16 @@ public class NormalMainActivity extends Activity implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mConnectionRunnable);
+        BaseActivity.mActivitys.remove(this);
         try {
             disDialog();
             
             upOffline();
 
             mSuggestionSearch.destroy();
+
+            mGeoCoder.destroy();
             
             unregisterReceiver(mMusicBroadcast);
 
@@ -783,9 +787,9 @@ public class NormalMainActivity extends Activity implements View.OnClickListener
                         intent.setPackage("com.autonavi.minimap");
                         startActivity(intent);
                     } else if(OrderUtil.isAvilible(this, "com.baidu.BaiduMap")) {
-                        double[] ll = BluetoothUtil.bd_encrypt(mFinalLongitude, mFinalLatitude);
+                        double[] ll = BluetoothUtil.bd_encrypt(mNavLongitude, mNavLatitude);
                         Intent intent = new Intent();
-                        intent.setData(Uri.parse("baidumap://map/direction?&origin=" + mNavLatitude + "," + mNavLongitude + "&destination=latlng:"
+                        intent.setData(Uri.parse("baidumap://map/direction?&origin=" + mFinalLatitude + "," + mFinalLongitude + "&destination=latlng:"
                                 + ll[1] + "," + ll[0] + "|name:" + mNavAddress + "&mode=driving"));
                         startActivity(intent);
                     } else {
@@ -1092,7 +1096,7 @@ public class NormalMainActivity extends Activity implements View.OnClickListener
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        
+                        response.body().close();
                     }
                 });
     }
@@ -1152,6 +1156,7 @@ public class NormalMainActivity extends Activity implements View.OnClickListener
                             String name = object.optString("areaname");
                             getArea(code, "county");
                         } else if(type.equalsIgnoreCase("county")) {
+                            mCountyCode = null;
                             int len = array.length();
                             for(int i = 0; i < len; i++) {
                                 JSONObject object = array.optJSONObject(i);
@@ -1468,11 +1473,11 @@ public class NormalMainActivity extends Activity implements View.OnClickListener
                         JSONArray array = json.optJSONArray("records");
                         // mSearchList is shared with the suggestion results and the adapter. The
                         // latest response of either kind replaces what the list shows.
-                        mSearchList.clear();
+                        final List<JSONObject> list = new ArrayList<JSONObject>();
                         if(array != null && array.length() > 0) {
                             int len = array.length();
                             for(int i = 0; i < len; i++) {
-                                mSearchList.add(array.optJSONObject(i));
+                                list.add(array.optJSONObject(i));
                             }
                         } else {
                             runOnUiThread(new Runnable() {
@@ -1489,6 +1494,8 @@ public class NormalMainActivity extends Activity implements View.OnClickListener
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mSearchList.clear();
+                                mSearchList.addAll(list);
                                 if (mSearcherAdapter != null) {
                                     mSearcherAdapter.setList(mSearchList);
                                 }
@@ -1566,9 +1573,9 @@ public class NormalMainActivity extends Activity implements View.OnClickListener
         } else {
             if(Integer.valueOf(all) > 3) {
                 if(Integer.valueOf(free) >= Integer.valueOf(all) / 3 * 2) {
-                    i = R.drawable.ic_map_mark_busy;
-                } else if(Integer.valueOf(free) > 0) {
                     i = R.drawable.ic_map_mark_free;
+                } else if(Integer.valueOf(free) > 0) {
+                    i = R.drawable.ic_map_mark_busy;
                 } else if(Integer.valueOf(free) <= 0) {
                     i = R.drawable.ic_map_mark_no;
                 }
@@ -1923,7 +1930,7 @@ public class NormalMainActivity extends Activity implements View.OnClickListener
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.body().close();
             }
         });
     }
