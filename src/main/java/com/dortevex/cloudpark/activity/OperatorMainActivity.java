@@ -361,8 +361,8 @@ public class OperatorMainActivity extends Activity implements
 		try {
 			// The fault badge is refreshed only for operators, every time this screen comes to the
 			// front.
-			if (mUserRol.equalsIgnoreCase("1")
-					&& mUserTyp.equalsIgnoreCase("operatoruserid")) {
+			if ("1".equalsIgnoreCase(mUserRol)
+					&& "operatoruserid".equalsIgnoreCase(mUserTyp)) {
 				queryFaultList();
 			}
 			mMapView.onResume();
@@ -422,6 +422,8 @@ public class OperatorMainActivity extends Activity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(mConnectionRunnable);
+		BaseActivity.mActivitys.remove(this);
 		try {
 			if (mRocketAnimation != null) {
 				mRocketAnimation.stop();
@@ -702,7 +704,7 @@ public class OperatorMainActivity extends Activity implements
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-
+				response.body().close();
 			}
 
 			@Override
@@ -812,6 +814,7 @@ public class OperatorMainActivity extends Activity implements
 									"areaname");
 							getArea(areaCode, "county");
 						} else if (type.equalsIgnoreCase("county")) {
+							mCountyCode = null;
 							int len = jsonArray.length();
 							for (int i = 0; i < len; i++) {
 								JSONObject object = jsonArray.optJSONObject(i);
@@ -824,8 +827,8 @@ public class OperatorMainActivity extends Activity implements
 											"areaname");
 								}
 							}
-							// mCountyCode is not cleared before the loop. A code kept from an
-							// earlier lookup therefore counts as found when no name matches.
+							// mCountyCode is cleared before the loop, so it is set here only
+							// when a name matches.
 							if (mCountyCode != null) {
 								getArea(mCountyCode, "street");
 							} else {
@@ -1246,11 +1249,11 @@ public class OperatorMainActivity extends Activity implements
 					// results stay on screen.
 					if (code == 200) {
 						JSONArray list = jsonObject.optJSONArray("records");
-						mSearchList.clear();
+						final List<JSONObject> results = new ArrayList<JSONObject>();
 						if (list != null && list.length() > 0) {
 							int len = list.length();
 							for (int i = 0; i < len; i++) {
-								mSearchList.add(list.optJSONObject(i));
+								results.add(list.optJSONObject(i));
 							}
 
 						} else {
@@ -1274,6 +1277,8 @@ public class OperatorMainActivity extends Activity implements
 
 							@Override
 							public void run() {
+								mSearchList.clear();
+								mSearchList.addAll(results);
 								if (mSearcherAdapter != null) {
 									mSearcherAdapter.setList(mSearchList);
 								}
@@ -1451,9 +1456,9 @@ public class OperatorMainActivity extends Activity implements
 			if (Integer.valueOf(all).intValue() > 3) {
 				if (Integer.valueOf(lockNum).intValue() >= Integer.valueOf(all)
 						.intValue() / 3 * 2) {
-					id = R.drawable.ic_map_mark_busy;
-				} else if (Integer.valueOf(lockNum).intValue() > 0) {
 					id = R.drawable.ic_map_mark_free;
+				} else if (Integer.valueOf(lockNum).intValue() > 0) {
+					id = R.drawable.ic_map_mark_busy;
 				} else if (Integer.valueOf(lockNum).intValue() <= 0) {
 					id = R.drawable.ic_map_mark_no;
 				}
@@ -1832,7 +1837,7 @@ public class OperatorMainActivity extends Activity implements
 					@Override
 					public void onResponse(Call call, Response response)
 							throws IOException {
-
+						response.body().close();
 					}
 
 					@Override
@@ -1855,7 +1860,7 @@ public class OperatorMainActivity extends Activity implements
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-
+				response.body().close();
 			}
 
 			@Override
