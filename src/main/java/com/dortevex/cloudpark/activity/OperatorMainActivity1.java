@@ -71,8 +71,15 @@ public class OperatorMainActivity1 extends Activity implements View.OnClickListe
         	mFragmentManager.beginTransaction().replace(R.id.fragment, fg, "op_main_fg").commit();
         }else{
         	Fragment exitFragment = null;
-        	// mFragments is a new, empty list in every instance, so on recreation this loop does
-        	// nothing and a fresh OperatorMainFragment is always added.
+        	// Fragments restored by the FragmentManager are collected by tag, so this loop shows or
+        	// hides them and a fresh OperatorMainFragment is added only when none was restored.
+        	String[] tags = {"op_main_fg", "parking_fg", "setting_fg"};
+        	for (String tag : tags) {
+        		Fragment restored = mFragmentManager.findFragmentByTag(tag);
+        		if (restored != null) {
+        			mFragments.add(restored);
+        		}
+        	}
         	for (int i = 0; i < mFragments.size(); i++) {
         		Fragment fragment= mFragments.get(i);
         		if (fragment instanceof OperatorMainFragment) {
@@ -142,6 +149,13 @@ public class OperatorMainActivity1 extends Activity implements View.OnClickListe
 				BluetoothControl.getInstance().getApplicationService().startConnection();
 			}
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(mConnectionRunnable);
+		BaseActivity.mActivitys.remove(this);
+		super.onDestroy();
 	}
 	
 	/**
@@ -248,7 +262,10 @@ public class OperatorMainActivity1 extends Activity implements View.OnClickListe
 	        @Override
 	        public void run() {
 	            if(BluetoothControl.getInstance().getApplicationService() != null){
-	                BluetoothControl.getInstance().getApplicationService().startConnection();
+	                if (!BluetoothControl.getInstance().isStart()
+	                        && !BluetoothControl.getInstance().getApplicationService().isConnectionStart()) {
+	                    BluetoothControl.getInstance().getApplicationService().startConnection();
+	                }
 	                mHandler.removeCallbacks(this);
 	            }else{
 	                mHandler.postDelayed( this,200);
