@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.Callback;
@@ -45,7 +46,7 @@ public class ServiceApi {
         if (hasKeyStores(context)) {
             SSLSocketFactory factory = MySSLSocketFactory.getSocketFactory(context);
             if (factory != null) {
-                builder.sslSocketFactory(factory).hostnameVerifier(new TrustAllHostnameVerifier());
+                builder.sslSocketFactory(factory).hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             }
         }
         sClient = builder.build();
