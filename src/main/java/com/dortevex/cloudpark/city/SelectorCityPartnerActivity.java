@@ -91,6 +91,7 @@ public class SelectorCityPartnerActivity extends BaseActivity implements View.On
         // The list is emptied before every reload, so coming back from another screen does not add
         // the same cities a second time.
         mItems.clear();
+        mAdapter.notifyDataSetChanged();
         queryPartnerCity();
     }
 
@@ -134,9 +135,10 @@ public class SelectorCityPartnerActivity extends BaseActivity implements View.On
                     // grid, which then shows nothing. A body that is not JSON is printed, and the
                     // grid stays as it was.
                     JSONArray jsonArray = new JSONObject(response.body().string()).optJSONArray("records");
+                    final List<JSONObject> items = new ArrayList<>();
                     if (jsonArray != null && jsonArray.length()>0) {
                         for (int index=0;index<jsonArray.length();index++) {
-                            mItems.add(jsonArray.optJSONObject(index));
+                            items.add(jsonArray.optJSONObject(index));
                         }
                     }
 
@@ -145,6 +147,8 @@ public class SelectorCityPartnerActivity extends BaseActivity implements View.On
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mItems.clear();
+                            mItems.addAll(items);
                             mAdapter.notifyDataSetChanged();
                         }
                     });
