@@ -130,6 +130,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         stopScan();
         if (mAddMac != null) {
             LeProxy.getInstance().setAutoConnect(mAddMac, false);
@@ -221,6 +222,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                         @Override
                         public void run() {
                             if (!LeProxy.getInstance().isConnected(mMac)) {
+                                mIsAuto = true;
                                 connect();
                             } else {
                                 // 已连接的先断开，重新连接后才会再次发现服务，开始握手
