@@ -182,8 +182,8 @@ public class AppService extends Service {
                                 mConnectionDevices.add(address);
                             }
                         }
-                        c.close();
                     }
+                    c.close();
                     if (mConnectionDevices.size() > 0) {
                         if (mConnectionDevices.size() == 1) {
                             LeProxy.getInstance().connect(mConnectionDevices.get(0).toUpperCase(), false, false);
@@ -246,6 +246,7 @@ public class AppService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopAutoConnection();
         unregisterReceiver(mReceiver);
     }
 
@@ -400,6 +401,7 @@ public class AppService extends Service {
             } else {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 mHandler.removeCallbacks(mScanRunnable);
+                mIsScand = false;
             }
         }
 
