@@ -108,6 +108,8 @@ public class BluetoothControl {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mApplicationService = null;
+        mIsInit = false;
     }
 
     public interface AppServiceState{
