@@ -49,6 +49,7 @@ import com.dortevex.cloudpark.widget.MyProgressDialog;
 import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -135,7 +136,8 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             if (mIsNormalConnection) {
-                if (device.getAddress().equalsIgnoreCase(mJid)) {
+                if (mScanning && device.getAddress().equalsIgnoreCase(mJid)) {
+                    mScanning = false;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -146,7 +148,7 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
                     });
                 }
             } else {
-                if (device.getAddress().equalsIgnoreCase(BluetoothUtil.addMacColon(mOADmac.toUpperCase()))) {
+                if (mOADmac != null && device.getAddress().equalsIgnoreCase(BluetoothUtil.addMacColon(mOADmac.toUpperCase()))) {
                     mIsUpDataing = true;
                     stopScan();
                     mHandler.postDelayed(mConnection, 1000);
@@ -184,6 +186,7 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
                         }
                     }
                 } else {
+                    mHandler.removeCallbacks(mSendRunnable);
                     if (mUpDialog != null && mUpDialog.isShowing()) {
                         mUpDialog.dismiss();
                         mIsUpDataing = false;
@@ -257,7 +260,7 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
     private boolean mIsNormalConnection;
     private boolean mHasDialogShow;
     private boolean mIsAuto;
-    private boolean mScanning;
+    private volatile boolean mScanning;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -336,6 +339,8 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
                 LeProxy.getInstance().setAutoConnect(mJid, false);
             }
             mHandler.removeCallbacks(mConnection);
+            mHandler.removeCallbacks(mSendRunnable);
+            mHandler.removeCallbacks(mTimeRunnable);
             stopScan();
             mHandler.removeCallbacks(mConnectionDeviceRunnable);
             disUpDialog();
@@ -431,6 +436,7 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
                                     mConnetionTime = 30;
                                     BluetoothControl.getInstance().getApplicationService().stopScan();
                                     BluetoothControl.getInstance().getApplicationService().stopAllDevice();
+                                    mIsNormalConnection = true;
                                     showConnectionDialog();
                                     startLeDevice();
                                     mHandler.postDelayed(mConnectionDeviceRunnable, 1000);
@@ -717,6 +723,8 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
                 if (!bin.getParentFile().exists()) {
                     bin.getParentFile().mkdir();
                 }
+                InputStream is = null;
+                OutputStream os = null;
                 try {
                     URL url = new URL(mLoadUrl);
                     URLConnection connection = url.openConnection();
@@ -727,9 +735,9 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
                             progressBar.setMax(contentLength);
                         }
                     });
-                    InputStream is = connection.getInputStream();
+                    is = connection.getInputStream();
                     byte[] data = new byte[1024];
-                    OutputStream os = new FileOutputStream(bin);
+                    os = new FileOutputStream(bin);
                     int len;
                     int total = 0;
                     while ((len = is.read(data)) != -1) {
@@ -747,6 +755,9 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
                 } catch (IOException e) {
                     e.printStackTrace();
                     mHandler.removeCallbacks(mTimeRunnable);
+                } finally {
+                    closeQuietly(os);
+                    closeQuietly(is);
                 }
 
                 return false;
@@ -768,6 +779,8 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
                             showUpdataDialog();
                         }
                     });
+                } else {
+                    Toast.makeText(getApplication(), R.string.device_info_device_updata_fail, Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();
@@ -834,6 +847,7 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
 
     private void startLeDevice() {
         if (mBluetoothAdapter != null) {
+            mScanning = true;
             mBluetoothAdapter.startLeScan(mLeScanCallback);
         }
     }
@@ -847,6 +861,16 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
     private void disUpDialog() {
         if (mUpDialog != null && mUpDialog.isShowing()) {
             mUpDialog.dismiss();
+        }
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
