@@ -74,7 +74,7 @@ public class DeviceInfoInActivity extends BaseActivity implements OADListener,Vi
     private OADProxy mOADProxy;
     private int mUpDataTime = 180;
     private boolean mHasDialogShow;
-    private boolean mScanning;
+    private volatile boolean mScanning;
     private int SCAN_PERIOD = 5000;
     private Handler mHandler = new Handler();
     private Dialog mDialog;
@@ -196,6 +196,7 @@ public class DeviceInfoInActivity extends BaseActivity implements OADListener,Vi
             mHandler.removeCallbacks(mConnection);
             stopScan();
             mHandler.removeCallbacks(mConnectionDeviceRunnable);
+            mHandler.removeCallbacks(mTimeRunnable);
             disUpDialog();
             disConnectionDialog();
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalReceiver);
@@ -293,6 +294,7 @@ public class DeviceInfoInActivity extends BaseActivity implements OADListener,Vi
                                     mConnetionTime = 30;
                                     BluetoothControl.getInstance().getApplicationService().stopScan();
                                     BluetoothControl.getInstance().getApplicationService().stopAllDevice();
+                                    mIsNormalConnection = true;
                                     showConnectionDialog();
                                     startLeDevice();
                                     mHandler.postDelayed(mConnectionDeviceRunnable,1000);
@@ -577,6 +579,8 @@ public class DeviceInfoInActivity extends BaseActivity implements OADListener,Vi
                if (!bin.getParentFile().exists()){
                    bin.getParentFile().mkdir();
                }
+               InputStream is = null;
+               OutputStream os = null;
                try {
                    URL url = new URL(mLoadUrl);
                    URLConnection connection = url.openConnection();
@@ -587,10 +591,10 @@ public class DeviceInfoInActivity extends BaseActivity implements OADListener,Vi
                            progressBar.setMax(contentLength);
                        }
                    });
-                   InputStream is = connection.getInputStream();
+                   is = connection.getInputStream();
                    byte[] data = new byte[1024];
                    int len = 0;
-                   OutputStream os = new FileOutputStream(bin);
+                   os = new FileOutputStream(bin);
                    int total= 0;
                    while ((len = is.read(data))!=-1){
                        os.write(data,0,len);
@@ -607,6 +611,21 @@ public class DeviceInfoInActivity extends BaseActivity implements OADListener,Vi
                } catch (IOException e) {
                    e.printStackTrace();
                    mHandler.removeCallbacks(mTimeRunnable);
+               } finally {
+                   try {
+                       if (os != null) {
+                           os.close();
+                       }
+                   } catch (IOException e) {
+                       e.printStackTrace();
+                   }
+                   try {
+                       if (is != null) {
+                           is.close();
+                       }
+                   } catch (IOException e) {
+                       e.printStackTrace();
+                   }
                }
                return false;
            }
@@ -627,6 +646,8 @@ public class DeviceInfoInActivity extends BaseActivity implements OADListener,Vi
                             showUpdataDialog();
                         }
                     });
+               }else {
+                   Toast.makeText(getApplication(),R.string.device_info_device_updata_fail,Toast.LENGTH_SHORT).show();
                }
            }
        }.execute();
@@ -657,8 +678,12 @@ public class DeviceInfoInActivity extends BaseActivity implements OADListener,Vi
             mHasDialogShow = false;
             LeProxy.getInstance().send(mJid, "oad:true".getBytes(), true);
             for (int i = 0;i<5;i++) {
-                SystemClock.sleep(20);
-                LeProxy.getInstance().send(mJid, "oad:true".getBytes(), true);
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        LeProxy.getInstance().send(mJid, "oad:true".getBytes(), true);
+                    }
+                },20*(i+1));
             }
             mHandler.postDelayed(new Runnable() {
                 @Override
@@ -666,9 +691,13 @@ public class DeviceInfoInActivity extends BaseActivity implements OADListener,Vi
                     BluetoothControl.getInstance().getApplicationService().stopScan();
                     BluetoothControl.getInstance().getApplicationService().stopAllDevice();
                     LeProxy.getInstance().setAutoConnect(mJid, false);
-                    SystemClock.sleep(3000);
-                    mIsNormalConnection = false;
-                    startLeDevice();
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            mIsNormalConnection = false;
+                            startLeDevice();
+                        }
+                    },3000);
                 }
             },3000);
         }catch (Exception e){
@@ -709,7 +738,8 @@ public class DeviceInfoInActivity extends BaseActivity implements OADListener,Vi
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
             if (mIsNormalConnection){
-                if (device.getAddress().equalsIgnoreCase(mJid)){
+                if (mScanning&&device.getAddress().equalsIgnoreCase(mJid)){
+                    mScanning = false;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -721,7 +751,7 @@ public class DeviceInfoInActivity extends BaseActivity implements OADListener,Vi
 
                 }
             }else {
-                if (device.getAddress().equalsIgnoreCase(BluetoothUtil.addMacColon(mOADmac.toUpperCase()))){
+                if (mOADmac!=null&&device.getAddress().equalsIgnoreCase(BluetoothUtil.addMacColon(mOADmac.toUpperCase()))){
                     mIsUpDataing = true;
                     stopScan();
                     mHandler.postDelayed(mConnection,1000);
@@ -731,6 +761,7 @@ public class DeviceInfoInActivity extends BaseActivity implements OADListener,Vi
     };
     private void startLeDevice(){
         if (mBluetoothAdapter != null) {
+            mScanning = true;
             mBluetoothAdapter.startLeScan(mLeScanCallback);
         }
     }
