@@ -424,11 +424,12 @@ public class DeviceProvider extends BaseContentProvider implements LocationUtil.
 		mSendTime = 5;
 		final String address = "mac:" + BluetoothUtil.deleteMacColon(mac);
 		mHandler.post(new Runnable() {
+			private int mLeft = mSendTime;
 
 			@Override
 			public void run() {
-				if (mSendTime > 0) {
-					mSendTime--;
+				if (mLeft > 0) {
+					mLeft--;
 					if (MyApplocation.mIsDebug) {
 						updataDebugUpData(getContext(), mac, address);
 					}
@@ -545,6 +546,7 @@ public class DeviceProvider extends BaseContentProvider implements LocationUtil.
 					new Callback() {
 						@Override
 						public void onResponse(Call call, Response response) throws IOException {
+							response.close();
 						}
 
 						@Override
@@ -580,6 +582,7 @@ public class DeviceProvider extends BaseContentProvider implements LocationUtil.
 					new Callback() {
 						@Override
 						public void onResponse(Call call, Response response) throws IOException {
+							response.close();
 						}
 
 						@Override
@@ -802,6 +805,7 @@ public class DeviceProvider extends BaseContentProvider implements LocationUtil.
 
 					@Override
 					public void onResponse(Call call, Response response) throws IOException {
+						response.close();
 					}
 
 					@Override
