@@ -250,10 +250,14 @@ public class LeProxy {
             // The OAD flag recorded by connect() selects the setup task. Both tasks first run
             // after 50 and then every 20.
             if (isOAD(address)) {
-                new Timer().schedule(new OADService(address), 50,
+                OADService task = new OADService(address);
+                task.timer = new Timer();
+                task.timer.schedule(task, 50,
                         20);
             } else {
-                new Timer().schedule(new ServicesDiscoveredTask(address), 50,
+                ServicesDiscoveredTask task = new ServicesDiscoveredTask(address);
+                task.timer = new Timer();
+                task.timer.schedule(task, 50,
                         20);
             }
         }
@@ -542,18 +546,20 @@ public class LeProxy {
     private class ServicesDiscoveredTask extends TimerTask {
         String address;
         int step;
+        Timer timer;
 
         ServicesDiscoveredTask(String address) {
             this.address = address;
         }
 
         /**
-         * cancel() stops only further runs of this task. The broadcast is sent exactly once, on
-         * the last step.
+         * cancel() stops further runs of this task and timer.cancel() ends its thread. The
+         * broadcast is sent exactly once, on the last step.
          */
         void cancelTask() {
             updateBroadcast(address, ACTION_GATT_SERVICES_DISCOVERED);
             cancel();
+            timer.cancel();
         }
 
         @Override
@@ -590,6 +596,7 @@ public class LeProxy {
     private class OADService extends TimerTask {
         String address;
         int step;
+        Timer timer;
 
         OADService(String address) {
             this.address = address;
@@ -598,6 +605,7 @@ public class LeProxy {
         void cancelTask() {
             updateBroadcast(address, ACTION_GATT_SERVICES_DISCOVERED);
             cancel();
+            timer.cancel();
         }
 
         @Override
