@@ -129,12 +129,12 @@ public class UpDataDeviceServiceUtil {
 						ContentValues values = new ContentValues();
 						values.put("password", item.optString("password"));
 						values.put("product_id", item.optString("productid"));
-						// "yqxmj" is stored as "m3s". Other models are stored as the server sends
-						// them.
+						// "yqxmj" is stored as "m3s" and "yqxmj_m2s" as "m2s". Other models are
+						// stored as the server sends them.
 						if (item.optString("model").equalsIgnoreCase("yqxmj")) {
 							values.put("model", "m3s");
 						} else if (item.optString("model").equalsIgnoreCase("yqxmj_m2s")) {
-							values.put("model", item.optString("m2s"));
+							values.put("model", "m2s");
 						} else {
 							values.put("model", item.optString("model"));
 						}
@@ -283,8 +283,9 @@ public class UpDataDeviceServiceUtil {
 	 */
 	private static void sendlockMAC(String phoneholderMac) {
 		int i = 0;
+		Cursor mCursor = null;
 		try {
-			Cursor mCursor = mContext.getContentResolver().query(DeviceMetaData.CONTENT_URI, null,
+			mCursor = mContext.getContentResolver().query(DeviceMetaData.CONTENT_URI, null,
 					"rgroup=?",
 					new String[]{
 							phoneholderMac
@@ -298,13 +299,16 @@ public class UpDataDeviceServiceUtil {
 				String mData = "ma" + i + ":" + mac;
 				LeProxy.getInstance().send(phoneholderMac, mData.getBytes(), true);
 			}
-			mCursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (i <= 5) {
 				i++;
 				String mData = "ma" + i + ":" + "null";
 				LeProxy.getInstance().send(phoneholderMac, mData.getBytes(), true);
+			}
+		} finally {
+			if (mCursor != null) {
+				mCursor.close();
 			}
 		}
 
@@ -382,6 +386,7 @@ public class UpDataDeviceServiceUtil {
 	}
 
 	private static void getParkinglockMacForDB() {
+		mParkinglockMacs.clear();
 		Cursor cursor = mContext.getContentResolver().query(DeviceMetaData.CONTENT_URI, null,
 				"type=? and "
 						+ "add_user=?",
