@@ -76,6 +76,7 @@ public class HttpConnectService {
 					RemoteViews contentview = mNotification.contentView;
 					contentview.setTextViewText(R.id.tv_progress, "下载失败");
 					contentview.setProgressBar(R.id.progressbar, 100, 0, false);
+					mNotification.flags &= ~Notification.FLAG_ONGOING_EVENT;
 					mNotificationManager.notify(NOTIFY_ID, mNotification);
 					return;
 				}
@@ -90,6 +91,7 @@ public class HttpConnectService {
 				RemoteViews contentview = mNotification.contentView;
 				contentview.setTextViewText(R.id.tv_progress, "下载失败");
 				contentview.setProgressBar(R.id.progressbar, 100, 0, false);
+				mNotification.flags &= ~Notification.FLAG_ONGOING_EVENT;
 				mNotificationManager.notify(NOTIFY_ID, mNotification);
 			}
 		});
@@ -100,8 +102,8 @@ public class HttpConnectService {
 
 		// 设置通知栏显示内容
 		mNotification = new Notification(R.drawable.ic_launcher, "正在下载", System.currentTimeMillis());
-		// FLAG_ONGOING_EVENT stops the user from clearing this notification. Only the cancel on
-		// success removes it, and the failure paths leave it showing the failure text.
+		// FLAG_ONGOING_EVENT stops the user from clearing this notification during the download. The
+		// cancel on success removes it, and the failure paths drop the flag so the user can dismiss it.
 		mNotification.flags = Notification.FLAG_ONGOING_EVENT;
 		RemoteViews contentView = new RemoteViews(packageName, R.layout.download_notification_layout);
 		mNotification.contentView = contentView;
