@@ -421,6 +421,9 @@ public class FaultActivity extends BaseActivity implements View.OnClickListener 
 		// The compressed copy written here is the file that gets uploaded. The preview bitmap is
 		// only for display.
 		saveBitmap(path);
+		if (mTempFile == null) {
+			return;
+		}
 		if (ImageType == 1) {
 			// imageUri1 to imageUri3 only gate submission. The upload sends mFile1 to mFile3
 			// instead.
@@ -460,18 +463,43 @@ public class FaultActivity extends BaseActivity implements View.OnClickListener 
 			} else if (ImageType == 3) {
 				mFile3 = mTempFile;
 			}
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				fos.write(PhotoSmallUtil.compressSize(path, 700, 1280, 80));//图片压缩后写入sd卡
 				fos.flush();
 				fos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				clearSlotFile();
 			} catch (IOException e) {
 				e.printStackTrace();
+				clearSlotFile();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 
+	}
+
+	private void clearSlotFile() {
+		if (ImageType == 1) {
+			mFile1 = null;
+			imageUri1 = null;
+		} else if (ImageType == 2) {
+			mFile2 = null;
+			imageUri2 = null;
+		} else if (ImageType == 3) {
+			mFile3 = null;
+			imageUri3 = null;
+		}
+		mTempFile = null;
 	}
 
 	/**
@@ -482,9 +510,13 @@ public class FaultActivity extends BaseActivity implements View.OnClickListener 
 		String[] proj = { MediaStore.Images.Media.DATA };
 		CursorLoader loader = new CursorLoader(this, contentUri, proj, null, null, null);
 		Cursor cursor = loader.loadInBackground();
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		try {
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			cursor.moveToFirst();
+			return cursor.getString(column_index);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	private void showDialog() {
