@@ -49,6 +49,7 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
      */
     private int mLastPage = 1;
     private int mToltal;
+    private boolean mLoadingMore;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +74,7 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
                         // Clears the list at once and resets paging before page 1 is requested
                         // again.
                         mFailures.clear();
+                        mAdapter.notifyDataSetChanged();
                         mLastPage = 0;
                         mLastPage = 1;
                         queryFaultList("1");
@@ -82,7 +84,8 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
 
                         // Past the last known page no request is sent. The delayed call below
                         // still ends the refresh indicator.
-                        if (mLastPage < mToltal) {
+                        if (mLastPage < mToltal && !mLoadingMore) {
+                            mLoadingMore = true;
                             queryFaultList(mLastPage + 1 + "");
                         }
 
@@ -204,26 +207,26 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
                     mToltal = getPageTotal(json.optInt("total"));
                     final JSONArray array = json.optJSONArray("records");
 
-                    // Cleared for page 1 even when the response has no records. An empty first
-                    // page therefore leaves the list empty.
-                    if ("1".equals(page)) mFailures.clear();
-                    if (array != null && array.length() > 0) {
-                        // mLastPage only moves forward. A reply for page 1 after a pull-down does
-                        // not lower it. It keeps the earlier maximum until a pull-down resets it.
-                        int page = json.optInt("page");
-                        if (page > mLastPage) {
-                            mLastPage = page;
-                        }
-
-                        for (int i = 0; i < array.length(); i++) {
-                            mFailures.add(array.optJSONObject(i));
-                        }
-                    }
-
                     FaultHistoryActivity.this.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            // Cleared for page 1 even when the response has no records. An empty first
+                            // page therefore leaves the list empty.
+                            if ("1".equals(page)) mFailures.clear();
+                            if (array != null && array.length() > 0) {
+                                // mLastPage only moves forward. A reply for page 1 after a pull-down does
+                                // not lower it. It keeps the earlier maximum until a pull-down resets it.
+                                int page = json.optInt("page");
+                                if (page > mLastPage) {
+                                    mLastPage = page;
+                                }
+
+                                for (int i = 0; i < array.length(); i++) {
+                                    mFailures.add(array.optJSONObject(i));
+                                }
+                            }
+                            mLoadingMore = false;
                             mAdapter.notifyDataSetChanged();
                             if (mListView.isRefreshing()) {
                                 mListView.onRefreshComplete();
@@ -232,6 +235,15 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    FaultHistoryActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mLoadingMore = false;
+                            if (mListView.isRefreshing()) {
+                                mListView.onRefreshComplete();
+                            }
+                        }
+                    });
                 }
             }
 
@@ -242,6 +254,7 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
                 FaultHistoryActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mLoadingMore = false;
                         mAdapter.notifyDataSetChanged();
                         if (mListView.isRefreshing()) {
                             mListView.onRefreshComplete();
