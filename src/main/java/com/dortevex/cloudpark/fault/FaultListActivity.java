@@ -49,6 +49,7 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
 	 */
 	private int mLastPage;
 	private int mToltal;
+	private boolean mLoadingMore;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +70,8 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
 				
 				switch(refreshView.getCurrentMode()) {
 				case PULL_FROM_END://上拉加载更多更多Mode.PULL_FROM_END
-					if(mLastPage < mToltal){
+					if(mLastPage < mToltal && !mLoadingMore){
+						mLoadingMore = true;
 						queryFaultList(Integer.toString(mLastPage + 1));
 					}
 					// The footer spinner is ended after one second even when no page was
@@ -82,6 +84,7 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
 					break;
 				case PULL_FROM_START://下拉刷新Mode.PULL_FROM_START
 					mFailures.clear();
+					mAdapter.notifyDataSetChanged();
 					mLastPage = 0;
 					mLastPage = 1;
 					queryFaultList("1");
@@ -120,6 +123,8 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
 		// Reloads from page 1 every time the screen comes back, for example after closing a detail
 		// screen.
 		mFailures.clear();
+		mAdapter.notifyDataSetChanged();
+		mLastPage = 0;
 		queryFaultList("1");
 		
 	}
@@ -223,6 +228,7 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
 				// On network failure the list keeps what it holds; only the adapter is refreshed
 				// and the spinner stopped.
 				runOnUiThread(new Runnable() { @Override public void run() {
+					mLoadingMore = false;
 					mAdapter.notifyDataSetChanged();
 					if(mListView.isRefreshing()){
 						mListView.onRefreshComplete();
@@ -239,9 +245,11 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
 					final JSONArray array = json.optJSONArray("records");
 					mToltal = getPageTotal(json.optInt("total"));//获得总页数
 					
-					mFailures.clear();
-					
 					runOnUiThread(new Runnable() { @Override public void run() {
+						
+						if(json.optInt("page") == 1){
+							mFailures.clear();
+						}
 						
 						// A null or empty records array adds nothing, but the adapter is still
 						// notified and the spinner ended.
@@ -258,6 +266,7 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
 								mFailures.add(array.optJSONObject(i));
 							}
 						}
+						mLoadingMore = false;
 						mAdapter.notifyDataSetChanged();
 						if(mListView.isRefreshing()){
 							mListView.onRefreshComplete();
@@ -265,6 +274,13 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
 					}});
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() { @Override public void run() {
+						mLoadingMore = false;
+						mAdapter.notifyDataSetChanged();
+						if(mListView.isRefreshing()){
+							mListView.onRefreshComplete();
+						}
+					}});
 				}
 			}
 		});
