@@ -53,6 +53,7 @@ public class FaultNormalHistoryActivity extends BaseActivity implements AdapterV
      * gives 3 pages.
      */
     private int mToltal;                 // 总页数
+    private boolean mLoadingMore;
 
     private BaseAdapter mAdapter = new BaseAdapter() {
         @Override
@@ -131,7 +132,8 @@ public class FaultNormalHistoryActivity extends BaseActivity implements AdapterV
                         // The next page is requested only while pages remain. The delayed call
                         // below ends the pull-up indicator either way, so it does not stay open
                         // when no request is sent.
-                        if (mLastPage < mToltal) {
+                        if (mLastPage < mToltal && !mLoadingMore) {
+                            mLoadingMore = true;
                             queryFaultList(Integer.toString(mLastPage + 1));
                         }
                         new Handler().postDelayed(new Runnable() {
@@ -146,6 +148,7 @@ public class FaultNormalHistoryActivity extends BaseActivity implements AdapterV
                         // The rows are dropped before page 1 is asked for again. Setting mLastPage
                         // to 1 makes the next pull-up request page 2.
                         mFailures.clear();
+                        mAdapter.notifyDataSetChanged();
                         mLastPage = 0;
                         mLastPage = 1;
                         queryFaultList("1");
@@ -198,6 +201,7 @@ public class FaultNormalHistoryActivity extends BaseActivity implements AdapterV
                         // A failed request still refreshes the adapter and closes the refresh
                         // indicator. After a pull-down the list has already been cleared and so
                         // shows empty.
+                        mLoadingMore = false;
                         mAdapter.notifyDataSetChanged();
                         if (mListView.isRefreshing()) {
                             mListView.onRefreshComplete();
@@ -210,29 +214,30 @@ public class FaultNormalHistoryActivity extends BaseActivity implements AdapterV
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     final JSONObject json = new JSONObject(response.body().string());
-                    mToltal = getPageTotal(json.optInt("total"));
-                    JSONArray array = json.optJSONArray("records");
-                    if ("1".equals(page)) mFailures.clear();
-                    // A missing or empty "records" array adds no rows and leaves mLastPage
-                    // unchanged.
-                    if (array != null && array.length() > 0) {
-                        // 取得页码
-                        int page = json.optInt("page");
-                        // mLastPage only moves forward, so a repeated or older page never lowers
-                        // it.
-                        if (page > mLastPage) {
-                            mLastPage = page;
-                        }
-                        // 取值
-                        for (int i = 0; i < array.length(); i++) {
-                            mFailures.add(array.optJSONObject(i));
-                        }
-                    }
-                    // Rows are filled on the callback thread. The adapter is notified and the
-                    // indicator closed only on the UI thread.
+                    // Rows are filled, the adapter is notified and the indicator closed on the
+                    // UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mToltal = getPageTotal(json.optInt("total"));
+                            JSONArray array = json.optJSONArray("records");
+                            if ("1".equals(page)) mFailures.clear();
+                            // A missing or empty "records" array adds no rows and leaves mLastPage
+                            // unchanged.
+                            if (array != null && array.length() > 0) {
+                                // 取得页码
+                                int page = json.optInt("page");
+                                // mLastPage only moves forward, so a repeated or older page never lowers
+                                // it.
+                                if (page > mLastPage) {
+                                    mLastPage = page;
+                                }
+                                // 取值
+                                for (int i = 0; i < array.length(); i++) {
+                                    mFailures.add(array.optJSONObject(i));
+                                }
+                            }
+                            mLoadingMore = false;
                             mAdapter.notifyDataSetChanged();
                             if (mListView.isRefreshing()) {
                                 mListView.onRefreshComplete();
@@ -241,6 +246,16 @@ public class FaultNormalHistoryActivity extends BaseActivity implements AdapterV
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mLoadingMore = false;
+                            mAdapter.notifyDataSetChanged();
+                            if (mListView.isRefreshing()) {
+                                mListView.onRefreshComplete();
+                            }
+                        }
+                    });
                 }
             }
         });
