@@ -90,6 +90,10 @@ public class FaultOrderDetailsActivity extends BaseActivity {
                         @Override
                         public void run() {
                             JSONObject obj = json.optJSONObject("record");
+                            if (obj == null) {
+                                Toast.makeText(getApplication(), "请求服务异常", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             mPositionTextView.setText(obj.optString("serialnumber"));
                             mNumberTextView.setText(obj.optString("parkinglockcode"));
                             mStartTimeTextView.setText(formatDate.format(Long.valueOf(obj.optLong("rentstarttime"))));
@@ -114,6 +118,12 @@ public class FaultOrderDetailsActivity extends BaseActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplication(), "请求服务异常", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });
