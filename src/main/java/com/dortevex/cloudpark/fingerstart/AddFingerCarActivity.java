@@ -190,11 +190,15 @@ public class AddFingerCarActivity extends BaseActivity implements View.OnClickLi
             disDialog();
             mHandler.removeCallbacks(mTimeoutRunnable);
             mHandler.removeCallbacks(mSendMsgRunnable);
+            mHandler.removeCallbacksAndMessages(null);
             // The same defaults addDeviceToDB restores, applied here too when the activity closes
             // in the middle of an add.
             AppService.TIME_OUT = 5500;
             LeProxy.getInstance().setConnectionTimeout(3000);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalReceiver);
+            if (mBluetoothAdapter != null) {
+                stopScan();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -368,6 +372,7 @@ public class AddFingerCarActivity extends BaseActivity implements View.OnClickLi
             TIME_OUT--;
             if (TIME_OUT < 0) {
                 mIsScanDevice = true;
+                stopScan();
                 disDialog();
                 mHandler.removeCallbacks(mSendMsgRunnable);
                 showDialog(getString(R.string.add_device_time_out));
