@@ -180,7 +180,9 @@ public class FingerActivity extends BaseActivity implements View.OnClickListener
         }
         // The observer is registered after the first render. From then on, every change to this
         // one row redraws the screen; descendant URIs are not observed.
-        getContentResolver().registerContentObserver(mDeviceUri, false, mDevicesObserver);
+        if (mDeviceUri != null) {
+            getContentResolver().registerContentObserver(mDeviceUri, false, mDevicesObserver);
+        }
     }
 
     @Override
@@ -302,8 +304,8 @@ public class FingerActivity extends BaseActivity implements View.OnClickListener
                         if (Double.valueOf(battery) < 8.4) {
                             mLowBatteryImageView.setVisibility(View.VISIBLE);
                         }
+                        mBatteryTextView.setText(battery+"V");
                     }
-                    mBatteryTextView.setText(battery+"V");
                     mAutoCheckBox.setChecked(mIsAuto);
 
                     // With the key inside, the layout depends on autos, then brak, then start,
