@@ -92,6 +92,7 @@ public class MainFragment extends Fragment implements OnClickListener {
 		View view = inflater.inflate(R.layout.fragment_main, container, false);
 		// Set before the client starts so the listener accepts the first fix of this view.
 		isLocation = true;
+		isFirst = true;
 		initView(view);
 		mMapView.showZoomControls(false);
 		initLocaltion();
@@ -274,7 +275,7 @@ public class MainFragment extends Fragment implements OnClickListener {
 					mCounty = location.getDistrict();
 					mStreet = location.getStreet();
 					mCityTextView.setText(mCity);
-					mAddressTextView.setText(mCounty + mStreet);
+					mAddressTextView.setText((mCounty != null ? mCounty : "") + (mStreet != null ? mStreet : ""));
 					// 获取城市编码
 					getCityCode(location.getCity(),
 							Double.toString(location.getLongitude()),
@@ -399,7 +400,7 @@ public class MainFragment extends Fragment implements OnClickListener {
 										JSONObject object = array
 												.optJSONObject(i);
 										if (object.optString("areaname")
-												.equalsIgnoreCase("西乡街道")) {
+												.equalsIgnoreCase(mStreet)) {
 											mStreetCode = object
 													.optString("areacode");
 										}
