@@ -248,8 +248,8 @@ public class OperatorMainFragment extends Fragment implements View.OnClickListen
             mCounty = location.getDistrict();
             mStreet = location.getStreet();
             mCityTextView.setText(mCity);
-            // A null district or street shows up as the text "null" through string concatenation.
-            mAddressTextView.setText(mCounty+mStreet);
+            // A null district or street is shown as empty text.
+            mAddressTextView.setText((mCounty != null ? mCounty : "") + (mStreet != null ? mStreet : ""));
             // The coordinates travel as strings, and getNearParkingInfo parses them back with
             // Double.valueOf.
             getCityCode(location.getCity(), Double.toString(location.getLongitude()), Double.toString(location.getLatitude()));
@@ -371,9 +371,9 @@ public class OperatorMainFragment extends Fragment implements View.OnClickListen
                             for (int i = 0; i < length; i++) {
                                 JSONObject jsonObject = jsonArray.optJSONObject(i);
                                 String areaName = jsonObject.optString("areaname");
-                                // Compared against the fixed name in the literal, not mStreet. The
+                                // Compared against the street from the fix. The
                                 // last matching record sets mStreetCode.
-                                if (areaName.equalsIgnoreCase("西乡街道")) {
+                                if (areaName.equalsIgnoreCase(mStreet)) {
                                     mStreetCode = jsonObject.optString("areacode");
                                 }
                             }
