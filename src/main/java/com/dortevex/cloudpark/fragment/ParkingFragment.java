@@ -140,9 +140,10 @@ public class ParkingFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             setTextValue(s.toString());
-            // Editing below 6 characters drops the scan result, so a partly retyped code cannot
-            // reuse it.
-            if(s.length() < 6){
+            // Editing below 6 characters, or away from the scanned code, drops the scan result, so
+            // a partly retyped or different code cannot reuse it.
+            if(s.length() < 6 || (mInfoJson != null && !s.toString().equals(
+                    mInfoJson.optJSONObject("record").optString("parkinglockcode")))){
                 mInfoJson = null;
             }
         }
@@ -228,19 +229,27 @@ public class ParkingFragment extends Fragment implements View.OnClickListener {
             public void onFailure(Call call, IOException e) {
                 // The response is handled off the UI thread here, so every toast and view change
                 // is posted with runOnUiThread.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if(activity == null){
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(),R.string.fragment_parking_get_ercode_error,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity,R.string.fragment_parking_get_ercode_error,Toast.LENGTH_SHORT).show();
                     }
                 });
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                final Activity activity = getActivity();
+                if(activity == null){
+                    return;
+                }
                 try{
                     final JSONObject json = new JSONObject(response.body().string());
                     Log.e("微信查询信息","微信查询信息="+json.toString());
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Only code 200 counts as success. Any other code shows the server's
@@ -253,7 +262,7 @@ public class ParkingFragment extends Fragment implements View.OnClickListener {
                                 mCodeEditText.setText(json.optJSONObject("record").optString("parkinglockcode"));
                                 setTextValue(mCodeEditText.getText().toString());
                             }else{
-                                Toast.makeText(getActivity(),json.optString("message"),Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity,json.optString("message"),Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -261,10 +270,10 @@ public class ParkingFragment extends Fragment implements View.OnClickListener {
                     e.printStackTrace();
                     //发送邮件
                     EmailUtil.sendEmailException("查询微信信息",e);
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(),R.string.fragment_parking_get_ercode_fail,Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity,R.string.fragment_parking_get_ercode_fail,Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -279,30 +288,38 @@ public class ParkingFragment extends Fragment implements View.OnClickListener {
         ServiceApi.getParkingInfoOnCityCode(cityCode, parkingCode, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if(activity == null){
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // "101" marks a network failure and "102" a response that could not be
                         // parsed, so the two cases can be told apart on screen.
-                        Toast.makeText(getActivity(),"查询失败101",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity,"查询失败101",Toast.LENGTH_SHORT).show();
                     }
                 });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                final Activity activity = getActivity();
+                if(activity == null){
+                    return;
+                }
                 try{
                     final JSONObject json = new JSONObject(response.body().string());
                     Log.e("编码查询信息","编码查询信息="+json.toString());
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if(json.optInt("code") == 200){
-                                Intent it = new Intent(getActivity(), NormalOrderActivity.class);
+                                Intent it = new Intent(activity, NormalOrderActivity.class);
                                 it.putExtra("com.dortevex.EXTRA_PARKING_ID",json.optJSONObject("record").optString("parkingspaceid"));
                                 startActivity(it);
                             }else{
-                                Toast.makeText(getActivity(),json.optString("message"),Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity,json.optString("message"),Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -310,10 +327,10 @@ public class ParkingFragment extends Fragment implements View.OnClickListener {
                     e.printStackTrace();
                     //发送邮件
                     EmailUtil.sendEmailException("通过城市编码和地锁ID查询信息",e);
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(),"查询失败102",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity,"查询失败102",Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
