@@ -154,7 +154,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 						@Override
 						public void run() {
 							// 余额
-							double balance = json.optJSONObject("record").optDouble("balance");
+							JSONObject record = json.optJSONObject("record");
+							if (record == null) {
+								return;
+							}
+							double balance = record.optDouble("balance");
 							// Double concatenation always shows a decimal, e.g. 10 becomes "10.0"
 							// and 12.5 stays "12.5".
 							mBalanceTextView.setText(balance + "");
