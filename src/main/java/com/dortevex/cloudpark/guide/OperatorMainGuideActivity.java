@@ -187,8 +187,8 @@ public class OperatorMainGuideActivity extends Activity implements
                     mMoneyTipImageView.setVisibility(View.GONE);
                     mFaultRelativeLayout.setVisibility(View.GONE);
                     mFaultTipImageView.setVisibility(View.GONE);
-                    mUserRelativeLayout.setVisibility(View.VISIBLE);
-                    mUserTipImageView.setVisibility(View.VISIBLE);
+                    mUserRelativeLayout.setVisibility(View.GONE);
+                    mUserTipImageView.setVisibility(View.GONE);
                     mUser.setFieldUser(true);
                     mUser.setFieldMainFirst(true);
                 }
