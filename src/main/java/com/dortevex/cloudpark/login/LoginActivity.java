@@ -330,6 +330,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                                         Intent intent = new Intent(LoginActivity.this, OperatorMainActivity.class);
                                         startActivity(intent);
                                         mUser.setUserType("operator");
+                                    } else {
+                                        disDialog();
+                                        Toast.makeText(getApplication(), R.string.login_logining_get_user_info_has_no, Toast.LENGTH_SHORT).show();
+                                        return;
                                     }
 
                                     disDialog();
