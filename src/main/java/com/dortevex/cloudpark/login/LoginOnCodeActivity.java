@@ -203,6 +203,14 @@ public class LoginOnCodeActivity extends BaseActivity implements View.OnClickLis
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							mDelay = -1;
+							Toast.makeText(getApplication(), R.string.register_get_verification_code_fail, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 			
@@ -389,7 +397,7 @@ public class LoginOnCodeActivity extends BaseActivity implements View.OnClickLis
 							User.get(LoginOnCodeActivity.this).setUserInfo(userInfo.toString());
 							// Lease users go to the normal main screen. Operator, field, property
 							// and partner users go to the operator screen. Any other type id
-							// starts no activity, but the code below still runs.
+							// is reported as no user info and this screen stays.
 							if (UserType.getUserTypeId(userInfo).equalsIgnoreCase(UserType.TYPE_LEASE)) {
     							Intent intent = new Intent(LoginOnCodeActivity.this,NormalMainActivity.class);
 								startActivity(intent);
@@ -401,9 +409,13 @@ public class LoginOnCodeActivity extends BaseActivity implements View.OnClickLis
 								Intent intent = new Intent(LoginOnCodeActivity.this,OperatorMainActivity.class);
 								startActivity(intent);
 								mUser.setUserType("operator");
+    						} else {
+								disDialog();
+								Toast.makeText(getApplication(), R.string.login_logining_get_user_info_has_no, Toast.LENGTH_SHORT).show();
+								return;
     						}
-							// This step runs for every non-empty records result: the dialog
-							// closes, stopApp runs and this screen finishes.
+							// Once a main screen is started, the dialog closes, stopApp runs and
+							// this screen finishes.
 							disDialog();
 							stopApp();
 							finish();
