@@ -232,6 +232,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							mDelay = -1;
+							Toast.makeText(getApplication(), R.string.register_get_verification_code_fail, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 			
@@ -280,6 +288,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							disDialog();
+							Toast.makeText(getApplication(), R.string.register_fail, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 			
@@ -331,6 +347,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							disDialog();
+							Toast.makeText(getApplication(), R.string.register_fail, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 			
