@@ -101,6 +101,13 @@ public class RegisterResultActivity extends BaseActivity implements View.OnClick
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            disDialog();
+                            Toast.makeText(getApplication(), R.string.login_fail_net_work, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
 
@@ -148,7 +155,6 @@ public class RegisterResultActivity extends BaseActivity implements View.OnClick
                                 if (json.has("records") && !json.isNull("records") && json.optJSONArray("records").length() > 0) {
                                     JSONArray array = json.optJSONArray("records");
                                     User.get(RegisterResultActivity.this).setUserInfo(array.toString());
-                                    stopApp();
                                     if (UserType.getUserTypeId(array).equalsIgnoreCase(UserType.TYPE_LEASE)) {
                                         Intent intent = new Intent(RegisterResultActivity.this, NormalMainActivity.class);
                                         startActivity(intent);
@@ -160,7 +166,12 @@ public class RegisterResultActivity extends BaseActivity implements View.OnClick
                                         Intent intent = new Intent(RegisterResultActivity.this, OperatorMainActivity.class);
                                         startActivity(intent);
                                         mUser.setUserType("operator");
+                                    } else {
+                                        disDialog();
+                                        Toast.makeText(getApplication(), R.string.login_logining_get_user_info_has_no, Toast.LENGTH_SHORT).show();
+                                        return;
                                     }
+                                    stopApp();
                                     disDialog();
                                 } else {
                                     disDialog();
