@@ -160,6 +160,13 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mDelay = -1;
+                            Toast.makeText(getApplication(), R.string.register_get_verification_code_fail, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
 
@@ -196,6 +203,13 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            disDialog();
+                            Toast.makeText(getApplication(), R.string.register_fail, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
 
@@ -258,6 +272,13 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            disDialog();
+                            Toast.makeText(getApplication(), R.string.reset_fail, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
 
