@@ -53,6 +53,10 @@ public class MessageListActivity extends Activity implements
 	private int mMsgType = -1, mLastMsgType = -1, mToltal, mLastPage;
 	private String mReadType = "0", mUserType;
 	private boolean mIsReading = false;
+	// Counts list resets, so a response to a request made before the last reset is dropped.
+	private int mQueryId;
+	// True while a next-page request is outstanding.
+	private volatile boolean mIsLoadingMore;
 	private RelativeLayout mAllRelativeLayout, mOperatorRelativeLayout,
 			mCostRelativeLayout, mTransferAccountsRelativeLayout,
 			mCashRelativeLayout, mNormalRelativeLayout, mAlarmRelativeLayout,
@@ -120,7 +124,8 @@ public class MessageListActivity extends Activity implements
 				case PULL_FROM_END:
 					// The next page is requested only while pages remain. The spinner is closed
 					// after 2 seconds whether or not a response has arrived.
-					if (mLastPage < mToltal) {
+					if (mLastPage < mToltal && !mIsLoadingMore) {
+						mIsLoadingMore = true;
 						queryMessageList(Integer.toString(mLastPage + 1));
 					}
 					new Handler().postDelayed(new Runnable() {
@@ -363,6 +368,11 @@ public class MessageListActivity extends Activity implements
 	}
 
 	private void queryMessageList(String page) {
+		if ("1".equals(page)) {
+			mQueryId++;
+		}
+		final int queryId = mQueryId;
+		mAdapter.notifyDataSetChanged();
 		Map<String, String> args = new HashMap<String, String>();
 		args.put("userid", User.get(this).getUserId());
 		// Must stay equal to the divisor in getPageTotal.
@@ -379,38 +389,43 @@ public class MessageListActivity extends Activity implements
 		ServiceApi.queryMessageList(args, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
+				mIsLoadingMore = false;
 			}
 
 			@Override
 			public void onResponse(Call call, Response response)
 					throws IOException {
 				try {
-					JSONObject json = new JSONObject(response.body().string());
-					JSONArray array = json.optJSONArray("records");
+					final JSONObject json = new JSONObject(response.body().string());
+					final JSONArray array = json.optJSONArray("records");
 
-					// The page count is refreshed even when the response has no records.
-					mToltal = getPageTotal(json.optInt("total"));
-
-					if (array != null && array.length() > 0) {
-						int page = json.optInt("page");
-
-						// mLastPage only moves forward, and only when the page returned records,
-						// so an empty page leaves it unchanged.
-						if (page > mLastPage) {
-							mLastPage = page;
-						}
-
-						for (int i = 0; i < array.length(); i++) {
-							JSONObject item = array.optJSONObject(i);
-							mMsgList.add(item);
-						}
-					}
-
-					// Views are changed only on the UI thread. An empty list shows the placeholder
-					// in place of the list.
+					// The list and views are changed only on the UI thread. An empty list shows the
+					// placeholder in place of the list.
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (queryId != mQueryId) {
+								return;
+							}
+							mIsLoadingMore = false;
+							// The page count is refreshed even when the response has no records.
+							mToltal = getPageTotal(json.optInt("total"));
+
+							if (array != null && array.length() > 0) {
+								int page = json.optInt("page");
+
+								// mLastPage only moves forward, and only when the page returned records,
+								// so an empty page leaves it unchanged.
+								if (page > mLastPage) {
+									mLastPage = page;
+								}
+
+								for (int i = 0; i < array.length(); i++) {
+									JSONObject item = array.optJSONObject(i);
+									mMsgList.add(item);
+								}
+							}
+
 							if (mMsgList.size() <= 0) {
 								mMsgNoLinearLayout.setVisibility(View.VISIBLE);
 								mListView.setVisibility(View.GONE);
@@ -423,6 +438,7 @@ public class MessageListActivity extends Activity implements
 					});
 				} catch (final Exception e) {
 					e.printStackTrace();
+					mIsLoadingMore = false;
 				}
 			}
 		});
@@ -437,6 +453,7 @@ public class MessageListActivity extends Activity implements
 			@Override
 			public void onResponse(Call call, Response response)
 					throws IOException {
+				response.close();
 			}
 		});
 	}
@@ -452,17 +469,16 @@ public class MessageListActivity extends Activity implements
 					throws IOException {
 				try {
 					JSONObject json = new JSONObject(response.body().string());
-					int code = json.optInt("code");
-
-					// Only code 200 removes the row. The removal matches the same JSONObject
-					// instance that was kept as the row's tag.
-					if (code == 200) {
-						mMsgList.remove(item);
-					}
+					final int code = json.optInt("code");
 
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							// Only code 200 removes the row. The removal matches the same JSONObject
+							// instance that was kept as the row's tag.
+							if (code == 200) {
+								mMsgList.remove(item);
+							}
 							mAdapter.notifyDataSetChanged();
 						}
 					});
