@@ -119,7 +119,7 @@ public class ParkingLotOperatorActivity extends BaseActivity implements AdapterV
 				holder.proportionTextView.setText(record.optString("operatorprofitsharing") + "%");
 			}else if(mUserRol=="5"){
 				holder.moneyTextView.setText(record.optString("citypartnerprofit") + ParkingLotOperatorActivity.this.getString(R.string.parking_lot_operator_rmb));
-				holder.proportionTextView.setText(record.optString("propertyprofitsharing") + "%");
+				holder.proportionTextView.setText(record.optString("citypartnerProfitfit") + "%");
 			}else if(mUserRol=="6"){
 				holder.moneyTextView.setText(record.optString("propertyprofit") + ParkingLotOperatorActivity.this.getString(R.string.parking_lot_operator_rmb));
 				holder.proportionTextView.setText(record.optString("propertyprofitsharing") + "%");
@@ -169,8 +169,8 @@ public class ParkingLotOperatorActivity extends BaseActivity implements AdapterV
 				case PULL_FROM_START:
 					// Pulling from the top discards the loaded rows and reloads from page 1.
 					mOperators.clear();
+					mAdapter.notifyDataSetChanged();
 					mLastPage=0;
-					mLastPage=1;
 					queryParkingList("1");
 					break;
 				}
@@ -269,6 +269,8 @@ public class ParkingLotOperatorActivity extends BaseActivity implements AdapterV
 				}
 				queryTotalOperatorByTime();
 				mOperators.clear();
+				mAdapter.notifyDataSetChanged();
+				mLastPage = 0;
 				queryParkingList("1");
 			}
 		}
@@ -326,6 +328,14 @@ public class ParkingLotOperatorActivity extends BaseActivity implements AdapterV
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (mListView.isRefreshing()) {
+								mListView.onRefreshComplete();
+							}
+						}
+					});
 				}
 			}
 		});
