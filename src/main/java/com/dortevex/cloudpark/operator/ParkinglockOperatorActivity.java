@@ -119,7 +119,7 @@ public class ParkinglockOperatorActivity extends BaseActivity implements View.On
             holder.proportionTextView.setText(json.optString("ratio")+"%");
             holder.typeTextView.setText(json.optInt("type")==0 ?
                     getString(R.string.parking_lock_operator_type_bespeak) :
-                    getString(R.string.parking_lock_operator_type_bespeak));
+                    getString(R.string.operator_order_list_operator_lease));
             // optLong gives 0 for a missing key, which formats as the epoch in the device time
             // zone. DateFormat.format takes the Long as milliseconds.
             holder.timeStartAndEndTextView.setText(mFormat.format(json.optLong("creationtime"))+"~"+
@@ -467,7 +467,7 @@ public class ParkinglockOperatorActivity extends BaseActivity implements View.On
     /**
      * page is sent as given. The callers here always pass "1".
      */
-    private void queryParkingLockOperatorList(String page){
+    private void queryParkingLockOperatorList(final String page){
         Map<String,String> args = new HashMap<>();
         args.put("userid", User.get(this).getUserId());
         // Server page size. A page returns at most this many records.
@@ -491,11 +491,13 @@ public class ParkinglockOperatorActivity extends BaseActivity implements View.On
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // A null or empty records array leaves mList as it is, but the list is
-                            // still refreshed.
+                            // The first page replaces mList. A null or empty records array then
+                            // leaves it empty, and the list is still refreshed.
+                            if ("1".equals(page)){
+                                mList.clear();
+                            }
                             if (array!=null&&array.length()>0){
                                 for (int i=0;i<array.length();i++){
-                                    // Records are appended to whatever mList already holds.
                                     mList.add(array.optJSONObject(i));
                                 }
                             }
