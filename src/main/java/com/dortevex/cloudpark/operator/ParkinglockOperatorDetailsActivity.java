@@ -72,6 +72,14 @@ public class ParkinglockOperatorDetailsActivity extends BaseActivity implements 
      * Highest page number loaded so far. It is reset to 1 on pull-down.
      */
     private int mLastPage;
+    /**
+     * True while a next-page request is outstanding.
+     */
+    private volatile boolean mIsLoadingMore;
+    /**
+     * Bumped on every pull-down reload; responses to requests sent before it are ignored.
+     */
+    private int mGeneration;
 
     private List<JSONObject> mList = new ArrayList<>();
     /**
@@ -183,8 +191,10 @@ public class ParkinglockOperatorDetailsActivity extends BaseActivity implements 
                     // after a fixed 2 s whether or not the reply has come, and even when no
                     // request was sent.
                     case PULL_FROM_END:
-                        if (mLastPage < mToltal)
+                        if (mLastPage < mToltal && !mIsLoadingMore) {
+                            mIsLoadingMore = true;
                             queryParkingLockOperatorList(Integer.toString(mLastPage + 1));
+                        }
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -197,6 +207,8 @@ public class ParkinglockOperatorDetailsActivity extends BaseActivity implements 
                         // because the response handler appends to mList.
                         mLastPage = 1;
                         mList.clear();
+                        mAdapter.notifyDataSetChanged();
+                        mGeneration++;
                         queryParkingLockOperatorList("1");
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -303,7 +315,9 @@ public class ParkinglockOperatorDetailsActivity extends BaseActivity implements 
             // The list is cleared before asking for page 1 under the new time filter, since
             // results are appended. The three totals are refetched as well so that every figure
             // uses the same period.
+            mLastPage = 1;
             mList.clear();
+            mAdapter.notifyDataSetChanged();
             queryParkingLockOperatorList("1");
         }
     }
@@ -555,10 +569,11 @@ public class ParkinglockOperatorDetailsActivity extends BaseActivity implements 
         args.put("page", page);
         args.put("parkingspaceid", mParkingLockId);
         args.put(mTimeType, mTime);
+        final int generation = mGeneration;
         ServiceApi.queryParkingLockOperatorList(args, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                mIsLoadingMore = false;
             }
 
             @Override
@@ -573,6 +588,10 @@ public class ParkinglockOperatorDetailsActivity extends BaseActivity implements 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != mGeneration) {
+                                return;
+                            }
+                            mIsLoadingMore = false;
                             if (array != null && array.length() > 0) {
                                 int page = json.optInt("page");
                                 // mLastPage only moves forward, so a reply for an earlier page
@@ -593,6 +612,7 @@ public class ParkinglockOperatorDetailsActivity extends BaseActivity implements 
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mIsLoadingMore = false;
                 }
             }
         });
