@@ -306,15 +306,17 @@ public class TotalOperatorActivity extends BaseActivity implements AdapterView.O
                     JSONArray array=json.optJSONArray("records");
                     // The list is cleared on every successful response, so a reply without
                     // "records" leaves it empty rather than stale.
-                    mOperators.clear();
+                    final List<JSONObject> operators=new ArrayList<>();
                     if(array!=null&&array.length()>0){
                         for(int i=0,size=array.length();i<size;i++){
-                            mOperators.add(array.optJSONObject(i));
+                            operators.add(array.optJSONObject(i));
                         }
                     }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mOperators.clear();
+                            mOperators.addAll(operators);
                             mAdapter.notifyDataSetChanged();
                         }
                     });
