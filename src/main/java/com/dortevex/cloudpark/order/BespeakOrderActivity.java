@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -483,7 +482,7 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bespeak_order);
         setToolBarTitle(R.string.bespeak_order_title);
-        mTimestamp = SystemClock.currentThreadTimeMillis();
+        mTimestamp = System.currentTimeMillis();
         getCurrentTime();
         try {
             mParkingId = getIntent().getStringExtra("com.dortevex.EXTRA_PARKING_ID");
@@ -603,14 +602,18 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
         disDialog();
         mMac = null;
         if (mMediaPlayer != null) {
-            mMediaPlayer.reset();
-            mMediaPlayer.stop();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
         mHandler.removeCallbacks(mTimeRunnable);
         mHandler.removeCallbacks(mSendMsgRunnable);
         mHandler.removeCallbacks(mTimeoutRunnable);
         mOrderHandler.removeCallbacks(mCancelRunnable);
+        mHandler.removeCallbacks(mCancelRunnable);
+        mHandler.removeCallbacks(mScanRunnable);
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
         OrderUtil.setBespeakOrderState(null);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalReceiver);
         unregisterReceiver(mOrderReceiver);
@@ -750,8 +753,8 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
                     mMac = BluetoothUtil.addMacColon(mOrderJson.optString("parkinglockmac").toUpperCase());
                     BluetoothManager bm = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                     mBluetoothAdapter = bm.getAdapter();
-                    if (orderState == 2 || orderState == 11) {
-                        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+                    if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+                        if (orderState == 2 || orderState == 11) {
                             new AlertDialog.Builder(this).setTitle(R.string.bespeak_order_bespeak_lock_parking_force_tip)
                                     .setMessage(R.string.bespeak_order_bespeak_lock_parking_force_msg)
                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -764,8 +767,7 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
                                             if (mIsOnline) {
                                                 if (User.get(BespeakOrderActivity.this).isParkingVoice()) {
                                                     if (mMediaPlayer != null) {
-                                                        mMediaPlayer.reset();
-                                                        mMediaPlayer.stop();
+                                                        mMediaPlayer.release();
                                                     }
                                                     mMediaPlayer = MediaPlayer.create(BespeakOrderActivity.this, R.raw.close_parking_lock);
                                                     mMediaPlayer.start();
@@ -912,8 +914,7 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
                             if (mIsOnline) {//设备在线
                                 if (User.get(BespeakOrderActivity.this).isParkingVoice()) {
                                     if (mMediaPlayer != null) {
-                                        mMediaPlayer.reset();
-                                        mMediaPlayer.stop();
+                                        mMediaPlayer.release();
                                     }
                                     mMediaPlayer = MediaPlayer.create(BespeakOrderActivity.this, R.raw.close_parking_lock);
                                     mMediaPlayer.start();
@@ -998,8 +999,7 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
                             mIsPlay = false;
                             if (User.get(BespeakOrderActivity.this).isParkingVoice()) {
                                 if (mMediaPlayer != null) {
-                                    mMediaPlayer.reset();
-                                    mMediaPlayer.stop();
+                                    mMediaPlayer.release();
                                 }
                                 mMediaPlayer = MediaPlayer.create(BespeakOrderActivity.this, R.raw.open_parking_lock);
                                 mMediaPlayer.start();
@@ -1700,6 +1700,7 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
                                     OrderUtil.getBalanceInfo(BespeakOrderActivity.this);
                                 }
                             } else {
+                                disDialog();
                                 Toast.makeText(getApplication(), js.optString("message"), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -1822,8 +1823,13 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                double needMoney = mAllBespeaMinute * 0.3 + OrderUtil.getPrice(mAllLeaseMinute, mPrices);
-                double balance = json.optJSONObject("record").optDouble("balance");
+                double needMoney = OrderUtil.getBeasePrice(mAllBespeaMinute, mBesaePriceJsonArray) + OrderUtil.getPrice(mAllLeaseMinute, mPrices);
+                JSONObject record = json.optJSONObject("record");
+                if (record == null) {
+                    onAnalysisError(2);
+                    return;
+                }
+                double balance = record.optDouble("balance");
                 if (balance >= needMoney) {
                     OrderUtil.getCurrentOrderInfo(BespeakOrderActivity.this);
                 } else {
@@ -1954,8 +1960,7 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
                     if (mIsOnline) {//设备在线
                         if (User.get(BespeakOrderActivity.this).isParkingVoice()) {
                             if (mMediaPlayer != null) {
-                                mMediaPlayer.reset();
-                                mMediaPlayer.stop();
+                                mMediaPlayer.release();
                             }
                             mMediaPlayer = MediaPlayer.create(BespeakOrderActivity.this, R.raw.open_parking_lock);
                             mMediaPlayer.start();
@@ -2081,19 +2086,19 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onBeasePriceSuccess(JSONArray jsonArray) {
+    public void onBeasePriceSuccess(final JSONArray jsonArray) {
         //mBespeakList
         mBesaePriceJsonArray = jsonArray;
-        if (jsonArray != null && jsonArray.length() > 0) {
-            for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject item = jsonArray.optJSONObject(i);
-                String str = item.optString("period") + "分钟，" + item.optString("price") + "元";
-                mBespeakList.add(str);
-            }
-        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (jsonArray != null && jsonArray.length() > 0) {
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject item = jsonArray.optJSONObject(i);
+                        String str = item.optString("period") + "分钟，" + item.optString("price") + "元";
+                        mBespeakList.add(str);
+                    }
+                }
                 mBespeakAdapter.notifyDataSetChanged();
             }
         });
@@ -2230,6 +2235,7 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
                 phoneHolders.add(bundle);
             }
         }
+        cursor.close();
         return phoneHolders;
     }
 
@@ -2259,7 +2265,7 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
                     case "com.dortevex.umeng.EXTRA_STATUS_DATA"://车位锁状态
                         String parkingMac = intent.getStringExtra("com.dortevex.umeng.EXTRA_STATUS_MAC");
                         parkingMac = BluetoothUtil.addMacColon(parkingMac.toUpperCase());
-                        if (parkingMac.equalsIgnoreCase(mParkingLockMac)) {
+                        if (parkingMac.equalsIgnoreCase(mParkingLockMac) || BluetoothUtil.deleteMacColon(parkingMac).equalsIgnoreCase(mParkingLockMac)) {
                             int parkingCarOn = Integer.valueOf(intent.getStringExtra("com.dortevex.umeng.EXTRA_STATUS_HAS_PARKING_CAR"));
                             boolean hasCar = parkingCarOn == 1;
                             if (hasCar) {
@@ -2427,8 +2433,7 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
                                                     mIsPlay = false;
                                                     if (User.get(BespeakOrderActivity.this).isParkingVoice()) {
                                                         if (mMediaPlayer != null) {
-                                                            mMediaPlayer.reset();
-                                                            mMediaPlayer.stop();
+                                                            mMediaPlayer.release();
                                                         }
                                                         mMediaPlayer = MediaPlayer.create(BespeakOrderActivity.this, R.raw.open_parking_lock);
                                                         mMediaPlayer.start();
@@ -2447,8 +2452,7 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
                                                 mIsPlay = false;
                                                 if (User.get(BespeakOrderActivity.this).isParkingVoice()) {
                                                     if (mMediaPlayer != null) {
-                                                        mMediaPlayer.reset();
-                                                        mMediaPlayer.stop();
+                                                        mMediaPlayer.release();
                                                     }
                                                     mMediaPlayer = MediaPlayer.create(BespeakOrderActivity.this, R.raw.open_parking_lock);
                                                     mMediaPlayer.start();
@@ -2461,8 +2465,7 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
                                             mIsPlay = false;
                                             if (User.get(BespeakOrderActivity.this).isParkingVoice()) {
                                                 if (mMediaPlayer != null) {
-                                                    mMediaPlayer.reset();
-                                                    mMediaPlayer.stop();
+                                                    mMediaPlayer.release();
                                                 }
                                                 mMediaPlayer = MediaPlayer.create(BespeakOrderActivity.this, R.raw.close_parking_lock);
                                                 mMediaPlayer.start();
@@ -2503,8 +2506,7 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
                                                 } else {
                                                     mCurrentLock = mLock;
                                                     if (mMediaPlayer != null) {
-                                                        mMediaPlayer.reset();
-                                                        mMediaPlayer.stop();
+                                                        mMediaPlayer.release();
                                                     }
                                                     mMediaPlayer = MediaPlayer.create(BespeakOrderActivity.this, R.raw.open_parking_lock_success);
                                                     mMediaPlayer.start();
@@ -2528,8 +2530,7 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
                                                         @Override
                                                         public void run() {
                                                             if (mMediaPlayer != null) {
-                                                                mMediaPlayer.reset();
-                                                                mMediaPlayer.stop();
+                                                                mMediaPlayer.release();
                                                             }
                                                             mMediaPlayer = MediaPlayer.create(BespeakOrderActivity.this, R.raw.close_parking_lock_success);
                                                             mMediaPlayer.start();
@@ -2539,8 +2540,7 @@ public class BespeakOrderActivity extends BaseActivity implements View.OnClickLi
                                                 } else {
                                                     mCurrentLock = mLock;
                                                     if (mMediaPlayer != null) {
-                                                        mMediaPlayer.reset();
-                                                        mMediaPlayer.stop();
+                                                        mMediaPlayer.release();
                                                     }
                                                     mMediaPlayer = MediaPlayer.create(BespeakOrderActivity.this, R.raw.close_parking_lock_success);
                                                     mMediaPlayer.start();
