@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -190,7 +189,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_normal_order);
         setToolBarTitle(R.string.normal_order_title);
-        mTimestamp = SystemClock.currentThreadTimeMillis();
+        mTimestamp = System.currentTimeMillis();
         getCurrentTime();
         try {
             mParkingId = getIntent().getStringExtra("com.dortevex.EXTRA_PARKING_ID");
@@ -263,8 +262,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
         disDialog();
         mMac = null;
         if (mMediaPlayer != null) {
-            mMediaPlayer.reset();
-            mMediaPlayer.stop();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
         mHandler.removeCallbacks(mTimeRunnable);
@@ -415,8 +413,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
                                             mIsPlay = false;
                                             if (User.get(NormalOrderActivity.this).isParkingVoice()) {
                                                 if (mMediaPlayer != null) {
-                                                    mMediaPlayer.reset();
-                                                    mMediaPlayer.stop();
+                                                    mMediaPlayer.release();
                                                 }
                                                 mMediaPlayer = MediaPlayer.create(NormalOrderActivity.this, R.raw.close_parking_lock);
                                                 mMediaPlayer.start();
@@ -491,8 +488,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
                                 mIsPlay = false;
                                 if (User.get(this).isParkingVoice()) {
                                     if (mMediaPlayer != null) {
-                                        mMediaPlayer.reset();
-                                        mMediaPlayer.stop();
+                                        mMediaPlayer.release();
                                     }
                                     mMediaPlayer = MediaPlayer.create(this, R.raw.close_parking_lock);
                                     mMediaPlayer.start();
@@ -591,8 +587,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
                             mIsPlay = false;
                             if (User.get(this).isParkingVoice()) {
                                 if (mMediaPlayer != null) {
-                                    mMediaPlayer.reset();
-                                    mMediaPlayer.stop();
+                                    mMediaPlayer.release();
                                 }
                                 mMediaPlayer = MediaPlayer.create(this, R.raw.open_parking_lock);
                                 mMediaPlayer.start();
@@ -604,6 +599,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
                             mHandler.postDelayed(mOpenLockTimeOutRunnable, 1000);
                         } else { // 离线
                             showDialog(getString(R.string.normal_order_scan_bluetooth));
+                            mIsScanDevice = false;
                             TIME_OUT = 30;
                             mHandler.postDelayed(mTimeoutRunnable, 1000);
                             OrderUtil.getBluetoothDeviceInfo(BluetoothUtil.deleteMacColon(mMac));
@@ -629,7 +625,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
             mAllCost = order.optString("projectedtotalcost");
             mLeaseStartTime = order.optString("rentstarttime");
             mLeaseEndTime = order.optString("rentendtime");
-            if (state == 12 || state == 13) {
+            if (state == 12 || state == 13 || state == 14) {
                 mAllCost = order.optString("actualtotalcost");
                 mLeaseduration = OrderUtil.getTimeOut(mFormatDate.format(Long.valueOf(order.optLong("rentstarttime"))), mFormatDate.format(Long.valueOf(order.optLong("rentendtime")))) + "";
             }
@@ -686,6 +682,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
                     setRightButtonImageAndText(R.drawable.ic_failure_declaration_icon, R.string.normal_order_failure_declaration);
                     break;
                 case 12: // 结算成功
+                case 13:
                 case 14: // 自动结算
                     mTimeOut = 0;
                     mHandler.removeCallbacks(mTimeRunnable);
@@ -703,7 +700,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
                     // 开始租赁
                     mDetailsLeaseTimeTextView.setText(formatDate.format(dateDate));
                     // 已结算
-                    if (state == 12) {
+                    if (state == 12 || state == 13) {
                         mSettlementTextView.setText(R.string.normal_order_has_settlement);
                     } else {
                         mSettlementTextView.setText(R.string.order_list_auto_settlement);
@@ -936,7 +933,12 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 double cost = OrderUtil.getPrice(mAllLeaseMinute, mPrices);
-                double balance = json.optJSONObject("record").optDouble("balance");
+                JSONObject record = json.optJSONObject("record");
+                if (record == null) {
+                    onAnalysisError(2);
+                    return;
+                }
+                double balance = record.optDouble("balance");
                 if (balance >= cost) {
                     OrderUtil.getCurrentOrderInfo(NormalOrderActivity.this);
                 } else {
@@ -973,8 +975,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
                         mIsPlay = false;
                         if (User.get(NormalOrderActivity.this).isParkingVoice()) {
                             if (mMediaPlayer != null) {
-                                mMediaPlayer.reset();
-                                mMediaPlayer.stop();
+                                mMediaPlayer.release();
                             }
                             mMediaPlayer = MediaPlayer.create(NormalOrderActivity.this, R.raw.open_parking_lock);
                             mMediaPlayer.start();
@@ -1317,6 +1318,8 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
                     } else {
                         hour = -1;
                     }
+                } else {
+                    hour = start - 1;
                 }
             } else {
                 int end = Integer.valueOf(strs[strs.length - 1]);
@@ -1684,8 +1687,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
                                                 mIsPlay = false;
                                                 if (User.get(NormalOrderActivity.this).isParkingVoice()) {
                                                     if (mMediaPlayer != null) {
-                                                        mMediaPlayer.reset();
-                                                        mMediaPlayer.stop();
+                                                        mMediaPlayer.release();
                                                     }
                                                     mMediaPlayer = MediaPlayer.create(NormalOrderActivity.this, R.raw.open_parking_lock);
                                                     mMediaPlayer.start();
@@ -1701,8 +1703,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
                                             mIsPlay = false;
                                             if (User.get(NormalOrderActivity.this).isParkingVoice()) {
                                                 if (mMediaPlayer != null) {
-                                                    mMediaPlayer.reset();
-                                                    mMediaPlayer.stop();
+                                                    mMediaPlayer.release();
                                                 }
                                                 mMediaPlayer = MediaPlayer.create(NormalOrderActivity.this, R.raw.open_parking_lock);
                                                 mMediaPlayer.start();
@@ -1715,8 +1716,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
                                         mIsPlay = false;
                                         if (User.get(NormalOrderActivity.this).isParkingVoice()) {
                                             if (mMediaPlayer != null) {
-                                                mMediaPlayer.reset();
-                                                mMediaPlayer.stop();
+                                                mMediaPlayer.release();
                                             }
                                             mMediaPlayer = MediaPlayer.create(NormalOrderActivity.this, R.raw.close_parking_lock);
                                             mMediaPlayer.start();
@@ -1747,8 +1747,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
                                                     @Override
                                                     public void run() {
                                                         if (mMediaPlayer != null) {
-                                                            mMediaPlayer.reset();
-                                                            mMediaPlayer.stop();
+                                                            mMediaPlayer.release();
                                                         }
                                                         mMediaPlayer = MediaPlayer.create(NormalOrderActivity.this, R.raw.open_parking_lock_success);
                                                         mMediaPlayer.start();
@@ -1758,8 +1757,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
                                             } else {
                                                 mCurrentLock = mLock;
                                                 if (mMediaPlayer != null) {
-                                                    mMediaPlayer.reset();
-                                                    mMediaPlayer.stop();
+                                                    mMediaPlayer.release();
                                                 }
                                                 mMediaPlayer = MediaPlayer.create(NormalOrderActivity.this, R.raw.open_parking_lock_success);
                                                 mMediaPlayer.start();
@@ -1782,8 +1780,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
                                                     @Override
                                                     public void run() {
                                                         if (mMediaPlayer != null) {
-                                                            mMediaPlayer.reset();
-                                                            mMediaPlayer.stop();
+                                                            mMediaPlayer.release();
                                                         }
                                                         mMediaPlayer = MediaPlayer.create(NormalOrderActivity.this, R.raw.close_parking_lock_success);
                                                         mMediaPlayer.start();
@@ -1793,8 +1790,7 @@ public class NormalOrderActivity extends BaseActivity implements View.OnClickLis
                                             } else {
                                                 mCurrentLock = mLock;
                                                 if (mMediaPlayer != null) {
-                                                    mMediaPlayer.reset();
-                                                    mMediaPlayer.stop();
+                                                    mMediaPlayer.release();
                                                 }
                                                 mMediaPlayer = MediaPlayer.create(NormalOrderActivity.this, R.raw.close_parking_lock_success);
                                                 mMediaPlayer.start();
