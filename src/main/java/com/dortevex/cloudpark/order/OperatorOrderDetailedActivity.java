@@ -115,7 +115,7 @@ public class OperatorOrderDetailedActivity extends BaseActivity {
             mLeaseMoneyTextView.setText(mOrderInfo.optString("operatorprofit") + getString(R.string.parking_lot_operator_rmb));
         }else if(mUserRol == "5"){
             mMoneyImageView.setText(mOrderInfo.optString("citypartnerprofit"));
-            mProportionTextView.setText(mOrderInfo.optString("propertyprofitsharing") + "%");
+            mProportionTextView.setText(mOrderInfo.optString("citypartnerProfitfit") + "%");
             mBespeakMoneyTextView.setText(mOrderInfo.optString("citypartnerprofit") + getString(R.string.parking_lot_operator_rmb));
             mLeaseMoneyTextView.setText(mOrderInfo.optString("citypartnerprofit") + getString(R.string.parking_lot_operator_rmb));
         }else if(mUserRol == "6"){
