@@ -91,7 +91,8 @@ public class OperatorOrderListActivity extends BaseActivity implements AdapterVi
                         // Clearing before asking for page 1 makes the reply replace the list
                         // instead of appending to it.
                         mItem.clear();
-                        mLastPage = 1;
+                        mListAdapter.notifyDataSetChanged();
+                        mLastPage = 0;
                         getOrderList("1");
                         // Closes the indicator after 2 s even if no response arrives. onResponse
                         // may already have closed it.
@@ -189,7 +190,8 @@ public class OperatorOrderListActivity extends BaseActivity implements AdapterVi
         // Reloads from page 1 every time the screen comes to the front, including on return from
         // the detail or time screens.
         mItem.clear();
-        mLastPage = 1;
+        mListAdapter.notifyDataSetChanged();
+        mLastPage = 0;
         getOrderList("1");
     }
 
@@ -275,7 +277,7 @@ public class OperatorOrderListActivity extends BaseActivity implements AdapterVi
                 else if (mUserRol == "5") // 城市合伙人
                 {
                     mHolder.moneyTextView.setText(item.optString("citypartnerprofit"));
-                    mHolder.proportionTextView.setText(item.optString("propertyprofitsharing") + "%");
+                    mHolder.proportionTextView.setText(item.optString("citypartnerProfitfit") + "%");
                 }
                 else if (mUserRol == "6") // 物业
                 {
@@ -361,7 +363,8 @@ public class OperatorOrderListActivity extends BaseActivity implements AdapterVi
             @Override
             public void onFailure(Call call, IOException e)
             {
-
+                e.printStackTrace();
+                EmailUtil.sendEmailException("查询单个停车场收益列表", e);
             }
 
             @Override
@@ -385,6 +388,10 @@ public class OperatorOrderListActivity extends BaseActivity implements AdapterVi
                         {
 
                             JSONArray lionLockList = json.optJSONArray("records");
+                            if (lionLockList == null)
+                            {
+                                lionLockList = new JSONArray();
+                            }
 
                             // mLastPage only moves forward on a non-empty page whose number is
                             // higher. An empty reply leaves it unchanged, so the next pull asks
