@@ -18,6 +18,6 @@ public class OrderConstant
     public static final String EXTRA_ORDER_TIME = "com.dortevex.cloudpark.EXTRA_ORDER_TIME";
 
     // 车位锁的密码
-    public static final String EXTRA_ORDER_PASSWORD = "com.dortevex.cloudpark.EXTRA_ORDER_MAC";
+    public static final String EXTRA_ORDER_PASSWORD = "com.dortevex.cloudpark.EXTRA_ORDER_PASSWORD";
 
 }
