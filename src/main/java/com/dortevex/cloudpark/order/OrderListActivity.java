@@ -77,7 +77,8 @@ public class OrderListActivity extends BaseActivity implements OnItemClickListen
 		// The list reloads from page 1 every time the screen returns to the front, so an order
 		// changed on a detail screen shows its current state.
 		mItem.clear();// 清空集合的数据
-		this.mLastPage = 1;// 最后页数为第一页
+		mListAdapter.notifyDataSetChanged();
+		this.mLastPage = 0;// 尚未加载任何一页
 		getOrderList("1");// 获取数据
 	}
 
@@ -106,7 +107,8 @@ public class OrderListActivity extends BaseActivity implements OnItemClickListen
 				case PULL_FROM_START:
 
 					mItem.clear();
-					mLastPage = 1;
+					mListAdapter.notifyDataSetChanged();
+					mLastPage = 0;
 					getOrderList("1");
 
 					// This delayed call still ends the refresh when the request never answers. A
@@ -255,6 +257,8 @@ public class OrderListActivity extends BaseActivity implements OnItemClickListen
 						public void run() {
 
 							JSONArray jsonArray = json.optJSONArray("records");
+							if (jsonArray == null)
+								jsonArray = new JSONArray();
 							// mLastPage only moves forward, and only when the page brought
 							// records. An empty or repeated page leaves it unchanged, so the next
 							// pull asks for the same page again.
@@ -265,7 +269,7 @@ public class OrderListActivity extends BaseActivity implements OnItemClickListen
 							}
 
 							// Records are appended, never replaced. Any caller that wants a fresh
-							// list must clear mItem and reset mLastPage to 1 first, as onResume
+							// list must clear mItem and reset mLastPage to 0 first, as onResume
 							// and PULL_FROM_START do.
 							for (int i = 0; i < jsonArray.length(); i++) {
 								mItem.add(jsonArray.optJSONObject(i));
@@ -290,6 +294,13 @@ public class OrderListActivity extends BaseActivity implements OnItemClickListen
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							showOrderListState();
+						}
+					});
 				}
 
 			}
@@ -297,8 +308,29 @@ public class OrderListActivity extends BaseActivity implements OnItemClickListen
 			@Override
 			public void onFailure(Call call, IOException e) {
 
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						showOrderListState();
+					}
+				});
 			}
 		});
+	}
+
+	/**
+	 * 按当前数据刷新列表及暂无记录的显示
+	 */
+	private void showOrderListState() {
+		if (mItem.size() > 0) {
+			mListRelativeLayout.setVisibility(View.VISIBLE);
+			mOrderNoLinearLayout.setVisibility(View.GONE);
+		} else {
+			mOrderNoLinearLayout.setVisibility(View.VISIBLE);
+			mListRelativeLayout.setVisibility(View.GONE);
+		}
+		mListAdapter.notifyDataSetChanged();
 	}
 
 	/**
