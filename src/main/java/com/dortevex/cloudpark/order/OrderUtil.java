@@ -540,8 +540,8 @@ public class OrderUtil {
 	public static void cancelBespeakOrder(Context context, String orderid) {
 		ServiceApi.cancelBespeakOrder(User.get(context).getUserId(), orderid,
 				new Callback() {
-					// A parse failure here is only logged and mailed; no error code reaches the
-					// listener.
+					// A parse failure here is logged, mailed and reported through onNetworkError(4),
+					// the same code as a failed request.
 					@Override
 					public void onResponse(Call arg0, Response response)
 							throws IOException {
@@ -554,6 +554,8 @@ public class OrderUtil {
 						} catch (Exception e) {
 							e.printStackTrace();
 							EmailUtil.sendEmailException("取消预约",e);
+							if (mBespeakOrderState != null)
+								mBespeakOrderState.onNetworkError(4);
 						}
 					}
 
