@@ -101,6 +101,7 @@ public class LongRangeParkingLockActivity extends BaseActivity implements View.O
     protected void onDestroy() {
         super.onDestroy();
         disDialog();
+        mHandler.removeCallbacks(mControlTimeOutRunnable);
         unregisterReceiver(mOrderReceiver);
     }
 
