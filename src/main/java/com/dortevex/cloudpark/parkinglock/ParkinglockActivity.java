@@ -99,7 +99,7 @@ public class ParkinglockActivity extends BaseActivity implements View.OnClickLis
     private Button mUpButton;
     //车位锁剩余电池
     private TextView mBatteryTextView;
-    private boolean mIsAddressFirst;
+    private boolean mIsAddressFirst = true;
     private RelativeLayout mOpenRecordRelativeLayout;
     //车位锁连接分享
     private RelativeLayout mShareRelativeLayout;
@@ -422,7 +422,7 @@ public class ParkinglockActivity extends BaseActivity implements View.OnClickLis
                                             public void run() {
                                                 if (mMediaPlayer != null) {
                                                     mMediaPlayer.reset();// 重置音频文件
-                                                    mMediaPlayer.stop();// 停止播放
+                                                    mMediaPlayer.release();// 释放播放器
                                                 }
                                                 if (lock) {
                                                     mMediaPlayer = MediaPlayer.create(ParkinglockActivity.this, R.raw.close_parking_lock_success);
@@ -440,7 +440,7 @@ public class ParkinglockActivity extends BaseActivity implements View.OnClickLis
                                         mCurrentLock = lock;
                                         if (mMediaPlayer != null) {
                                             mMediaPlayer.reset();// 重置音频文件
-                                            mMediaPlayer.stop();// 停止播放
+                                            mMediaPlayer.release();// 释放播放器
                                         }
                                         if (lock) {
                                             mMediaPlayer = MediaPlayer.create(ParkinglockActivity.this, R.raw.close_parking_lock_success);
@@ -630,7 +630,9 @@ public class ParkinglockActivity extends BaseActivity implements View.OnClickLis
             mLockStateImageView.setVisibility(View.VISIBLE);
         }
         // notifyForDescendants is false, so only changes to this device's row call upDataView.
-        getContentResolver().registerContentObserver(mDeviceUri, false, mDevicesObserver);
+        if (mDeviceUri != null) {
+            getContentResolver().registerContentObserver(mDeviceUri, false, mDevicesObserver);
+        }
         mMuteCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -666,7 +668,7 @@ public class ParkinglockActivity extends BaseActivity implements View.OnClickLis
         try {
             if (mMediaPlayer != null) {
                 mMediaPlayer.reset();// 重置音频文件
-                mMediaPlayer.stop();// 停止播放
+                mMediaPlayer.release();// 释放播放器
                 mMediaPlayer = null;
             }
             mHandler.removeCallbacks(mTimeOutRunnable);
@@ -816,8 +818,9 @@ public class ParkinglockActivity extends BaseActivity implements View.OnClickLis
      * 车位锁数据变化时更新
      */
     private void upDataView() {
+        Cursor c = null;
         try {
-            Cursor c = getContentResolver().query(mDeviceUri, null, null, null, null);
+            c = getContentResolver().query(mDeviceUri, null, null, null, null);
             if (c.moveToFirst()) {
                 //判断停车位是否连接
                 mIsOnline = c.getInt(c.getColumnIndex("online")) == 1;
@@ -924,6 +927,9 @@ public class ParkinglockActivity extends BaseActivity implements View.OnClickLis
             c.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
@@ -997,7 +1003,7 @@ public class ParkinglockActivity extends BaseActivity implements View.OnClickLis
                                     if (User.get(ParkinglockActivity.this).isParkingVoice()) {
                                         if (mMediaPlayer != null) {
                                             mMediaPlayer.reset();// 重置音频文件
-                                            mMediaPlayer.stop();// 停止播放
+                                            mMediaPlayer.release();// 释放播放器
                                         }
                                         mMediaPlayer = MediaPlayer.create(ParkinglockActivity.this, R.raw.close_parking_lock);
                                         mMediaPlayer.start();
@@ -1030,7 +1036,7 @@ public class ParkinglockActivity extends BaseActivity implements View.OnClickLis
                             if (User.get(ParkinglockActivity.this).isParkingVoice()) {
                                 if (mMediaPlayer != null) {
                                     mMediaPlayer.reset();// 重置音频文件
-                                    mMediaPlayer.stop();// 停止播放
+                                    mMediaPlayer.release();// 释放播放器
                                 }
                                 mMediaPlayer = MediaPlayer.create(ParkinglockActivity.this, R.raw.close_parking_lock);
                                 mMediaPlayer.start();
@@ -1069,7 +1075,7 @@ public class ParkinglockActivity extends BaseActivity implements View.OnClickLis
                             if (User.get(ParkinglockActivity.this).isParkingVoice()) {
                                 if (mMediaPlayer != null) {
                                     mMediaPlayer.reset();// 重置音频文件
-                                    mMediaPlayer.stop();// 停止播放
+                                    mMediaPlayer.release();// 释放播放器
                                 }
                                 mMediaPlayer = MediaPlayer.create(ParkinglockActivity.this, R.raw.close_parking_lock);
                                 mMediaPlayer.start();
@@ -1096,7 +1102,7 @@ public class ParkinglockActivity extends BaseActivity implements View.OnClickLis
                     if (User.get(ParkinglockActivity.this).isParkingVoice()) {
                         if (mMediaPlayer != null) {
                             mMediaPlayer.reset();// 重置音频文件
-                            mMediaPlayer.stop();// 停止播放
+                            mMediaPlayer.release();// 释放播放器
                         }
                         mMediaPlayer = MediaPlayer.create(ParkinglockActivity.this, R.raw.close_parking_lock);
                         mMediaPlayer.start();
@@ -1133,7 +1139,7 @@ public class ParkinglockActivity extends BaseActivity implements View.OnClickLis
                             if (User.get(ParkinglockActivity.this).isParkingVoice()) {
                                 if (mMediaPlayer != null) {
                                     mMediaPlayer.reset();// 重置音频文件
-                                    mMediaPlayer.stop();// 停止播放
+                                    mMediaPlayer.release();// 释放播放器
                                 }
                                 mMediaPlayer = MediaPlayer.create(ParkinglockActivity.this, R.raw.open_parking_lock);
                                 mMediaPlayer.start();
@@ -1159,7 +1165,7 @@ public class ParkinglockActivity extends BaseActivity implements View.OnClickLis
                     if (User.get(ParkinglockActivity.this).isParkingVoice()) {
                         if (mMediaPlayer != null) {
                             mMediaPlayer.reset();// 重置音频文件
-                            mMediaPlayer.stop();// 停止播放
+                            mMediaPlayer.release();// 释放播放器
                         }
                         mMediaPlayer = MediaPlayer.create(ParkinglockActivity.this, R.raw.open_parking_lock);
                         mMediaPlayer.start();
@@ -1334,16 +1340,35 @@ public class ParkinglockActivity extends BaseActivity implements View.OnClickLis
      */
     private void upDateDeviceName(String name) {
         // The server expects the address without colons.
+        final String oldName = mName;
         ServiceApi.addParkinglock(User.get(this).getUserId(), BluetoothUtil.deleteMacColon(mJid), name, new okhttp3.Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                restoreDeviceName(oldName, R.string.device_info_change_name_fail_network);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                try {
+                    if (new JSONObject(response.body().string()).optInt("code") != 200) {
+                        restoreDeviceName(oldName, R.string.device_info_change_name_fail_value);
+                    }
+                } catch (Exception e) {
+                    restoreDeviceName(oldName, R.string.device_info_change_name_fail_value);
+                }
+            }
+        });
+    }
 
+    private void restoreDeviceName(final String name, final int messageId) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ContentValues values = new ContentValues();
+                values.put("name", name);
+                getContentResolver().update(DeviceMetaData.CONTENT_URI, values, "jid=?", new String[]{mJid});
+                Toast.makeText(getApplication(), messageId, Toast.LENGTH_SHORT).show();
             }
         });
     }
