@@ -715,17 +715,14 @@ public class ParkinglockListActivity extends BaseActivity implements AdapterView
                         JSONArray array = json.optJSONArray("records");
                         // The server's total counts items; getPageTotal turns it into pages of 10
                         // for the pull-up check.
-                        mToltal = getPageTotal(json.optInt("total"));
+                        final int total = getPageTotal(json.optInt("total"));
+                        final int respPage = json.optInt("page");
+                        final List<JSONObject> items = new ArrayList<JSONObject>();
                         if (array != null && array.length() > 0) {
-                            int page = json.optInt("page");
-                            // mLastPage only moves forward, so an older page arriving late cannot
-                            // lower it.
-                            if (page > mLastPage)
-                                mLastPage = page;
                             JSONObject item;
                             for (int i = 0; i < array.length(); i++) {
                                 item = array.optJSONObject(i);
-                                mDeviceJsons.add(item);
+                                items.add(item);
                                 // The server MAC is upper-cased and given colons so it matches the
                                 // jid form used as the row key and for Bluetooth.
                                 String mac = BluetoothUtil.addMacColon(item.optString("mac").toUpperCase());
@@ -796,11 +793,20 @@ public class ParkinglockListActivity extends BaseActivity implements AdapterView
                             }
                         }
 
-                        // Rows come from the database via the observer; this only redraws with
-                        // what mDevices already holds.
+                        // Rows come from the database via the observer; this applies the page
+                        // counters and cached records on the main thread and redraws with what
+                        // mDevices already holds.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mToltal = total;
+                                if (items.size() > 0) {
+                                    // mLastPage only moves forward, so an older page arriving
+                                    // late cannot lower it.
+                                    if (respPage > mLastPage)
+                                        mLastPage = respPage;
+                                    mDeviceJsons.addAll(items);
+                                }
                                 mAdapter.notifyDataSetChanged();
                             }
                         });
