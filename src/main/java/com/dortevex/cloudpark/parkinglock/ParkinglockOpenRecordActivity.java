@@ -135,8 +135,8 @@ public class ParkinglockOpenRecordActivity extends BaseActivity {
                         // A pull from the start drops every loaded record and starts again from
                         // page 1.
                         mItem.clear();
+                        mListAdapter.notifyDataSetChanged();
                         mLastPage = 0;
-                        mLastPage = 1;
                         loadUserOpenRecord("1");
                         break;
                     default:
@@ -214,6 +214,8 @@ public class ParkinglockOpenRecordActivity extends BaseActivity {
                         public void run() {
                             dismissProgressDialog();
                             JSONArray item = json.optJSONArray("records");
+                            if (item == null)
+                                item = new JSONArray();
                             // The page counter moves only when records arrived, so an empty page
                             // never counts as loaded.
                             if (item.length() > 0) {
