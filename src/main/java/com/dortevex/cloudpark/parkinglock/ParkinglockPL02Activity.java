@@ -84,7 +84,7 @@ public class ParkinglockPL02Activity extends BaseActivity implements View.OnClic
     private int mCurrentLevel;
     private boolean mIsVoice = false;
     private boolean mIsPlay = false;
-    private boolean mIsAddressFirst;
+    private boolean mIsAddressFirst = true;
     private boolean mIsButteryFirst = false;
     private boolean mIsLockFirstLoad;
 
@@ -216,7 +216,9 @@ public class ParkinglockPL02Activity extends BaseActivity implements View.OnClic
         }
         // The observer is registered only after the first manual refresh. Later refreshes come
         // from provider notifications on this row.
-        getContentResolver().registerContentObserver(mDeviceUri, false, mDevicesObserver);
+        if (mDeviceUri != null) {
+            getContentResolver().registerContentObserver(mDeviceUri, false, mDevicesObserver);
+        }
 
         mMuteCheck.setOnClickListener(new View.OnClickListener() {
 
@@ -334,7 +336,7 @@ public class ParkinglockPL02Activity extends BaseActivity implements View.OnClic
         try {
             if (mMediaPlayer != null){
                 mMediaPlayer.reset();
-                mMediaPlayer.stop();
+                mMediaPlayer.release();
                 mMediaPlayer = null;
             }
             mHandler.removeCallbacks(mTimeOutRunnable);
@@ -626,7 +628,7 @@ public class ParkinglockPL02Activity extends BaseActivity implements View.OnClic
                                                             public void run() {
                                                                 if (mMediaPlayer != null) {
                                                                     mMediaPlayer.reset();
-                                                                    mMediaPlayer.stop();
+                                                                    mMediaPlayer.release();
                                                                 }
                                                                 if (currentLock) {
                                                                     mMediaPlayer = MediaPlayer.create(ParkinglockPL02Activity.this, R.raw.close_parking_lock_success);
@@ -643,7 +645,7 @@ public class ParkinglockPL02Activity extends BaseActivity implements View.OnClic
                                                         mCurrentLock = currentLock;
                                                         if (mMediaPlayer != null) {
                                                             mMediaPlayer.reset();
-                                                            mMediaPlayer.stop();
+                                                            mMediaPlayer.release();
                                                         }
                                                         if (currentLock) {
                                                             mMediaPlayer = MediaPlayer.create(ParkinglockPL02Activity.this, R.raw.close_parking_lock_success);
@@ -710,8 +712,9 @@ public class ParkinglockPL02Activity extends BaseActivity implements View.OnClic
      * update.
      */
     private void upDataView() {
+        Cursor c = null;
         try {
-            Cursor c = getContentResolver().query(mDeviceUri, null, null, null, null);
+            c = getContentResolver().query(mDeviceUri, null, null, null, null);
 
             if (c.moveToFirst()) {
                 mIsOnline = c.getInt(c.getColumnIndex("online")) == 1;
@@ -831,6 +834,9 @@ public class ParkinglockPL02Activity extends BaseActivity implements View.OnClic
             c.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (c != null) {
+                c.close();
+            }
         }
 
     }
@@ -881,7 +887,7 @@ public class ParkinglockPL02Activity extends BaseActivity implements View.OnClic
                                                 if (User.get(ParkinglockPL02Activity.this).isParkingVoice()) {
                                                     if (mMediaPlayer != null) {
                                                         mMediaPlayer.reset();
-                                                        mMediaPlayer.stop();
+                                                        mMediaPlayer.release();
                                                     }
                                                     mMediaPlayer = MediaPlayer.create(ParkinglockPL02Activity.this, R.raw.close_parking_lock);
                                                     mMediaPlayer.start();
@@ -926,7 +932,7 @@ public class ParkinglockPL02Activity extends BaseActivity implements View.OnClic
                             if (User.get(ParkinglockPL02Activity.this).isParkingVoice()) {
                                 if (mMediaPlayer != null) {
                                     mMediaPlayer.reset();
-                                    mMediaPlayer.stop();
+                                    mMediaPlayer.release();
                                 }
                                 mMediaPlayer = MediaPlayer.create(ParkinglockPL02Activity.this, R.raw.close_parking_lock);
                                 mMediaPlayer.start();
@@ -964,7 +970,7 @@ public class ParkinglockPL02Activity extends BaseActivity implements View.OnClic
                                 if (User.get(ParkinglockPL02Activity.this).isParkingVoice()) {
                                     if (mMediaPlayer != null) {
                                         mMediaPlayer.reset();
-                                        mMediaPlayer.stop();
+                                        mMediaPlayer.release();
                                     }
                                     mMediaPlayer = MediaPlayer.create(ParkinglockPL02Activity.this, R.raw.close_parking_lock);
                                     mMediaPlayer.start();
@@ -993,7 +999,7 @@ public class ParkinglockPL02Activity extends BaseActivity implements View.OnClic
             if (User.get(this).isParkingVoice()) {
                 if (mMediaPlayer != null) {
                     mMediaPlayer.reset();
-                    mMediaPlayer.stop();
+                    mMediaPlayer.release();
                 }
                 mMediaPlayer = MediaPlayer.create(ParkinglockPL02Activity.this, R.raw.close_parking_lock);
                 mMediaPlayer.start();
@@ -1031,7 +1037,7 @@ public class ParkinglockPL02Activity extends BaseActivity implements View.OnClic
                                 if (User.get(ParkinglockPL02Activity.this).isParkingVoice()) {
                                     if (mMediaPlayer != null) {
                                         mMediaPlayer.reset();
-                                        mMediaPlayer.stop();
+                                        mMediaPlayer.release();
                                     }
                                     mMediaPlayer = MediaPlayer.create(ParkinglockPL02Activity.this, R.raw.open_parking_lock);
                                     mMediaPlayer.start();
@@ -1061,7 +1067,7 @@ public class ParkinglockPL02Activity extends BaseActivity implements View.OnClic
 
                 if (mMediaPlayer != null) {
                     mMediaPlayer.reset();
-                    mMediaPlayer.stop();
+                    mMediaPlayer.release();
                 }
                 mMediaPlayer = MediaPlayer.create(ParkinglockPL02Activity.this, R.raw.open_parking_lock);
                 mMediaPlayer.start();
@@ -1251,16 +1257,35 @@ public class ParkinglockPL02Activity extends BaseActivity implements View.OnClic
     private void upDateDeviceName(String name) {
         String userId = User.get(this).getUserId();
         // The server id is mJid passed through BluetoothUtil.deleteMacColon, the same form used
-        // for the version report. Both callbacks ignore the outcome.
+        // for the version report. A failure puts the old name back in the local row.
+        final String oldName = mName;
         ServiceApi.addParkinglock(userId, BluetoothUtil.deleteMacColon(mJid), name, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                restoreDeviceName(oldName, R.string.device_info_change_name_fail_network);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                try {
+                    if (new JSONObject(response.body().string()).optInt("code") != 200) {
+                        restoreDeviceName(oldName, R.string.device_info_change_name_fail_value);
+                    }
+                } catch (Exception e) {
+                    restoreDeviceName(oldName, R.string.device_info_change_name_fail_value);
+                }
+            }
+        });
+    }
 
+    private void restoreDeviceName(final String name, final int messageId) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ContentValues values = new ContentValues();
+                values.put("name", name);
+                getContentResolver().update(DeviceMetaData.CONTENT_URI, values, "jid=?", new String[]{mJid});
+                Toast.makeText(getApplication(), messageId, Toast.LENGTH_SHORT).show();
             }
         });
     }
