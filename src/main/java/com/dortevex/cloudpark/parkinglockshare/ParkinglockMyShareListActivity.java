@@ -147,13 +147,13 @@ public class ParkinglockMyShareListActivity extends BaseActivity implements Adap
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
-                        mShareList.clear();
                         final JSONObject json = new JSONObject(response.body().string());
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 boolean result = false;
                                 boolean hasExit = false;
+                                mShareList.clear();
                                 JSONArray jsonArray = json.optJSONArray("records");
                                 if (null != jsonArray && jsonArray.length() > 0) {
                                     int len = jsonArray.length();
@@ -289,7 +289,7 @@ public class ParkinglockMyShareListActivity extends BaseActivity implements Adap
                 try {
                     final JSONObject json = new JSONObject(response.body().string());
                     final JSONArray jsonArray = json.optJSONArray("records");
-                    mShareList.clear();
+                    final List<JSONObject> list = new ArrayList<>();
                     // The whole local table is cleared before rewriting, for every user and not
                     // only this one, so locks no longer shared disappear.
                     getContentResolver().delete(ParkinglockShareMetaData.CONTENT_URI, null, null);
@@ -298,7 +298,7 @@ public class ParkinglockMyShareListActivity extends BaseActivity implements Adap
                             int len = jsonArray.length();
                             for (int i = 0; i < len; i++) {
                                 JSONObject item = jsonArray.optJSONObject(i);
-                                mShareList.add(item);
+                                list.add(item);
                                 ContentValues values = new ContentValues();
                                 // creationtime is stored from a string here and read back with
                                 // getLong in getDBValue.
@@ -329,6 +329,8 @@ public class ParkinglockMyShareListActivity extends BaseActivity implements Adap
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mShareList.clear();
+                            mShareList.addAll(list);
                             mAdapter.notifyDataSetChanged();
                         }
                     });
