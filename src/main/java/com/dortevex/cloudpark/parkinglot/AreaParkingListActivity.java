@@ -43,6 +43,14 @@ public class AreaParkingListActivity extends BaseActivity implements AdapterView
      * reply.
      */
     private int mLastPage, mToltal;
+    /**
+     * True while a next-page request is outstanding.
+     */
+    private volatile boolean mIsLoadingMore;
+    /**
+     * Bumped on every pull-down reload; responses to requests sent before it are ignored.
+     */
+    private int mGeneration;
     private String mAddress;
     private BaseAdapter mListAdapter = new BaseAdapter() {
         @Override
@@ -109,8 +117,10 @@ public class AreaParkingListActivity extends BaseActivity implements AdapterView
                     case PULL_FROM_END:
                         // Loads the next page only while pages remain, based on the total from the
                         // last reply.
-                        if (mLastPage < mToltal)
+                        if (mLastPage < mToltal && !mIsLoadingMore) {
+                            mIsLoadingMore = true;
                             queryAreaParkingList(Integer.toString(mLastPage + 1));
+                        }
 
                         // The footer is closed after 2000 ms in any case, so it also closes when
                         // no request is sent because all pages are loaded.
@@ -126,6 +136,8 @@ public class AreaParkingListActivity extends BaseActivity implements AdapterView
                         // Drops the old rows before page 1 is fetched again, since the reply is
                         // appended to mItem.
                         mItem.clear();
+                        mListAdapter.notifyDataSetChanged();
+                        mGeneration++;
                         mLastPage = 0;
                         mLastPage = 1;
                         // 设置加载第一页
@@ -195,6 +207,7 @@ public class AreaParkingListActivity extends BaseActivity implements AdapterView
         args.put("pagesize", "20");
         args.put("page", page);
         args.put("areacode", mCode);
+        final int generation = mGeneration;
         ServiceApi.getAreaParkingInfoNew(args, new okhttp3.Callback() {
 
             @Override
@@ -209,7 +222,14 @@ public class AreaParkingListActivity extends BaseActivity implements AdapterView
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != mGeneration) {
+                                return;
+                            }
+                            mIsLoadingMore = false;
                             JSONArray jsonArray = json.optJSONArray("records");
+                            if (jsonArray == null) {
+                                jsonArray = new JSONArray();
+                            }
                             // mLastPage only moves forward when a page actually holds records, so
                             // an empty page or a late reply for an earlier page never lowers it.
                             if (jsonArray.length() > 0) {
@@ -234,11 +254,21 @@ public class AreaParkingListActivity extends BaseActivity implements AdapterView
                     // On a bad reply, mItem is left unchanged and the exception is passed to
                     // EmailUtil with a label.
                     EmailUtil.sendEmailException("查询周边信息", e);
+                    mIsLoadingMore = false;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mListView.isRefreshing()) {
+                                mListView.onRefreshComplete();
+                            }
+                        }
+                    });
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
+                mIsLoadingMore = false;
                 // Stops the refresh indicator so it does not keep spinning after a failed request.
                 runOnUiThread(new Runnable() {
 
@@ -255,12 +285,12 @@ public class AreaParkingListActivity extends BaseActivity implements AdapterView
     }
 
     /**
-     * Converts a record count into a page count by rounding up in steps of 10: 25 gives 2 plus 1 =
-     * 3, 20 gives 2, and 0 gives 0.
+     * Converts a record count into a page count by rounding up in steps of 20: 25 gives 1 plus 1 =
+     * 2, 20 gives 1, and 0 gives 0.
      */
     private int getPageTotal(int t) {
-        int total = t / 10;
-        if (t % 10 > 0) {
+        int total = t / 20;
+        if (t % 20 > 0) {
             total++;
         }
         return total;
