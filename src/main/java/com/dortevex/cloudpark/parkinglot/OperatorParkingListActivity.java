@@ -52,6 +52,14 @@ public class OperatorParkingListActivity extends BaseActivity {
     private List<JSONObject> mParkinglocks = new ArrayList<>();
     private int mLastPage;
     private int mToltal;
+    /**
+     * True while a next-page request is outstanding.
+     */
+    private volatile boolean mIsLoadingMore;
+    /**
+     * Bumped on every pull-down reload; responses to requests sent before it are ignored.
+     */
+    private int mGeneration;
     private BaseAdapter mAdapter = new BaseAdapter() {
         @Override
         public int getCount() {
@@ -146,6 +154,8 @@ public class OperatorParkingListActivity extends BaseActivity {
                         // Rows are dropped before the new first page arrives, so the list is empty
                         // until the reply comes. The page counter restarts at 1.
                         mParkinglocks.clear();
+                        mAdapter.notifyDataSetChanged();
+                        mGeneration++;
                         mLastPage = 1;
                         queryParkingList("1");
                         // 下拉结束，恢复原状
@@ -159,7 +169,8 @@ public class OperatorParkingListActivity extends BaseActivity {
                     case PULL_FROM_END:
                         // No request is sent once the last known page has been loaded. Until the
                         // first reply arrives, mToltal is 0, so pulling up sends nothing.
-                        if (mLastPage < mToltal) {
+                        if (mLastPage < mToltal && !mIsLoadingMore) {
+                            mIsLoadingMore = true;
                             queryParkingList(Integer.toString(mLastPage + 1));
                         }
                         // 上拉结束，恢复原状
@@ -216,43 +227,49 @@ public class OperatorParkingListActivity extends BaseActivity {
         args.put("pagesize", "10");
         args.put("page", page);
         args.put("operatoruserid", User.get(this).getUserId());
+        final int generation = mGeneration;
         ServiceApi.queryFaultParkList(args, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                mIsLoadingMore = false;
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject json = new JSONObject(response.body().string());
-                    JSONArray array = json.optJSONArray("records");
-                    // The total record count from the reply becomes a page count, used to decide
-                    // whether a pull-up may ask for another page.
-                    mToltal = getPageTotal(json.optInt("total"));
-                    // A reply with no "records" array, or an empty one, leaves the rows and
-                    // mLastPage as they are, though mToltal has already been updated.
-                    if (array != null && array.length() > 0) {
-                        int page = json.optInt("page");
-                        // mLastPage only moves forward, so a reply for an earlier page never
-                        // lowers it. Pull-up always asks for mLastPage + 1.
-                        if (page > mLastPage) {
-                            mLastPage = page;
-                        }
-                        for (int i = 0; i < array.length(); i++) {
-                            mParkinglocks.add(array.optJSONObject(i));
-                        }
-                    }
-                    // The reply may arrive off the main thread, so the adapter is notified on the
-                    // UI thread.
+                    final JSONObject json = new JSONObject(response.body().string());
+                    final JSONArray array = json.optJSONArray("records");
+                    // The reply may arrive off the main thread, so the rows and counters are
+                    // updated and the adapter is notified on the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != mGeneration) {
+                                return;
+                            }
+                            mIsLoadingMore = false;
+                            // The total record count from the reply becomes a page count, used to decide
+                            // whether a pull-up may ask for another page.
+                            mToltal = getPageTotal(json.optInt("total"));
+                            // A reply with no "records" array, or an empty one, leaves the rows and
+                            // mLastPage as they are, though mToltal has already been updated.
+                            if (array != null && array.length() > 0) {
+                                int page = json.optInt("page");
+                                // mLastPage only moves forward, so a reply for an earlier page never
+                                // lowers it. Pull-up always asks for mLastPage + 1.
+                                if (page > mLastPage) {
+                                    mLastPage = page;
+                                }
+                                for (int i = 0; i < array.length(); i++) {
+                                    mParkinglocks.add(array.optJSONObject(i));
+                                }
+                            }
                             mAdapter.notifyDataSetChanged();
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mIsLoadingMore = false;
                 }
             }
         });
