@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -88,7 +87,7 @@ public class ParkingListActivity extends BaseActivity implements
 	private MyProgressDialog mMyProgressDialog;
 
 	/**
-	 * Starts from the local thread clock and is replaced by the server "timestamp" once
+	 * Starts from the local device clock and is replaced by the server "timestamp" once
 	 * getCurrentTime answers. The weekday of every row's open period comes from this value.
 	 */
 	private long mTimestamp;
@@ -121,6 +120,16 @@ public class ParkingListActivity extends BaseActivity implements
 	private int mToltal;
 
 	/**
+	 * True while a next-page request is outstanding.
+	 */
+	private volatile boolean mIsLoadingMore;
+
+	/**
+	 * Bumped on every pull-down reload; responses to requests sent before it are ignored.
+	 */
+	private int mGeneration;
+
+	/**
 	 * The one-key response opens an order screen only while this is true. onDestroy clears it, so
 	 * a reply that arrives later starts nothing.
 	 */
@@ -148,7 +157,7 @@ public class ParkingListActivity extends BaseActivity implements
 		setToolBarTitle(R.string.parkinglock_list_title);
 		// Set before getCurrentTime because the server time comes back asynchronously, and rows
 		// drawn before it arrives use this value.
-		mTimestamp = SystemClock.currentThreadTimeMillis();
+		mTimestamp = System.currentTimeMillis();
 		getCurrentTime();
 		mParkingType = getResources().getStringArray(R.array.parking_type);
 
@@ -207,7 +216,8 @@ public class ParkingListActivity extends BaseActivity implements
 				switch (refreshView.getCurrentMode()) {
 				case PULL_FROM_END:
 					// Asks for another page only while pages remain.
-					if (mLastPage < mToltal){
+					if (mLastPage < mToltal && !mIsLoadingMore){
+						mIsLoadingMore = true;
 						queryParkingList(Integer.toString(mLastPage + 1));
 					}
 
@@ -224,6 +234,8 @@ public class ParkingListActivity extends BaseActivity implements
 				case PULL_FROM_START:
 					// Clears old rows first and refreshes the server time before reloading page 1.
 					mItem.clear();
+					mListAdapter.notifyDataSetChanged();
+					mGeneration++;
 					mLastPage = 0;
 					mLastPage = 1;
 					getCurrentTime();
@@ -581,6 +593,7 @@ public class ParkingListActivity extends BaseActivity implements
 		args.put("userrole", "1");
 		args.put("page", page);
 		args.put("sharedstatus", "0");
+		final int generation = mGeneration;
 		ServiceApi.getParkingList(args, new Callback() {
 
 			@Override
@@ -589,6 +602,7 @@ public class ParkingListActivity extends BaseActivity implements
 
 					@Override
 					public void run() {
+						mIsLoadingMore = false;
 						if (mListView.isRefreshing()) {
 							mListView.onRefreshComplete();
 						}
@@ -609,6 +623,9 @@ public class ParkingListActivity extends BaseActivity implements
 
 						@Override
 						public void run() {
+							if (generation != mGeneration) {
+								return;
+							}
 							JSONArray items = json.optJSONArray("records");
 							// Advances only on a non-empty page and never moves back, so an older
 							// page answering late leaves it unchanged.
@@ -618,6 +635,7 @@ public class ParkingListActivity extends BaseActivity implements
 									mLastPage = page;
 								}
 							}
+							mIsLoadingMore = false;
 							for (int i = 0; items != null && i < items.length(); i++) {
 								JSONObject item = items.optJSONObject(i);
 								// A missing key reads as "" from optString and as 0 from optInt,
@@ -643,6 +661,16 @@ public class ParkingListActivity extends BaseActivity implements
 				} catch (Exception e) {
 					e.printStackTrace();
 					EmailUtil.sendEmailException("获取停车场车位", e);
+					mIsLoadingMore = false;
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							if (mListView.isRefreshing()) {
+								mListView.onRefreshComplete();
+							}
+						}
+					});
 				}
 
 			}
@@ -1163,7 +1191,9 @@ public class ParkingListActivity extends BaseActivity implements
 					} else {
 						hour = -1;
 					}
-				} 
+				} else {
+					hour = start - 1;
+				}
 			}else{
 				int end = Integer.valueOf(strs[strs.length - 1]);
 				hour = end;
