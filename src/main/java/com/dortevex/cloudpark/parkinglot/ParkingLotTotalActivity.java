@@ -63,6 +63,14 @@ public class ParkingLotTotalActivity extends BaseActivity implements AdapterView
      */
     private int mLastPage;
     /**
+     * True while a next-page request is outstanding.
+     */
+    private volatile boolean mIsLoadingMore;
+    /**
+     * Bumped on every pull-down reload; responses to requests sent before it are ignored.
+     */
+    private int mGeneration;
+    /**
      * Rows are kept in load order. Each page is appended, and the list is cleared only on
      * pull-down.
      */
@@ -175,11 +183,13 @@ public class ParkingLotTotalActivity extends BaseActivity implements AdapterView
                         // The list is cleared and the page reset before the request, so the page-1
                         // response is not appended to old rows.
                         mParkingLots.clear();
+                        mAdapter.notifyDataSetChanged();
+                        mGeneration++;
                         mLastPage = 1;
                         queryTotalParkingLot("1");
 
                         // The indicator is closed after 2 seconds whether or not a response
-                        // arrives. onFailure does nothing here.
+                        // arrives. onFailure only clears the loading flag.
                         new Handler().postDelayed(new Runnable()
                         {
                             @Override
@@ -192,8 +202,9 @@ public class ParkingLotTotalActivity extends BaseActivity implements AdapterView
                     case PULL_FROM_END:
                         // The next page is requested only while pages remain. At the last page,
                         // only the delayed close runs.
-                        if (mLastPage < (mToltal))
+                        if (mLastPage < (mToltal) && !mIsLoadingMore)
                         {
+                            mIsLoadingMore = true;
                             queryTotalParkingLot(Integer.toString(mLastPage + 1));
                         }
 
@@ -273,11 +284,13 @@ public class ParkingLotTotalActivity extends BaseActivity implements AdapterView
             // This page size must match the divisor in getPageTotal.
             args.put("pagesize", "10");
             args.put("page", page);
+            final int generation = mGeneration;
             ServiceApi.queryTotalParkingLot(args, new okhttp3.Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)
                 {
+                    mIsLoadingMore = false;
                 }
 
                 @Override
@@ -296,6 +309,11 @@ public class ParkingLotTotalActivity extends BaseActivity implements AdapterView
                             @Override
                             public void run()
                             {
+                                if (generation != mGeneration)
+                                {
+                                    return;
+                                }
+                                mIsLoadingMore = false;
                                 JSONArray items = json.optJSONArray("records");
                                 // The page only advances for a non-empty page and never moves
                                 // backwards. An empty or out-of-order response leaves mLastPage as
@@ -328,6 +346,7 @@ public class ParkingLotTotalActivity extends BaseActivity implements AdapterView
                     {
                         e.printStackTrace();
                         EmailUtil.sendEmailException("查询关联的全部停车场", e);
+                        mIsLoadingMore = false;
                     }
                 }
             });
