@@ -62,6 +62,16 @@ public class ParkingLotTotalListActivity extends BaseActivity implements Adapter
      */
     private String mUserType;
 
+    /**
+     * Bumped on every pull-down reload; responses to requests sent before it are ignored.
+     */
+    private int mGeneration;
+
+    /**
+     * True while a next-page request is outstanding.
+     */
+    private volatile boolean mIsLoadingMore;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -103,6 +113,8 @@ public class ParkingLotTotalListActivity extends BaseActivity implements Adapter
                         // Reloading from the top drops every loaded row and restarts paging at
                         // page 1.
                         mParkingLots.clear();
+                        mAdapter.notifyDataSetChanged();
+                        mGeneration++;
                         mLastPage = 1;
                         queryTotalParkingLot("1");
                         //停两秒
@@ -117,7 +129,8 @@ public class ParkingLotTotalListActivity extends BaseActivity implements Adapter
 
                         // Asks for the next page only while pages remain; mLastPage 3 and mToltal
                         // 3 sends nothing.
-                        if(mLastPage<mToltal) {
+                        if(mLastPage<mToltal && !mIsLoadingMore) {
+                            mIsLoadingMore = true;
                             queryTotalParkingLot(Integer.toString(mLastPage+1));
                         }
                         //停两秒
@@ -225,9 +238,12 @@ public class ParkingLotTotalListActivity extends BaseActivity implements Adapter
         // Must match the divisor in getPageTotal, or the page count will be wrong.
         params.put("pagesize", "10");
         params.put("page", page);
+        final int generation = mGeneration;
         ServiceApi.queryTotalParkingLot(params, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                e.printStackTrace();
+                mIsLoadingMore = false;
             }
 
             @Override
@@ -240,6 +256,10 @@ public class ParkingLotTotalListActivity extends BaseActivity implements Adapter
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != mGeneration) {
+                                return;
+                            }
+                            mIsLoadingMore = false;
                             JSONArray array = json.optJSONArray("records");
                             if (array != null && array.length() > 0) {
                                 int page = json.optInt("page");
@@ -270,6 +290,7 @@ public class ParkingLotTotalListActivity extends BaseActivity implements Adapter
                     e.printStackTrace();
                     // Parse errors are emailed, and nothing is added to the list.
                     EmailUtil.sendEmailException("查询关联的全部停车场", e);
+                    mIsLoadingMore = false;
                 }
             }
         });
