@@ -71,8 +71,8 @@ public class PhoneholderActivity extends BaseActivity implements AdapterView.OnI
     private boolean mIsOwner;
     private boolean isUserLocation;
     private BDLocation mLocation;
-    private double mLongitude;
-    private double mLatitude;
+    private double mLongitude = -1;
+    private double mLatitude = -1;
     private boolean isNavigation;
 
 
@@ -95,6 +95,10 @@ public class PhoneholderActivity extends BaseActivity implements AdapterView.OnI
             mDeviceUri = ContentUris.withAppendedId(DeviceMetaData.CONTENT_URI, id);
         }
         c.close();
+        if (mDeviceUri == null) {
+            finish();
+            return;
+        }
 
         // LocationUtil reports results back through isLocationSuccess. onDestroy clears the
         // listener so results stop reaching a closed screen.
@@ -123,6 +127,11 @@ public class PhoneholderActivity extends BaseActivity implements AdapterView.OnI
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        if (mLocationClient != null) {
+            mLocationClient.unRegisterLocationListener(mLocationListener);
+            mLocationClient.stop();
+        }
         disDialog();
         LocationUtil.setSaveLcationListener(null);
         getContentResolver().unregisterContentObserver(mDevicesObserver);
@@ -189,13 +198,14 @@ public class PhoneholderActivity extends BaseActivity implements AdapterView.OnI
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            // The last position shows the empty or add layout. Every other position shows the lock
-            // at that index.
-            if (position == mLockList.size()) {
+            // The last position shows the empty or add layout, or nothing once five locks are
+            // linked. Every other position shows the lock at that index.
+            if (position == mLockList.size() && mLockList.size() != 5) {
                 holder.emptyLinearLayout.setVisibility(View.VISIBLE);
                 holder.parkinglockLinearLayout.setVisibility(View.GONE);
-            } else if (position == mLockList.size() && mLockList.size() == 5) {
+            } else if (position == mLockList.size()) {
                 holder.emptyLinearLayout.setVisibility(View.GONE);
+                holder.parkinglockLinearLayout.setVisibility(View.GONE);
             } else {
                 holder.emptyLinearLayout.setVisibility(View.GONE);
                 holder.parkinglockLinearLayout.setVisibility(View.VISIBLE);
@@ -460,7 +470,8 @@ public class PhoneholderActivity extends BaseActivity implements AdapterView.OnI
         // Cleared so the delayed runnable can open a map once for this request.
         isNavigation = false;
         if (mLocationClient != null) {
-            mLocationClient = null;
+            mLocationClient.unRegisterLocationListener(mLocationListener);
+            mLocationClient.stop();
         }
         mLocationClient = new LocationClient(this);
         mLocationClient.registerLocationListener(mLocationListener);
