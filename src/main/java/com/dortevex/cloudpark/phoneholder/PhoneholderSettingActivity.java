@@ -149,6 +149,10 @@ public class PhoneholderSettingActivity extends BaseActivity {
             mDeviceUri = ContentUris.withAppendedId(DeviceMetaData.CONTENT_URI, id);
         }
         c.close();
+        if (mDeviceUri == null) {
+            finish();
+            return;
+        }
         // Set before the first upDataView so that the first online reading triggers the one-time
         // sync request.
         mIsFirst = true;
@@ -191,8 +195,9 @@ public class PhoneholderSettingActivity extends BaseActivity {
      * is printed and stops the update partway, leaving the remaining views as they were.
      */
     private void upDataView() {
+        Cursor c = null;
         try {
-            Cursor c = getContentResolver().query(mDeviceUri, null, null, null, null);
+            c = getContentResolver().query(mDeviceUri, null, null, null, null);
             if (c.moveToFirst()) {
                 mIsOnlne = c.getInt(c.getColumnIndex("online")) == 1;
                 // mIsFirst is cleared only once the device is seen online. If it starts offline,
@@ -265,15 +270,19 @@ public class PhoneholderSettingActivity extends BaseActivity {
                     mElectrifyCheckBox.setChecked(false);
                     mDistinguishCheckBox.setChecked(false);
                     mAnswerCheckBox.setChecked(false);
+                    mTireCheckBox.setChecked(false);
                     setInfraRedView(0);
                     setModeView(1);
                 }
             } else {
                 finish();
             }
-            c.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
