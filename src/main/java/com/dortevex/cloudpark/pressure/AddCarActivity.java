@@ -170,7 +170,13 @@ public class AddCarActivity extends BaseActivity implements View.OnClickListener
                             // Only code 200 leads to a local write. Any other code shows the
                             // server's "message" text.
                             if (json.optInt("code") == 200) {
-                                String pressure_id = json.optJSONObject("record").optString("tmpssuitid");
+                                JSONObject record = json.optJSONObject("record");
+                                if (record == null) {
+                                    disDialog();
+                                    Toast.makeText(getApplication(), "添加车辆失败，请重试", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                String pressure_id = record.optString("tmpssuitid");
                                 addCar(pressure_id);
                             } else {
                                 disDialog();
