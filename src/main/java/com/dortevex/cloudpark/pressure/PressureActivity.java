@@ -193,8 +193,8 @@ public class PressureActivity extends BaseActivity implements View.OnClickListen
         setRightButtonText("调胎");
         mUser = User.get(this);
 
-        // The clip is created once and replayed by startAlarmVoice; onDestroy only drops the
-        // reference.
+        // The clip is created once and replayed by startAlarmVoice; onDestroy releases it and
+        // drops the reference.
         mMediaPlayer = MediaPlayer.create(this, R.raw.pressure_alarm);
 
         mHandler = new Handler();
@@ -373,6 +373,7 @@ public class PressureActivity extends BaseActivity implements View.OnClickListen
                     // closes the progress dialog, clears mAddMac and shows the timeout toast.
                     mBindTimeOut = 30;
                     showDialog("正在绑定设备");
+                    mHandler.removeCallbacks(mBindTimeOutRunnable);
                     mHandler.postDelayed(mBindTimeOutRunnable, 1000);
                     hasPressureDevice(result.toUpperCase());
                 } else {
@@ -391,7 +392,11 @@ public class PressureActivity extends BaseActivity implements View.OnClickListen
         // The scan is stopped first so no further callbacks update views of the destroyed
         // activity. Dropping the player reference makes late startAlarmVoice calls do nothing.
         stopBluetoothScan();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = null;
+        mHandler.removeCallbacks(mBindTimeOutRunnable);
         if (mPressureAlarmDialog != null && mPressureAlarmDialog.isShowing()) {
             mPressureAlarmDialog.dismiss();
         }
@@ -554,6 +559,10 @@ public class PressureActivity extends BaseActivity implements View.OnClickListen
         mIsRightTopFirstLoad = true;
         mIsLeftBottomFirstLoad = true;
         mIsRightBottomFirstLoad = true;
+        mIsLeftTopAlarmRun = false;
+        mIsRightTopAlarmRun = false;
+        mIsLeftBottomAlarmRun = false;
+        mIsRightBottomAlarmRun = false;
 
         // The loops are removed before leaving so that upDataDBTime, called again from onResume,
         // posts them afresh without duplicates.
@@ -1162,6 +1171,14 @@ public class PressureActivity extends BaseActivity implements View.OnClickListen
         // Reloading rebuilds mTireAddMap so the newly bound position switches from the scan prompt
         // to the value panel. The bind countdown is cancelled after the success state is shown.
         initData();
+        mHandler.removeCallbacks(mLeftTopTimeOutRunnable);
+        mHandler.removeCallbacks(mRightTopTimeOutRunnable);
+        mHandler.removeCallbacks(mLeftBottomTimeOutRunnable);
+        mHandler.removeCallbacks(mRightBottomTimeOutRunnable);
+        mHandler.post(mLeftTopTimeOutRunnable);
+        mHandler.post(mRightTopTimeOutRunnable);
+        mHandler.post(mLeftBottomTimeOutRunnable);
+        mHandler.post(mRightBottomTimeOutRunnable);
         mHandler.removeCallbacks(mBindTimeOutRunnable);
     }
 
