@@ -285,8 +285,8 @@ public class PressureCarListActivity extends BaseActivity implements AdapterView
                     JSONArray array=json.optJSONArray("records");
                     if (array!=null&&array.length()>0){
 
-                        // This must run before the per-record loop. It compares the list loaded in
-                        // onResume against the server records and drops local cars whose plate
+                        // This must run before the per-record loop. It compares the current user's
+                        // stored cars against the server records and drops local cars whose plate
                         // number the server no longer returns.
                         upDataDB(array);
 
@@ -336,11 +336,10 @@ public class PressureCarListActivity extends BaseActivity implements AdapterView
                             }
                         }
                     }else {
-                        // With no records, the car and pressure tables are cleared for every user,
-                        // because these deletes have no where clause. Only the relation delete is
-                        // limited to the current user.
-                        getContentResolver().delete(CarMetaData.CONTENT_URI,null,null);
-                        getContentResolver().delete(PressureMetaData.CONTENT_URI,null,null);
+                        // With no records, the current user's car, pressure and relation rows are
+                        // cleared.
+                        getContentResolver().delete(CarMetaData.CONTENT_URI,"add_user=?",new String[]{User.get(PressureCarListActivity.this).getUsername()});
+                        getContentResolver().delete(PressureMetaData.CONTENT_URI,"add_user=?",new String[]{User.get(PressureCarListActivity.this).getUsername()});
                         getContentResolver().delete(DeviceMetaData.CONTENT_RELATION_URI,"add_user=?",new String[]{User.get(PressureCarListActivity.this).getUsername()});
                     }
 
@@ -497,12 +496,13 @@ public class PressureCarListActivity extends BaseActivity implements AdapterView
      * missing plate goes.
      */
     private void upDataDB(JSONArray array){
-        if (mCarList.size()>0){
-            for (int i=0;i<mCarList.size();i++){
-                if (!hasServiceDevice(mCarList.get(i).getCarID(),array)){
-                    getContentResolver().delete(CarMetaData.CONTENT_URI,"car_id=?",new String[]{mCarList.get(i).getCarID()});
-                    getContentResolver().delete(PressureMetaData.CONTENT_URI,"car_id=?",new String[]{mCarList.get(i).getCarID()});
-                    getContentResolver().delete(DeviceMetaData.CONTENT_RELATION_URI,"card_id=?",new String[]{mCarList.get(i).getCarID()});
+        List<Car> cars=getCarList();
+        if (cars.size()>0){
+            for (int i=0;i<cars.size();i++){
+                if (!hasServiceDevice(cars.get(i).getCarID(),array)){
+                    getContentResolver().delete(CarMetaData.CONTENT_URI,"car_id=?",new String[]{cars.get(i).getCarID()});
+                    getContentResolver().delete(PressureMetaData.CONTENT_URI,"car_id=?",new String[]{cars.get(i).getCarID()});
+                    getContentResolver().delete(DeviceMetaData.CONTENT_RELATION_URI,"card_id=?",new String[]{cars.get(i).getCarID()});
                 }
             }
         }
@@ -628,12 +628,22 @@ public class PressureCarListActivity extends BaseActivity implements AdapterView
         if (removeMac.size()>0){
             for (int i=0;i<removeMac.size();i++){
                 String mac=removeMac.get(i);
-                getContentResolver().delete(DeviceMetaData.CONTENT_RELATION_URI,"jid=? and add_user=?",new String[]{mac,User.get(PressureCarListActivity.this).getUsername()});
-                if (hasOnline(mac)){
+                getContentResolver().delete(DeviceMetaData.CONTENT_RELATION_URI,"jid=? and add_user=? and card_id=?",new String[]{mac,User.get(PressureCarListActivity.this).getUsername(),item.optString("platenumber")});
+                if (!hasAnyPhoneholderRelation(mac)&&hasOnline(mac)){
                     LeProxy.getInstance().send(mac,"tdisbind:true".getBytes(),true);
                 }
             }
         }
+    }
+
+    private boolean hasAnyPhoneholderRelation(String mac){
+        boolean exit=false;
+        Cursor c=getContentResolver().query(DeviceMetaData.CONTENT_RELATION_URI,null,"jid=? and add_user=?",new String[]{mac,User.get(this).getUsername()},null);
+        if (c.moveToFirst()){
+            exit=true;
+        }
+        c.close();
+        return exit;
     }
 
     private boolean hasPhoneholderExit(String mac,String[] macs){
