@@ -67,8 +67,6 @@ public class PressureRelationCarActivity extends BaseActivity {
     private String mLeftBottomMac;
     private String mRightBottomMac;
 
-    private String mPressureId;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -83,9 +81,6 @@ public class PressureRelationCarActivity extends BaseActivity {
         mLeftBottomImageView = (ImageView) findViewById(R.id.leftBottomImageView);
         mRightBottomImageView = (ImageView) findViewById(R.id.rightBottomImageView);
         mListView.setAdapter(mAdapter);
-        // mPressureId stays null when no car row matches, and is then sent as-is in
-        // updataPressureRelation.
-        getPressureId();
         getList();
         // Registered here and unregistered in onDestroy, so holder replies are handled only while
         // this screen exists.
@@ -130,13 +125,16 @@ public class PressureRelationCarActivity extends BaseActivity {
         }
     }
 
-    private void getPressureId() {
-        // Only the first matching car row is used.
-        Cursor c = getContentResolver().query(CarMetaData.CONTENT_URI, null, "car_id=?", new String[]{mCarId}, null);
+    private String getPressureId(String carId) {
+        // Only the first matching car row is used. The id stays null when no car row matches, and
+        // is then sent as-is in updataPressureRelation.
+        String pressureId = null;
+        Cursor c = getContentResolver().query(CarMetaData.CONTENT_URI, null, "car_id=?", new String[]{carId}, null);
         if (c.moveToFirst()) {
-            mPressureId = c.getString(c.getColumnIndex("pressure_id"));
+            pressureId = c.getString(c.getColumnIndex("pressure_id"));
         }
         c.close();
+        return pressureId;
     }
 
 
@@ -464,12 +462,14 @@ public class PressureRelationCarActivity extends BaseActivity {
     }
 
     private void updataPressureRelation(final String mac, final boolean relation) {
+        // Unlinking updates the car the holder is linked to, which may be another car than this one.
+        String carId = relation ? mCarId : getCardId(mac);
         Map<String, String> args = new HashMap<>();
         args.put("userid", User.get(this).getUserId());
-        args.put("tmpssuitid", mPressureId);
-        args.put("platenumber", mCarId);
-        Log.e("关联魔夹参数", "关联魔夹参数=" + getPhoneHolderMac(mac, relation));
-        args.put("phoneholdermac", getPhoneHolderMac(mac, relation));
+        args.put("tmpssuitid", getPressureId(carId));
+        args.put("platenumber", carId);
+        Log.e("关联魔夹参数", "关联魔夹参数=" + getPhoneHolderMac(mac, relation, carId));
+        args.put("phoneholdermac", getPhoneHolderMac(mac, relation, carId));
         // The callbacks run off the main thread. Every UI change goes through runOnUiThread.
         ServiceApi.addPressureDevice(args, new Callback() {
             @Override
@@ -519,8 +519,8 @@ public class PressureRelationCarActivity extends BaseActivity {
         });
     }
 
-    // Comma-separated MACs of the holders linked to this car, or "null" when there are none
-    private String getPhoneHolderMac(String mac, boolean relation) {
+    // Comma-separated MACs of the holders linked to carId, or "null" when there are none
+    private String getPhoneHolderMac(String mac, boolean relation, String carId) {
         // The clicked mac is never taken from the stored list. It is added back only when relation
         // is true. Example: with holders A and B already linked to this car, linking C sends
         // "A,B,C" and unlinking B sends "A", each passed through deleteMacColon. Unlinking the
@@ -532,7 +532,7 @@ public class PressureRelationCarActivity extends BaseActivity {
             for (int i = 0; i < mDevices.size(); i++) {
                 String cardid = getCardId(mDevices.get(i).getJid());
                 if (cardid != null) {
-                    if (cardid.equalsIgnoreCase(mCarId)) {
+                    if (cardid.equalsIgnoreCase(carId)) {
                         String deviceMac = mDevices.get(i).getJid();
                         if (!deviceMac.equalsIgnoreCase(mac)) {
                             // The first match replaces the "null" placeholder, and each later
