@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -54,6 +55,14 @@ public class ApplyInfoActivity extends BaseActivity {
      * Holds the number of pages, not records; it is set from getPageTotal on every response.
      */
     private int mToltal;
+    /**
+     * Raised each time the list is cleared; replies to requests made before that are ignored.
+     */
+    private int mRequestSeq;
+    /**
+     * True while a next-page request is outstanding.
+     */
+    private volatile boolean mIsLoadingMore;
 
     private BaseAdapter mAdapter = new BaseAdapter() {
         @Override
@@ -122,7 +131,9 @@ public class ApplyInfoActivity extends BaseActivity {
                     mLastPage = 1;
                     // The list is cleared before the request so page 1 replaces the old rows
                     // instead of appending to them.
+                    mRequestSeq++;
                     mItems.clear();
+                    mAdapter.notifyDataSetChanged();
                     queryApplyList("1");
                     // The response handler never ends the pull, so the indicator is closed by this
                     // fixed 2 s timer whether or not data arrived.
@@ -137,7 +148,8 @@ public class ApplyInfoActivity extends BaseActivity {
                 case PULL_FROM_END:
                     // A new page is requested only while pages remain, but the indicator is still
                     // closed after 2 s either way.
-                    if (mLastPage < mToltal) {
+                    if (mLastPage < mToltal && !mIsLoadingMore) {
+                        mIsLoadingMore = true;
                         queryApplyList(Integer.toString(mLastPage + 1));
                     }
                     new Handler().postDelayed(new Runnable() {
@@ -178,7 +190,9 @@ public class ApplyInfoActivity extends BaseActivity {
         super.onResume();
         // Runs on every return to the foreground, including the first after onCreate, so the list
         // always restarts from page 1.
+        mRequestSeq++;
         mItems.clear();
+        mAdapter.notifyDataSetChanged();
         mLastPage = 1;
         queryApplyList("1");
     }
@@ -186,6 +200,7 @@ public class ApplyInfoActivity extends BaseActivity {
     // 查询申请记录
     private void queryApplyList(String page) {
         Map<String, String> args = new HashMap<String, String>();
+        final int seq = mRequestSeq;
         args.put("userid", User.get(this).getUserId());
         // Must match the divisor in getPageTotal, or the page count will be wrong.
         args.put("pagesize", "10");
@@ -193,6 +208,13 @@ public class ApplyInfoActivity extends BaseActivity {
         ServiceApi.queryApplyList(args, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                mIsLoadingMore = false;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ApplyInfoActivity.this, "请求服务异常", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -205,6 +227,10 @@ public class ApplyInfoActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (seq != mRequestSeq) {
+                                return;
+                            }
+                            mIsLoadingMore = false;
                             // isNull covers both a missing key and an explicit JSON null.
                             if (!json.isNull("records") && json.optJSONArray("records") != null) {
                                 JSONArray array = json.optJSONArray("records");
@@ -220,6 +246,7 @@ public class ApplyInfoActivity extends BaseActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mIsLoadingMore = false;
                 }
             }
         });
