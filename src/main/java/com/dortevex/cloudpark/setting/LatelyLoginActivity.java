@@ -113,6 +113,7 @@ public class LatelyLoginActivity extends BaseActivity{
                     // Cleared before the request so page 1 replaces the list instead of being
                     // appended.
                     mItem.clear();
+                    mListAdapter.notifyDataSetChanged();
                     mLastPage = 0;
                     // After this reset, the next pull from end asks for page 2.
                     mLastPage = 1;
@@ -188,11 +189,14 @@ public class LatelyLoginActivity extends BaseActivity{
         ServiceApi.queryLoginRecord(args, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Only the dialog is closed here; the list keeps its rows.
+                // Only the dialog and any running pull indicator are closed here; the list keeps its rows.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         disDialog();
+                        if (mListView.isRefreshing()) {
+                            mListView.onRefreshComplete();
+                        }
                     }
                 });
             }
@@ -236,6 +240,9 @@ public class LatelyLoginActivity extends BaseActivity{
                         @Override
                         public void run() {
                             disDialog();
+                            if (mListView.isRefreshing()) {
+                                mListView.onRefreshComplete();
+                            }
                         }
                     });
                 }
