@@ -42,6 +42,7 @@ import com.dortevex.cloudpark.device.LeProxy;
 import com.dortevex.cloudpark.util.EmailUtil;
 import com.dortevex.life.core.BaseActivity;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -209,6 +210,7 @@ public class OADActivity extends BaseActivity implements AdapterView.OnItemClick
                 }
             }else{
                 Toast.makeText(getApplication(), R.string.oad_bluetooth_no_open, Toast.LENGTH_SHORT).show();
+                mRefreshLayout.setRefreshing(false);
             }
         } else {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -330,7 +332,12 @@ public class OADActivity extends BaseActivity implements AdapterView.OnItemClick
         ServiceApi.queryDeviceVersionInfo(productid, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplication(), R.string.device_info_device_updata_fail, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -389,6 +396,8 @@ public class OADActivity extends BaseActivity implements AdapterView.OnItemClick
                 if(!file.getParentFile().exists()){
                     file.getParentFile().mkdir();
                 }
+                InputStream inputStream = null;
+                OutputStream outputStream = null;
                 try {
                     URL url = new URL(mLoadUrl);
                     URLConnection urlConnection =  url.openConnection();
@@ -400,10 +409,10 @@ public class OADActivity extends BaseActivity implements AdapterView.OnItemClick
                         }
                     });
 
-                    InputStream inputStream = urlConnection.getInputStream();
+                    inputStream = urlConnection.getInputStream();
 
                     byte[] buffer = new byte[1024];
-                    OutputStream outputStream = new FileOutputStream(file);
+                    outputStream = new FileOutputStream(file);
 
                     int len = 0;
                     int count = 0;
@@ -422,7 +431,11 @@ public class OADActivity extends BaseActivity implements AdapterView.OnItemClick
                 } catch (IOException e) {
                     e.printStackTrace();
                     mHandler.removeCallbacks(mTimeRunnable);
+                } finally {
+                    closeQuietly(outputStream);
+                    closeQuietly(inputStream);
                 }
+                file.delete();
                 return false;
             }
 
@@ -442,6 +455,8 @@ public class OADActivity extends BaseActivity implements AdapterView.OnItemClick
                             showUpdataDialog();
                         }
                     });
+                } else {
+                    Toast.makeText(getApplication(), R.string.device_info_device_updata_fail, Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();
@@ -499,6 +514,16 @@ public class OADActivity extends BaseActivity implements AdapterView.OnItemClick
     private void disUpDialog() {
         if(mUpDialog!=null && mUpDialog.isShowing()){
             mUpDialog.dismiss();
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -588,6 +613,7 @@ public class OADActivity extends BaseActivity implements AdapterView.OnItemClick
             if (mOadMac != null && !mOadMac.equalsIgnoreCase("null") && address.equalsIgnoreCase(mOadMac)) {
                 switch (intent.getAction()) {
                     case ".LeProxy.ACTION_GATT_CONNECTED":
+                        mIsAuto = true;
                         break;
                     case ".LeProxy.ACTION_GATT_DISCONNECTED":
                         if (mIsAuto) {
