@@ -55,6 +55,14 @@ public class ParkingLockBindActivity extends BaseActivity {
      * Highest page number received so far; a pull from the end asks for the page after it.
      */
     private int mLastPage;
+    /**
+     * True while a next-page request is outstanding.
+     */
+    private volatile boolean mIsLoadingMore;
+    /**
+     * Bumped on every pull-down reload; responses to requests sent before it are ignored.
+     */
+    private int mGeneration;
     private BaseAdapter mAdapter = new BaseAdapter() {
         @Override
         public int getCount() {
@@ -89,6 +97,8 @@ public class ParkingLockBindActivity extends BaseActivity {
             holder.codeTextView.setText(object.optString("parkinglockcode"));
             // The row's record rides on the checkbox tag so the one shared listener knows which
             // lock was ticked; it is set on every bind because row views are recycled.
+            holder.bindSwitch.setOnCheckedChangeListener(null);
+            holder.bindSwitch.setChecked(false);
             holder.bindSwitch.setTag(object);
             holder.bindSwitch.setOnCheckedChangeListener(mChangeListener);
             return convertView;
@@ -126,7 +136,8 @@ public class ParkingLockBindActivity extends BaseActivity {
                     case PULL_FROM_END:
                         // Asks for the next page only while pages remain; with 3 pages and page 3
                         // loaded, no request is sent.
-                        if (mLastPage < mToltal) {
+                        if (mLastPage < mToltal && !mIsLoadingMore) {
+                            mIsLoadingMore = true;
                             queryUnbindParkingLock(Integer.toString(mLastPage + 1));
                         }
                         // The indicator closes on a fixed 2 s timer, not when the reply arrives,
@@ -142,6 +153,8 @@ public class ParkingLockBindActivity extends BaseActivity {
                     case PULL_FROM_START:
                         // A pull from the start restarts paging at page 1.
                         mItems.clear();
+                        mAdapter.notifyDataSetChanged();
+                        mGeneration++;
                         mLastPage = 0;
                         mLastPage = 1;
                         queryUnbindParkingLock("1");
@@ -199,10 +212,18 @@ public class ParkingLockBindActivity extends BaseActivity {
         args.put("page", page);
         args.put("parkingspacebind", "0");
         args.put("operatoruserid", User.get(this).getUserId());
+        final int generation = mGeneration;
         ServiceApi.queryFaultParkList(args, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                mIsLoadingMore = false;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mListview.onRefreshComplete();
+                        Toast.makeText(getApplication(), R.string.parkinglock_state_set_info_fail_network, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -215,7 +236,13 @@ public class ParkingLockBindActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mItems.clear();
+                            if (generation != mGeneration) {
+                                return;
+                            }
+                            mIsLoadingMore = false;
+                            if ("1".equals(page)) {
+                                mItems.clear();
+                            }
                             if (array != null && array.length() > 0) {
                                 int currentPage = json.optInt("page");
                                 // mLastPage only moves forward, so a late reply for an earlier page leaves
@@ -228,6 +255,7 @@ public class ParkingLockBindActivity extends BaseActivity {
                                 }
                             }
                             mAdapter.notifyDataSetChanged();
+                            mListview.onRefreshComplete();
                         }
                     });
                 } catch (Exception e) {
@@ -235,6 +263,13 @@ public class ParkingLockBindActivity extends BaseActivity {
                     // Parse errors are reported through the email helper under a label for this
                     // query.
                     EmailUtil.sendEmailException("查询故障列表", e);
+                    mIsLoadingMore = false;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mListview.onRefreshComplete();
+                        }
+                    });
                 }
             }
         });
@@ -268,6 +303,7 @@ public class ParkingLockBindActivity extends BaseActivity {
                     @Override
                     public void run() {
                         disDialog();
+                        mAdapter.notifyDataSetChanged();
                         Toast.makeText(getApplication(), R.string.parkinglock_state_set_info_fail_network, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -291,6 +327,7 @@ public class ParkingLockBindActivity extends BaseActivity {
                                 // finish().
                                 Toast.makeText(getApplication(), R.string.parkinglock_state_set_info_success, Toast.LENGTH_SHORT).show();
                             } else {
+                                mAdapter.notifyDataSetChanged();
                                 Toast.makeText(getApplication(), json.optString("message"), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -303,6 +340,7 @@ public class ParkingLockBindActivity extends BaseActivity {
                         @Override
                         public void run() {
                             disDialog();
+                            mAdapter.notifyDataSetChanged();
                             Toast.makeText(getApplication(), R.string.parkinglock_state_set_info_fail_value, Toast.LENGTH_SHORT).show();
                         }
                     });
