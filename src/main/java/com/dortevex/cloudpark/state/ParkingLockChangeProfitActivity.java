@@ -101,11 +101,17 @@ public class ParkingLockChangeProfitActivity extends BaseActivity implements Vie
                 }
                 // Parsed only for the sign check. The trimmed text, not the number, is what gets
                 // sent.
-                double firNum = Double.valueOf(firText);
-                double senNum = Double.valueOf(senText);
-                double thirNum = Double.valueOf(thirText);
-                double fourNum = Double.valueOf(fourText);
-                double fitNum = Double.valueOf(fitText);
+                double firNum, senNum, thirNum, fourNum, fitNum;
+                try {
+                    firNum = Double.valueOf(firText);
+                    senNum = Double.valueOf(senText);
+                    thirNum = Double.valueOf(thirText);
+                    fourNum = Double.valueOf(fourText);
+                    fitNum = Double.valueOf(fitText);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplication(), "请输入正确的价格", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // Zero is accepted; only negative prices are rejected.
                 if (firNum < 0) {
                     Toast.makeText(getApplication(), "第一个价格不能小于0", Toast.LENGTH_SHORT).show();
