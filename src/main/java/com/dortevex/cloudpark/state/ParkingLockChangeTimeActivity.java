@@ -603,14 +603,20 @@ public class ParkingLockChangeTimeActivity extends BaseActivity implements View.
      * Converts "HH:mm" texts into the upload format: a leading "0", then each clock hour plus one
      * from start to end. Example: "08:00" to "17:59" gives "0,9,10,...,18". Returns null when the
      * range is rejected. Only the hour is used; minutes are ignored. A text whose hour part is not
-     * numeric, such as an empty one, makes Integer.valueOf throw.
+     * numeric, such as an empty one, also returns null.
      */
     private String getOpenTime(String startTime, String stopTime) {
         String openTime = null;
         String startTimeStr[] = startTime.split(":");
-        int startTimeStart = Integer.valueOf(startTimeStr[0]);
         String stopTimeStr[] = stopTime.split(":");
-        int stopTimeStart = Integer.valueOf(stopTimeStr[0]);
+        int startTimeStart;
+        int stopTimeStart;
+        try {
+            startTimeStart = Integer.valueOf(startTimeStr[0]);
+            stopTimeStart = Integer.valueOf(stopTimeStr[0]);
+        } catch (NumberFormatException e) {
+            return null;
+        }
 
         // The end hour must be at least 2 above the start hour. For example, 08:xx to 10:xx is
         // accepted and 08:xx to 09:xx is rejected. A range that crosses midnight is also rejected
