@@ -161,7 +161,13 @@ public class ParkingLockStateActivity extends BaseActivity {
 									args.put("sharedstatus", "" + mShareState);
 									setParkingLockInfo(args);
 								}
-							}).setNegativeButton(android.R.string.cancel, null).show();
+							}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									getParkingOnId(mParkingId);
+								}
+							}).show();
 				}
 				break;
 			case R.id.shareRadioButton:
@@ -188,7 +194,13 @@ public class ParkingLockStateActivity extends BaseActivity {
 									args.put("sharedstatus", "" + mShareState);
 									setParkingLockInfo(args);
 								}
-							}).setNegativeButton(android.R.string.cancel, null).show();
+							}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									getParkingOnId(mParkingId);
+								}
+							}).show();
 					
 				}
 				break;
@@ -399,7 +411,7 @@ public class ParkingLockStateActivity extends BaseActivity {
 		// Otherwise it unbinds straight away, without the confirmation or progress dialog the
 		// number row uses. disDialog copes with that because it checks for null and for a dialog
 		// that is not showing.
-		if (TextUtils.isEmpty(mac)) {
+		if (TextUtils.isEmpty(mac) || mac.equalsIgnoreCase("null")) {
 			Intent it = new Intent(this, ParkingLockBindActivity.class);
 			it.putExtra("com.dortevex.EXTRA_PARKING_ID", mParkingId);
 			startActivity(it);
@@ -539,7 +551,7 @@ public class ParkingLockStateActivity extends BaseActivity {
 										.setBackgroundResource(mShareState == 2 ? R.drawable.ic_rounded_blue_button_bg : android.R.color.transparent);
 								mPrivateTextView.setTextColor(mShareState == 2 ? Color.WHITE : 0xff222222);
 								mBuildTextView.setText(parkingObject.optString("building"));
-								mFloorTextView.setText(parkingObject.optString("floorTextView"));
+								mFloorTextView.setText(parkingObject.optString("floor"));
 								mSectionTextView.setText(parkingObject.optString("region"));
 								// 设置描述属性
 								mDescList = OrderUtil.getDesc(parkingObject);
