@@ -286,6 +286,10 @@ public class ParkingLockStateConnectionActivity extends BaseActivity implements 
         // mMac, so it must come before mMac is cleared.
         super.onDestroy();
         try {
+            if (mBluetoothAdapter != null) {
+                mBluetoothAdapter.stopLeScan(mLeScanCallback);
+            }
+            mHandler.removeCallbacksAndMessages(null);
             mIsShareBroadcast = false;
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalReceiver);
             LeProxy.getInstance().disconnect(mMac);
@@ -747,7 +751,7 @@ public class ParkingLockStateConnectionActivity extends BaseActivity implements 
     }
 
     /**
-     * hasDialogShow stops a second fault dialog from stacking. Only the OK button clears it.
+     * hasDialogShow stops a second fault dialog from stacking. OK or cancelling the dialog clears it.
      */
     private void showMsgDialog(String message) {
         if (!hasDialogShow) {
@@ -755,6 +759,11 @@ public class ParkingLockStateConnectionActivity extends BaseActivity implements 
             new AlertDialog.Builder(this).setTitle(R.string.parkinglock_lock_fail).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    hasDialogShow = false;
+                }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
                     hasDialogShow = false;
                 }
             }).show();
