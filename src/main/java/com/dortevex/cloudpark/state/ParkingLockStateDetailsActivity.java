@@ -364,7 +364,7 @@ public class ParkingLockStateDetailsActivity extends BaseActivity implements Vie
 	protected void onRightButtonClick(View v) {
 		super.onRightButtonClick(v);
 		String mac = mParkingNumberTextView.getText().toString().trim();
-		if (TextUtils.isEmpty(mac)) {
+		if (TextUtils.isEmpty(mac) || mac.equalsIgnoreCase("null")) {
 			// An empty lock code opens the bind screen. A non-empty one unbinds at once, without
 			// the confirmation dialog used by the number row.
 			Intent it = new Intent(this, ParkingLockBindActivity.class);
@@ -617,15 +617,15 @@ public class ParkingLockStateDetailsActivity extends BaseActivity implements Vie
 				// loaded; the button highlights change only after the reload that follows the
 				// request.
 				if (mBespeakState != 1) {
-					mShareState = 1;
-					args.put("canappoint", mShareState+"");
+					mBespeakState = 1;
+					args.put("canappoint", mBespeakState+"");
 					setParkingLockInfo(args, false);
 				}
 				break;
 			case R.id.bespeakCloseRelativeLayout:
 				if (mBespeakState != 0) {
-					mShareState = 0;
-					args.put("canappoint", mShareState+"");
+					mBespeakState = 0;
+					args.put("canappoint", mBespeakState+"");
 					setParkingLockInfo(args, false);
 				}
 				break;
@@ -639,8 +639,8 @@ public class ParkingLockStateDetailsActivity extends BaseActivity implements Vie
 		@Override
 		public void onClick(View v) {
 			// All three buttons are cleared and the tapped one highlighted before any
-			// confirmation. If the dialog is cancelled, that highlight stays until the next
-			// reload.
+			// confirmation. If the dialog is cancelled, the screen is reloaded to restore the
+			// highlight.
 			mPublicRadioButton.setBackgroundColor(0x00FFFFFF);
 			mShareRadioButton.setBackgroundColor(0x00FFFFFF);
 			mPrivateRadioButton.setBackgroundColor(0x00FFFFFF);
@@ -669,7 +669,11 @@ public class ParkingLockStateDetailsActivity extends BaseActivity implements Vie
 								setParkingLockInfo(args, true);
 							}
 						})
-						.setNegativeButton(android.R.string.cancel, null).show();
+						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int whichButton) {
+								getParkingOnId(mParkingId);
+							}
+						}).show();
 				}
 				break;
 			case R.id.shareRadioButton:
@@ -696,7 +700,11 @@ public class ParkingLockStateDetailsActivity extends BaseActivity implements Vie
 							setParkingLockInfo(args, true);
 						}
 					})
-					.setNegativeButton(android.R.string.cancel, null).show();
+					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int whichButton) {
+							getParkingOnId(mParkingId);
+						}
+					}).show();
 				}
 				break;
 			default:
@@ -851,7 +859,13 @@ public class ParkingLockStateDetailsActivity extends BaseActivity implements Vie
                                     // the private button. A value with no ':' or a non-integer
                                     // second field throws, and the rest of this refresh is
                                     // skipped.
-                                    int sharestate = Integer.valueOf(parkingObject.optString("sharemodecmdargs").split(":")[1]);
+                                    int sharestate;
+                                    try {
+                                        sharestate = Integer.valueOf(parkingObject.optString("sharemodecmdargs").split(":")[1]);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                        return;
+                                    }
                                     mPublicRedView.setVisibility(sharestate == 0 ? View.VISIBLE : View.GONE);
                                     mShareRedView.setVisibility(sharestate == 1 ? View.VISIBLE : View.GONE);
                                     mPrivateRedView.setVisibility(sharestate == 2 ? View.VISIBLE : View.GONE);
@@ -1062,6 +1076,7 @@ public class ParkingLockStateDetailsActivity extends BaseActivity implements Vie
 					JSONObject json = new JSONObject(response.body().string());
 					JSONArray array = json.optJSONArray("records");
 					Log.e("租赁价格", "租赁价格="+array);
+					final List<String> descs = new ArrayList<String>();
 					
 					if (array != null && array.length() > 0) {
 						for (int i = 0; i< array.length(); i++) {
@@ -1069,14 +1084,15 @@ public class ParkingLockStateDetailsActivity extends BaseActivity implements Vie
 							String desc = object.optString("period")  + "分钟，"+ object.optString("price") + "元";
 							// Entries are appended, not replaced; this runs once from onCreate.
 							// Period 30 with price 5 gives "30分钟，5元".
-							mBespeakDescList.add(desc);
+							descs.add(desc);
 						}
 					}
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							// The adapter is told of the new entries on the UI thread, after the
-							// loop has filled the list.
+							// The list is filled and the adapter told of the new entries on the
+							// UI thread.
+							mBespeakDescList.addAll(descs);
 							mBespeakAdapter.notifyDataSetChanged();
 						}
 					});
