@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +52,14 @@ public class ParkingLotListActivity extends BaseActivity implements AdapterView.
     //列表下拉刷新
     private int mLastPage;
     private int mToltal;
+    /**
+     * True while a next-page request is outstanding.
+     */
+    private volatile boolean mIsLoadingMore;
+    /**
+     * Bumped on every pull-down reload; responses to requests sent before it are ignored.
+     */
+    private int mGeneration;
 
     private String mParkinglotid;
 
@@ -202,7 +209,7 @@ public class ParkingLotListActivity extends BaseActivity implements AdapterView.
         setToolBarTitle(R.string.parking_lot_state_title);
         // This value is replaced when getCurrentTime's response arrives. Rows drawn before then
         // take their weekday from this first value.
-        mTimestamp = SystemClock.currentThreadTimeMillis();
+        mTimestamp = System.currentTimeMillis();
         getCurrentTime();
         mAddress = getIntent().getStringExtra("com.dortevex.EXTRA_ADDRESS");
         String name = getIntent().getStringExtra("com.dortevex.EXTRA_NAME");
@@ -228,7 +235,8 @@ public class ParkingLotListActivity extends BaseActivity implements AdapterView.
                     //上拉加载
                     case PULL_FROM_END:
                         //如果当前页数小于总页数，执行加载
-                        if (mLastPage < mToltal) {
+                        if (mLastPage < mToltal && !mIsLoadingMore) {
+                            mIsLoadingMore = true;
                             queryParkingList(Integer.toString(mLastPage + 1));
                         }
                         //2s后收起刷新
@@ -244,6 +252,8 @@ public class ParkingLotListActivity extends BaseActivity implements AdapterView.
                         // The list is emptied before the request. If the request fails, the list
                         // stays empty apart from the closed spinner.
                         mParkinglocks.clear();
+                        mAdapter.notifyDataSetChanged();
+                        mGeneration++;
                         mLastPage = 1;
                         queryParkingList("1");
                         break;
@@ -307,6 +317,7 @@ public class ParkingLotListActivity extends BaseActivity implements AdapterView.
         // The first list load happens here rather than in onCreate. Every return to this screen
         // reloads from page 1 so states changed in the detail screens show up.
         mParkinglocks.clear();
+        mAdapter.notifyDataSetChanged();
         mLastPage = 1;
         queryParkingList("1");
     }
@@ -368,10 +379,14 @@ public class ParkingLotListActivity extends BaseActivity implements AdapterView.
         } else if (UserType.getUserTypeId(mUserInfoArray).equalsIgnoreCase(UserType.TYPE_PARTNER)) {
             args.put("citypartnerprofitsharing", User.get(this).getUserId());
         }
+        final boolean firstPage = "1".equals(page);
+        final int generation = mGeneration;
         ServiceApi.getParkingList(args, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Failure only closes the spinner. The list keeps whatever it held before.
+                mIsLoadingMore = false;
+                // Failure clears the loading flag and closes the spinner. The list keeps whatever
+                // it held before.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -392,6 +407,10 @@ public class ParkingLotListActivity extends BaseActivity implements AdapterView.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != mGeneration) {
+                                return;
+                            }
+                            mIsLoadingMore = false;
                             JSONArray items = json.optJSONArray("records");
                             //获取本页页码
                             //主要当加载多次，提供本页页码
@@ -401,8 +420,10 @@ public class ParkingLotListActivity extends BaseActivity implements AdapterView.
                                     mLastPage = page;
                                 }
                             }
-                            // Records are always appended. Callers that start from page 1 clear
-                            // the list first, or rows would be duplicated.
+                            // Page 1 replaces the list. Records of later pages are appended.
+                            if (firstPage) {
+                                mParkinglocks.clear();
+                            }
                             if (items != null) {
                                 for (int i = 0; i < items.length(); i++) {
                                     JSONObject item = items.optJSONObject(i);
@@ -419,6 +440,15 @@ public class ParkingLotListActivity extends BaseActivity implements AdapterView.
                 } catch (Exception e) {
                     e.printStackTrace();
                     EmailUtil.sendEmailException("获取停车场车位", e);
+                    mIsLoadingMore = false;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mListView.isRefreshing()) {
+                                mListView.onRefreshComplete();
+                            }
+                        }
+                    });
                 }
             }
         });
