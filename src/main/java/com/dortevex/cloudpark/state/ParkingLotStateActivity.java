@@ -56,6 +56,14 @@ public class ParkingLotStateActivity extends BaseActivity implements AdapterView
     private PullToRefreshListView mListView;
     private int mToltal;
     private int mLastPage;
+    /**
+     * True while a next-page request is outstanding.
+     */
+    private volatile boolean mIsLoadingMore;
+    /**
+     * Bumped on every pull-down reload; responses to requests sent before it are ignored.
+     */
+    private int mGeneration;
 
     /**
      * This flag controls whether the per-lock connection button is shown. It stays false when the
@@ -233,14 +241,17 @@ public class ParkingLotStateActivity extends BaseActivity implements AdapterView
                     // closes the indicator.
                     case PULL_FROM_START:
                         mParkinglocks.clear();
+                        mAdapter.notifyDataSetChanged();
+                        mGeneration++;
                         mLastPage = 1;
                         queryParkingList("1");
                         break;
                     case PULL_FROM_END:
                         // The next page is requested only while pages remain. The indicator is
                         // closed after 2 seconds either way.
-                        if (mLastPage < (mToltal))
+                        if (mLastPage < (mToltal) && !mIsLoadingMore)
                         {
+                            mIsLoadingMore = true;
                             queryParkingList(Integer.toString(mLastPage + 1));
                         }
                         new Handler().postDelayed(new Runnable()
@@ -311,6 +322,7 @@ public class ParkingLotStateActivity extends BaseActivity implements AdapterView
         // Each time the screen becomes visible, including the first time, the list reloads from
         // page 1, so changes made in detail screens appear. Clearing first avoids duplicate rows.
         mParkinglocks.clear();
+        mAdapter.notifyDataSetChanged();
         mLastPage = 1;
         queryParkingList("1");
     }
@@ -340,14 +352,17 @@ public class ParkingLotStateActivity extends BaseActivity implements AdapterView
      */
     private void queryParkingList(String page)
     {
+        final boolean firstPage = "1".equals(page);
+        final int generation = mGeneration;
         // The page size "10" must match the divisor in getPageTotal.
         ServiceApi.getParkingList(mParkinglotid, "10", page, new okhttp3.Callback()
         {
             @Override
             public void onFailure(Call call, IOException e)
             {
+                mIsLoadingMore = false;
 
-                // Only the failure path closes the indicator after a pull-down, and that must
+                // The failure path closes the indicator after a pull-down, and that must
                 // happen on the UI thread.
                 runOnUiThread(new Runnable()
                 {
@@ -378,6 +393,11 @@ public class ParkingLotStateActivity extends BaseActivity implements AdapterView
                         @Override
                         public void run()
                         {
+                            if (generation != mGeneration)
+                            {
+                                return;
+                            }
+                            mIsLoadingMore = false;
                             JSONArray items = json.optJSONArray("records");
                             // The page only advances for a non-empty page and never moves
                             // backwards.
@@ -391,6 +411,11 @@ public class ParkingLotStateActivity extends BaseActivity implements AdapterView
                                 }
                             }
 
+                            // Page 1 replaces the list. Records of later pages are appended.
+                            if (firstPage)
+                            {
+                                mParkinglocks.clear();
+                            }
                             for (int i = 0; items != null && i < items.length(); i++)
                             {
                                 mParkinglocks.add(items.optJSONObject(i));
@@ -409,6 +434,18 @@ public class ParkingLotStateActivity extends BaseActivity implements AdapterView
                 {
                     e.printStackTrace();
                     EmailUtil.sendEmailException("获取停车场车位", e);
+                    mIsLoadingMore = false;
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            if (mListView.isRefreshing())
+                            {
+                                mListView.onRefreshComplete();
+                            }
+                        }
+                    });
                 }
 
             }
