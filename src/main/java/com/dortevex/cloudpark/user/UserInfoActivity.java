@@ -96,6 +96,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null) {
+            mTempFile = new File(savedInstanceState.getString("tempFile"));
+        }
         setContentView(R.layout.activity_user_info);
         setToolBarTitle(R.string.user_info_title);
 
@@ -131,6 +134,14 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         mNameRelativeLayout.setOnClickListener(this);
         mAddressRelativeLayout.setOnClickListener(this);
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mTempFile != null) {
+            outState.putString("tempFile", mTempFile.getAbsolutePath());
+        }
     }
 
     @Override
@@ -475,9 +486,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             case REQUEST_CODE_TAKING_PICTURE:
                 // RESULT_OK alone is not trusted. The camera must also have written the file.
                 if(resultCode == RESULT_OK && mTempFile.exists()) {
-                    // From O up the crop app is given content URIs. Input and output are the same
+                    // From N up the crop app is given content URIs. Input and output are the same
                     // file, so the crop overwrites the photo.
-                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Uri uri = FileProvider.getUriForFile(this, "com.dortevex.cloudpark.fileprovider", mTempFile);
                         cropImage(uri, uri);
                     } else {
