@@ -3,6 +3,12 @@ package com.baidu.location;
 
 public class BDLocation {
 
+    /** Kinds of fix: the stand-in always has a fix from its setting, as from GPS. */
+    public static final int TypeGPSLocation = 61;
+    public static final int TypeCacheLocation = 65;
+    public static final int TypeOffLineLocation = 66;
+    public static final int TypeNetWorkLocation = 161;
+
     private final double mLatitude;
     private final double mLongitude;
     private final float mRadius;
@@ -33,6 +39,10 @@ public class BDLocation {
     /** Accuracy of the fix in metres. */
     public float getRadius() {
         return mRadius;
+    }
+
+    public int getLocType() {
+        return TypeGPSLocation;
     }
 
     public String getProvince() {

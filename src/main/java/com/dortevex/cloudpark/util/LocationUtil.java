@@ -50,7 +50,7 @@ public class LocationUtil {
         locateOnce(context, new BDLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation location) {
-                if (location != null && mListener != null) {
+                if (location != null && isFix(location) && mListener != null) {
                     mListener.onLocationChange(new LatLng(location.getLatitude(), location.getLongitude()));
                 }
             }
@@ -65,7 +65,7 @@ public class LocationUtil {
         locateOnce(context, new BDLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation location) {
-                if (location != null) {
+                if (location != null && isFix(location)) {
                     saveToDevice(context, jid, location);
                 }
             }
@@ -80,7 +80,7 @@ public class LocationUtil {
         locateOnce(context, new BDLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation location) {
-                if (location != null) {
+                if (location != null && isFix(location)) {
                     saveToDevice(context, jid, location);
                     if (mSaveLocationListener != null) {
                         mSaveLocationListener.isLocationSuccess(true, location.getLongitude(), location.getLatitude());
@@ -152,6 +152,12 @@ public class LocationUtil {
         values.put(DeviceMetaData.LATITUDE, "" + location.getLatitude());
         context.getContentResolver().update(DeviceMetaData.CONTENT_URI, values,
                 DeviceMetaData.JID + "=?", new String[]{jid});
+    }
+
+    private static boolean isFix(BDLocation location) {
+        int type = location.getLocType();
+        return type == BDLocation.TypeGPSLocation || type == BDLocation.TypeNetWorkLocation
+                || type == BDLocation.TypeOffLineLocation || type == BDLocation.TypeCacheLocation;
     }
 
     /**
