@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -72,12 +73,13 @@ public class PutForwardActivity extends BaseActivity {
 					// The body is read on the OkHttp callback thread; views are touched only
 					// inside runOnUiThread.
 					final JSONObject json = new JSONObject(response.body().string());
+					final JSONObject record = json.getJSONObject("record");
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// mBalance stays 0 until this first arrives, so before then any
 							// positive amount is rejected as insufficient.
-							mBalance = json.optJSONObject("record").optDouble("balance");
+							mBalance = record.optDouble("balance");
 							mOperatorMoneyTextView.setText(String
 									.format(getResources().getString(R.string.put_forward_total_operator), ""+mBalance));
 						}
@@ -115,10 +117,10 @@ public class PutForwardActivity extends BaseActivity {
 			// Text size follows whether the field is empty or not.
 			if (s.length() > 0) {
 				mMoneyEditText
-						.setTextSize(getResources().getDimension(R.dimen.put_forward_change_size));
+						.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.put_forward_change_size));
 			} else {
 				mMoneyEditText
-						.setTextSize(getResources().getDimension(R.dimen.put_forward_normal_size));
+						.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.put_forward_normal_size));
 			}
 		}
 
@@ -144,7 +146,13 @@ public class PutForwardActivity extends BaseActivity {
 		if (TextUtils.isEmpty(money)) {
 			Toast.makeText(getApplication(), R.string.put_forward_input_money, Toast.LENGTH_SHORT).show();
 		} else {
-			double moneyValue = Double.valueOf(money);
+			double moneyValue;
+			try {
+				moneyValue = Double.valueOf(money);
+			} catch (NumberFormatException e) {
+				Toast.makeText(getApplication(), R.string.put_forward_input_money, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// Checks run in order: non-positive, then above mBalance; only an amount passing both
 			// reaches the dialog.
 			if(moneyValue <= 0){
