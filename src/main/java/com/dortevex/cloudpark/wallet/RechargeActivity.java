@@ -80,6 +80,8 @@ public class RechargeActivity extends BaseActivity {
         mWeixinLinearLayout.setOnClickListener(mPayTypeSelectorClickListener);
         mPayButton.setOnClickListener(onPayOnClickListener);
 
+        mMoney = "50";
+
         mPay50TextView.setBackgroundResource(R.drawable.rounded_rectangle_blue);
         mPay50TextView.setTextColor(Color.WHITE);
         mZhifubaoLineatLayout.setBackgroundResource(R.drawable.rounded_rectangle_pay_selector);
