@@ -80,7 +80,11 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            double balance = json.optJSONObject("record").optDouble("balance");
+                            JSONObject record = json.optJSONObject("record");
+                            if (record == null) {
+                                return;
+                            }
+                            double balance = record.optDouble("balance");
                             mBalanceTextView.setText(balance + "");
                         }
                     });
