@@ -53,9 +53,13 @@ public class WalletDetailedActivity extends BaseActivity implements AdapterView.
     private int mToltal;
     /**
      * Highest page loaded so far. It only grows in queryParkingLock, and a pull-down sets it back
-     * to 1.
+     * to 0.
      */
     private int mLastPage;
+    /**
+     * Raised by each pull-down so that page responses requested before it are dropped.
+     */
+    private int mGeneration;
     private TextView mExpenditureTextView;
     private TextView mIncomeTextView;
     private BaseAdapter mAdapter = new BaseAdapter() {
@@ -202,12 +206,10 @@ public class WalletDetailedActivity extends BaseActivity implements AdapterView.
                     // 下拉刷新
                     case PULL_FROM_START:
                         mDevices.clear();
+                        mGeneration++;
+                        mAdapter.notifyDataSetChanged();
                         mLastPage = 0;
                         // 加载第一页数据
-                        mLastPage = 1;
-
-                        // mLastPage is already 1 here, so the response's page number can only
-                        // raise it.
                         queryParkingLock("1");
                         queryIncomeAndExpenditure();
 
@@ -257,6 +259,7 @@ public class WalletDetailedActivity extends BaseActivity implements AdapterView.
     }
 
     private void queryParkingLock(String page) {
+        final int generation = mGeneration;
         Map<String, String> args = new HashMap<>();
         // Page size 10 must stay equal to the divisor in getPageTotal, or the page count will be
         // wrong.
@@ -274,32 +277,35 @@ public class WalletDetailedActivity extends BaseActivity implements AdapterView.
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject json = new JSONObject(response.body().string());
+                    final JSONObject json = new JSONObject(response.body().string());
                     Log.e("收益明细信息","收益明细信息="+json.toString());
-                    JSONArray array = json.optJSONArray("records");
+                    final JSONArray array = json.optJSONArray("records");
                     // Recomputed on every response, including pages that carry no records.
                     mToltal = getPageTotal(json.optInt("total"));
-
-                    if (array != null && array.length() > 0) {
-                        int page = json.optInt("page");
-                        // Keeps mLastPage from moving back when an earlier page answers after a
-                        // later one.
-                        if (page > mLastPage) {
-                            mLastPage= page;
-                        }
-
-                        // Records are appended after those already in mDevices; this method
-                        // removes none.
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONObject item = array.optJSONObject(i);
-                            mDevices.add(item);
-                        }
-                    }
 
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A response requested before the latest pull-down is dropped.
+                            if (generation != mGeneration) {
+                                return;
+                            }
+                            if (array != null && array.length() > 0) {
+                                int page = json.optInt("page");
+                                // Keeps mLastPage from moving back when an earlier page answers after a
+                                // later one.
+                                if (page > mLastPage) {
+                                    mLastPage= page;
+                                }
+
+                                // Records are appended after those already in mDevices; this method
+                                // removes none.
+                                for (int i = 0; i < array.length(); i++) {
+                                    JSONObject item = array.optJSONObject(i);
+                                    mDevices.add(item);
+                                }
+                            }
                             mAdapter.notifyDataSetChanged();
                         }
                     });
