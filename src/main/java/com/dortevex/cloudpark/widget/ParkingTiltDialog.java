@@ -27,8 +27,8 @@ public class ParkingTiltDialog extends Dialog {
     private String[] mTypeValue;
     /**
      * Holds the picker's raw value, not the displayed string. It starts as the constructor
-     * argument, and the picker is never scrolled to it, so OK without scrolling reports that
-     * argument unchanged.
+     * argument, and the picker is scrolled to it, so OK without scrolling reports what the wheel
+     * shows.
      */
     private int type;
     private NumberPickerView.OnValueChangeListener mTypeChangeListener =new NumberPickerView.OnValueChangeListener() {
@@ -62,6 +62,7 @@ public class ParkingTiltDialog extends Dialog {
         mTypeValue = mContext.getResources().getStringArray(R.array.parkinglock_tilt);
         mLongPick.setOnValueChangedListener(mTypeChangeListener);
         mLongPick.refreshByNewDisplayedValues(mTypeValue);
+        mLongPick.setValue(type);
         // Neither button dismisses the dialog: the listener receives it and must close it. With a
         // null listener both buttons do nothing.
         mOkTextView.setOnClickListener(new View.OnClickListener() {
