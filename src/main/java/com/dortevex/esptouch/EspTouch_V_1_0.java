@@ -17,9 +17,9 @@ import java.net.SocketTimeoutException;
 public class EspTouch_V_1_0 implements ISmartConfig {
 
     private static final int LISTEN_PORT=10000;// 监听端口
-    private DatagramSocket udpServerSocket;
+    private volatile DatagramSocket udpServerSocket;
 
-    private boolean flag;
+    private volatile boolean flag;
     private DatagramSocket mSocket;
     private final byte[] DUMMY_DATA=new byte[1500];// 广播包填充数据
     private EspTouchEncoder_V_1_0 espTouchEncoder_V_1_5;
@@ -86,6 +86,8 @@ public class EspTouch_V_1_0 implements ISmartConfig {
         }
 
         // Reached both on timeout and after stop().
+        stop();
+        mSocket.close();
         onSmartConfig.onStop();
 
     }
@@ -141,6 +143,8 @@ public class EspTouch_V_1_0 implements ISmartConfig {
 
                 } catch (SocketException e) {
                     e.printStackTrace();
+                    onSmartConfig.onStartFail(e);
+                    flag=false;
                 }
             }
         }).start();
