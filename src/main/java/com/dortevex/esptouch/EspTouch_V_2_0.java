@@ -20,7 +20,7 @@ public class EspTouch_V_2_0 implements ISmartConfig {
     private static final int LISTEN_PORT=18266;// 监听端口
     private DatagramSocket udpServerSocket;
 
-    private boolean flag;
+    private volatile boolean flag;
     private DatagramSocket mSocket;
     private final byte[] DUMMY_DATA=new byte[1500];// 广播包填充数据
     private   EspTouchEncoder_V_2_0 encoder;
@@ -98,6 +98,8 @@ public class EspTouch_V_2_0 implements ISmartConfig {
 
         }
         // Reached both on timeout and after stop().
+        stop();
+        mSocket.close();
         onSmartConfig.onStop();
 
     }
@@ -151,6 +153,8 @@ public class EspTouch_V_2_0 implements ISmartConfig {
 
                 } catch (SocketException e) {
                     e.printStackTrace();
+                    onSmartConfig.onStartFail(e);
+                    flag=false;
                 }
             }
         }).start();
