@@ -63,6 +63,9 @@ public class DapManager {
 
             if (mWiFiManager.isWifiEnabled()) {
                 List<ScanResult> results = mWiFiManager.getScanResults();
+                if (results == null) {
+                    return;
+                }
 
                 Set<DapDiscoveryListener> listeners = mCaches.keySet();
                 for (DapDiscoveryListener listener : listeners) {
@@ -114,10 +117,10 @@ public class DapManager {
                                 take = result.SSID.matches(info.ssidPattern);
                             }
                             if (info.bssidPattern != null) {
-                                take = result.SSID.matches(info.bssidPattern);
+                                take = take && result.BSSID.matches(info.bssidPattern);
                             }
 
-                            if (take) {
+                            if (take && !hasSsid(mCaches.get(listener), result.SSID)) {
 
                                 DAPInfo newinfo = new DAPInfo(info);
                                 newinfo.ssid = result.SSID;
@@ -237,7 +240,7 @@ public class DapManager {
                     }
 
                     if (info.bssidPattern != null) {
-                        take = result.SSID.matches(info.bssidPattern);
+                        take = take && result.BSSID.matches(info.bssidPattern);
                     }
 
                     if (take) {
@@ -278,6 +281,17 @@ public class DapManager {
         // Returns the live list, or null for an unknown listener. Because the list is
         // copy-on-write, iterating it while the receiver changes it sees a snapshot.
         return mCaches.get(listener);
+    }
+
+    private static boolean hasSsid(List<DAPInfo> infoList, String ssid) {
+        if (infoList != null) {
+            for (DAPInfo cached : infoList) {
+                if (ssid != null && ssid.equals(cached.ssid)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static interface DapDiscoveryListener {
