@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.StrictMode;
 import android.util.Log;
 
 import com.dortevex.life.user.User;
@@ -152,7 +151,7 @@ public class LifeKit {
 			Intent it = new Intent(IntentConstant.ACTION_KEEP_ALIVE);
 			it.setPackage(sContext.getPackageName());
 			sContext.stopService(it);
-			sConnection = null;
+			disconnect();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -172,28 +171,36 @@ public class LifeKit {
 		Log.e("登录的资源", "登录的资源=" + sResource);
 		Log.e("主机名", "主机名=" + host);
 		Log.e("端口号", "端口号=" + port);
-		XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
-		builder.setHost(host);
-		builder.setPort(port);
-		try {
-			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(policy);
-			builder.setXmppDomain(serviceName);
-			builder.setResource(sResource);
-			Log.e("IP地址", "IP地址=" + InetAddress.getByName(host));
-			builder.setHostAddress(InetAddress.getByName(host));
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
-		builder.setSendPresence(true);
-		builder.setUsernameAndPassword(XmppStringUtils.escapeLocalpart(username), password);
-		builder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		SASLAuthentication.unregisterSASLMechanism(SASLDigestMD5Mechanism.class.getName());
-		final XMPPTCPConnection connection = new XMPPTCPConnection(builder.build());
+		final String domain = serviceName;
 		Async.run(new Runnable() {
 
 			@Override
 			public void run() {
+				XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
+				builder.setHost(host);
+				builder.setPort(port);
+				try {
+					builder.setXmppDomain(domain);
+					builder.setResource(sResource);
+					InetAddress address = InetAddress.getByName(host);
+					Log.e("IP地址", "IP地址=" + address);
+					builder.setHostAddress(address);
+				} catch (final Exception ex) {
+					ex.printStackTrace();
+					mHandler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							listener.failure(ex);
+						}
+					});
+					return;
+				}
+				builder.setSendPresence(true);
+				builder.setUsernameAndPassword(XmppStringUtils.escapeLocalpart(username), password);
+				builder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+				SASLAuthentication.unregisterSASLMechanism(SASLDigestMD5Mechanism.class.getName());
+				final XMPPTCPConnection connection = new XMPPTCPConnection(builder.build());
 				try {
 					connection.connect();
 					Log.e("登录的资源1", "登录的资源1=" + connection.getStreamId());
@@ -204,6 +211,7 @@ public class LifeKit {
 					User user = User.get(context);
 					user.setUserId(username);
 					user.setPassword(password);
+					disconnect();
 					sConnection = connection;
 					mIsOnline = true;
 					startKeepAlive();
