@@ -31,10 +31,10 @@ public class IoTService implements ExtensionElement,Cloneable{
     public static final String REMOVE_NAMESPACE ="urn:xmpp:iot:deviceremove";
     public static final String ELEMENT_NAME = "iot";
     /**
-     * This field is static, so every constructor or setter that assigns it changes the name that
-     * all instances write in toXML.
+     * Each instance keeps its own name, which constructors and the setter assign and toXML
+     * writes.
      */
-    public static String serviceName = "android";
+    public String serviceName = "android";
     private String jid;
     private String version;
     private long timestamp;//时间戳
@@ -85,6 +85,7 @@ public class IoTService implements ExtensionElement,Cloneable{
     }
     public IoTService(String serviceName,Long currenTime,String delaytime){
         this.serviceName = serviceName;
+        if (currenTime != null) this.timestamp = currenTime;
         this.delaytime = delaytime;
         fileds = new HashMap<>();
     }
@@ -496,6 +497,7 @@ public class IoTService implements ExtensionElement,Cloneable{
                 }
 
             }
+            throw new XmlPullParserException("Unexpected end of document");
         }
 
     }
