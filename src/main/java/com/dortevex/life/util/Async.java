@@ -20,5 +20,6 @@ public abstract class Async {
         // Each delayed call builds its own single-thread scheduler.
         ScheduledExecutorService scheduled = Executors.newScheduledThreadPool(1);
         scheduled.schedule(runnable,delayMillis, TimeUnit.MILLISECONDS);
+        scheduled.shutdown();
     }
 }
