@@ -37,6 +37,8 @@ public class MailSender {
         props.setProperty("mail.transport.protocol", "smtp");
         props.setProperty("mail.smtp.host", getSmtpHost());
         props.setProperty("mail.smtp.auth", "true");
+        props.setProperty("mail.smtp.starttls.enable", "true");
+        props.setProperty("mail.smtp.ssl.checkserveridentity", "true");
         Session session = Session.getInstance(props, new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
