@@ -102,6 +102,9 @@ public class SmartConfig implements ISmartConfig{
 	@Override
 	public void start() {
 		// A new strategy is built on every start(); bssid and hidden reach only ESP_TOUCH_V_2_0.
+		if (config != null) {
+			config.stop();
+		}
 		switch (version) {
 		case AIR_KISS:
 			config = new AirKiss(ssid, password, onSmartConfig);
@@ -129,12 +132,14 @@ public class SmartConfig implements ISmartConfig{
 	@Override
 	public boolean isRunning() {
 		// Delegates to the strategy built by the most recent start().
-		return config.isRunning();
+		return config != null && config.isRunning();
 	}
 
 	@Override
 	public void stop() {
-		config.stop();
+		if (config != null) {
+			config.stop();
+		}
 	}
 	
 	/**
