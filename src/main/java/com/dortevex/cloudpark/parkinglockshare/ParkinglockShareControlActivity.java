@@ -290,7 +290,7 @@ public class ParkinglockShareControlActivity extends BaseActivity implements Vie
                                                 public void run() {
                                                     if(mMediaPlayer!=null){
                                                         mMediaPlayer.reset();
-                                                        mMediaPlayer.stop();
+                                                        mMediaPlayer.release();
                                                     }
                                                     if(locked) {
                                                         mMediaPlayer=MediaPlayer.create(ParkinglockShareControlActivity.this, R.raw.close_parking_lock_success);
@@ -308,7 +308,7 @@ public class ParkinglockShareControlActivity extends BaseActivity implements Vie
                                             mCurrentLock=locked;
                                             if(mMediaPlayer!=null){
                                                 mMediaPlayer.reset();
-                                                mMediaPlayer.stop();
+                                                mMediaPlayer.release();
                                             }
                                             if(locked) {
                                                 mMediaPlayer=MediaPlayer.create(ParkinglockShareControlActivity.this, R.raw.close_parking_lock_success);
@@ -609,7 +609,7 @@ public class ParkinglockShareControlActivity extends BaseActivity implements Vie
         try {
             if(mMediaPlayer!=null){
                 mMediaPlayer.reset();
-                mMediaPlayer.stop();
+                mMediaPlayer.release();
                 mMediaPlayer=null;
             }
             mIsShareBroadcast=false;
@@ -672,7 +672,7 @@ public class ParkinglockShareControlActivity extends BaseActivity implements Vie
                                 if(User.get(ParkinglockShareControlActivity.this).isParkingVoice()) {
                                     if(mMediaPlayer!=null) {
                                         mMediaPlayer.reset();
-                                        mMediaPlayer.stop();
+                                        mMediaPlayer.release();
                                     }
                                     mMediaPlayer = MediaPlayer.create(ParkinglockShareControlActivity.this, R.raw.close_parking_lock);
                                     mMediaPlayer.start();
@@ -695,7 +695,7 @@ public class ParkinglockShareControlActivity extends BaseActivity implements Vie
                 if(User.get(this).isParkingVoice()) {
                     if(mMediaPlayer!=null) {
                         mMediaPlayer.reset();
-                        mMediaPlayer.stop();
+                        mMediaPlayer.release();
                     }
                     mMediaPlayer = MediaPlayer.create(this, R.raw.close_parking_lock);
                     mMediaPlayer.start();
@@ -729,7 +729,7 @@ public class ParkinglockShareControlActivity extends BaseActivity implements Vie
                                 if(User.get(ParkinglockShareControlActivity.this).isParkingVoice()) {
                                     if(mMediaPlayer!=null) {
                                         mMediaPlayer.reset();
-                                        mMediaPlayer.stop();
+                                        mMediaPlayer.release();
                                     }
                                     mMediaPlayer = MediaPlayer.create(ParkinglockShareControlActivity.this, R.raw.open_parking_lock);
                                     mMediaPlayer.start();
@@ -752,7 +752,7 @@ public class ParkinglockShareControlActivity extends BaseActivity implements Vie
                 if(User.get(this).isParkingVoice()) {
                     if(mMediaPlayer!=null) {
                         mMediaPlayer.reset();
-                        mMediaPlayer.stop();
+                        mMediaPlayer.release();
                     }
                     mMediaPlayer = MediaPlayer.create(this, R.raw.open_parking_lock);
                     mMediaPlayer.start();
