@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J25 Withdraw earnings: from the wallet the seeded driver (balance 100) asks to withdraw all of it to
@@ -60,5 +61,16 @@ public class PutForwardTest {
         assertEquals("100.0元", ((TextView) shown.findViewById(R.id.putMoneyTextView)).getText().toString());
         assertEquals("0", Backend.start().records("users").getJSONObject(0).getString("balance")); // 13800000001
         assertTrue(Backend.start().records("wallet").toString().contains("\"wallettype\":\"usertransfer\""));
+    }
+
+    @Test
+    public void aLoneDotIsAskedForAnAmount() {
+        // WalletActivity's profit row: startActivity(new Intent(this, PutForwardActivity.class))
+        PutForwardActivity putForward = Robolectric.buildActivity(PutForwardActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PutForwardActivity.class)).setup().get();
+        Harness.settle();
+        ((EditText) putForward.findViewById(R.id.moneyEditText)).setText("."); // the decimal keypad allows it
+        putForward.findViewById(R.id.putForwardButton).performClick();
+        assertEquals(putForward.getString(R.string.put_forward_input_money), ShadowToast.getTextOfLatestToast());
     }
 }
