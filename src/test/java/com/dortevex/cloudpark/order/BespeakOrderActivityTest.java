@@ -51,8 +51,8 @@ public class BespeakOrderActivityTest {
         return Backend.start().records("orders").getJSONObject(0).getInt("orderprocess");
     }
 
-    @Test
-    public void reserveOneKeyThenParkAndSettle() throws Exception {
+    /** Space A001 taken with one-key parking, its screen set to reserve 15 minutes (1 yuan), then lease 5 (2 yuan). */
+    private BespeakOrderActivity oneKeyFor15And5Minutes() {
         ParkingListActivity list = Robolectric.buildActivity(ParkingListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ParkingListActivity.class)
                         .putExtra("com.dortevex.EXTRA_PARKING_LOTID", "20001")).setup().get();
@@ -64,6 +64,12 @@ public class BespeakOrderActivityTest {
         Harness.settle();
         scroll((NumberPicker) bespeak.findViewById(R.id.bespeakTimePicker), 1); // reserve 15 minutes: 1 yuan
         scroll((NumberPicker) bespeak.findViewById(R.id.leaseMinuteTimePicker), 1); // then lease 5: 2 yuan
+        return bespeak;
+    }
+
+    @Test
+    public void reserveOneKeyThenParkAndSettle() throws Exception {
+        BespeakOrderActivity bespeak = oneKeyFor15And5Minutes();
         assertEquals("3.0元", ((TextView) bespeak.findViewById(R.id.expectedCostTextView)).getText().toString());
 
         bespeak.findViewById(R.id.cancelBespeakButton).performClick(); // 立即预约
@@ -81,5 +87,15 @@ public class BespeakOrderActivityTest {
         assertEquals(3, orderState());
         assertEquals("true", SimulatedDevices.getState(LOCK, "lock"));
         assertEquals("97", Backend.start().records("users").getJSONObject(0).getString("balance"));
+    }
+
+    /** The balance check charges the reservation by the fetched price table: 3 yuan covers 1 + 2. */
+    @Test
+    public void reserveWithJustEnoughBalance() throws Exception {
+        Harness.call("putForwardMoney", "userid", "10001", "money", "97", "account", "zhang@example.com", "name", "张三"); // 3 yuan left
+        BespeakOrderActivity bespeak = oneKeyFor15And5Minutes();
+        bespeak.findViewById(R.id.cancelBespeakButton).performClick(); // 立即预约
+        Harness.pass(Duration.ofSeconds(2));
+        assertEquals(1, Backend.start().records("orders").length()); // reserved
     }
 }
