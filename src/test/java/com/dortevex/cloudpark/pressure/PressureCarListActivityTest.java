@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,12 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * J39 Manage cars for tire monitoring: the cars kept on the server are listed, a car added by its
- * plate is stored on the server and listed, and a deleted car goes from both.
+ * plate is stored on the server and listed, and a deleted car goes from both. Another user with no
+ * cars on the same phone leaves the driver's cars there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PressureCarListActivityTest {
@@ -63,6 +66,24 @@ public class PressureCarListActivityTest {
         JSONArray cars = Backend.start().records("pressuresuits");
         assertEquals(1, cars.length());
         assertEquals("粤B12345", cars.getJSONObject(0).getString("platenumber"));
+    }
+
+    @Test
+    public void aUserWithoutCarsKeepsAnotherUsersCarsOnThePhone() {
+        Robolectric.buildActivity(PressureCarListActivity.class).setup(); // the driver's car is stored on the phone
+        Harness.settle();
+        Harness.signIn("13800000002"); // has no cars on the server
+        Robolectric.buildActivity(PressureCarListActivity.class).setup();
+        Harness.settle();
+
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CarMetaData.CONTENT_URI, null,
+                "add_user=?", new String[]{"13800000001"}, null)) {
+            assertEquals(1, c.getCount());
+        }
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(PressureMetaData.CONTENT_URI, null,
+                "add_user=?", new String[]{"13800000001"}, null)) {
+            assertEquals(1, c.getCount()); // his left front tyre
+        }
     }
 
     private static String plate(ListView list, int position) {
