@@ -25,7 +25,8 @@ import java.time.Duration;
 
 /**
  * J28 Raise/lower and configure my lock (model pl01) over Bluetooth: from the lock list the driver
- * opens his lock, connects, lowers it (the server hears the new state) and sets its sensitivity.
+ * opens his lock, connects, lowers it (the server hears the new state) and sets its sensitivity;
+ * a lock on a space shows the space's address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParkinglockActivityTest {
@@ -40,12 +41,7 @@ public class ParkinglockActivityTest {
 
     @Test
     public void connectsLowersAndSetsSensitivity() throws Exception {
-        ParkinglockListActivity list = Robolectric.buildActivity(ParkinglockListActivity.class).setup().get();
-        Harness.settle();
-        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.listview)).getRefreshableView();
-        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1); // row 0 is the pull header
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        ParkinglockActivity lock = Robolectric.buildActivity(ParkinglockActivity.class, intent).setup().get();
+        ParkinglockActivity lock = openMyLock();
 
         lock.findViewById(R.id.lockConnectionRelativeLayout).performClick();
         Harness.pass(Duration.ofSeconds(3));
@@ -62,5 +58,24 @@ public class ParkinglockActivityTest {
         Harness.pass(Duration.ofSeconds(1));
         assertEquals("high", SimulatedDevices.getState(MAC, "sensit"));
         assertEquals("高灵敏度", ((TextView) lock.findViewById(R.id.sensitTextView)).getText().toString());
+    }
+
+    @Test
+    public void showsTheAddressOfALockOnASpace() throws Exception {
+        // the lock is put on space A003 of the seeded lot, kept for its owner (not shared)
+        Harness.call("setParkingLockInfo", "userid", "10002", "parkingspaceid", "50003", "parkinglockmac", "AABBCCDDEE03",
+                "sharedstatus", "2");
+        ParkinglockActivity lock = openMyLock();
+        assertEquals("广东省深圳市宝安区西乡街道宝源路1号", ((TextView) lock.findViewById(R.id.addressTextView)).getText().toString());
+    }
+
+    /** The driver opens his lock from the lock list. */
+    private static ParkinglockActivity openMyLock() {
+        ParkinglockListActivity list = Robolectric.buildActivity(ParkinglockListActivity.class).setup().get();
+        Harness.settle();
+        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.listview)).getRefreshableView();
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1); // row 0 is the pull header
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        return Robolectric.buildActivity(ParkinglockActivity.class, intent).setup().get();
     }
 }
