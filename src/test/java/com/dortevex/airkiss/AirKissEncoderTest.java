@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 
 /**
- * J57 Wi-Fi provisioning, AirKiss: the packet lengths AirKiss broadcasts decode, the way the
+ * Wi-Fi provisioning, AirKiss: the packet lengths AirKiss broadcasts decode, the way the
  * device reads them, back to the network's SSID and password, with the random char AirKiss then
  * looks for in the reply.
  */

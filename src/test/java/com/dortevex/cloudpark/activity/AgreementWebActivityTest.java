@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J7 Read the user agreement and the privacy policy: the map's agreement dialog links to the
+ * Read the user agreement and the privacy policy: the map's agreement dialog links to the
  * privacy policy and stays until "同意"; the login screen links to the user agreement.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J56 Crash report by e-mail: the handler that InitializeService sets mails an uncaught exception
+ * Crash report by e-mail: the handler that InitializeService sets mails an uncaught exception
  * to the debug account over SMTP (host from the settings, port 25), then ends the app.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * J8 Switch role: an investor who also holds the driver role switches to it from the "me" page;
+ * Switch role: an investor who also holds the driver role switches to it from the "me" page;
  * the server makes it current and the app restarts from the splash into the driver's map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J10 The "me" page: the driver sees name, role and balance, the rows open the driver's screens,
+ * The "me" page: the driver sees name, role and balance, the rows open the driver's screens,
  * and the coach marks show over it until they have been tapped through once.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J58 Features whose screens were missing: each row of the "more" menu opens its screen, which
+ * Features whose screens were missing: each row of the "more" menu opens its screen, which
  * shows its title; the settings screen leads on to the recent logins and the application info.
  */
 @RunWith(RobolectricTestRunner.class)

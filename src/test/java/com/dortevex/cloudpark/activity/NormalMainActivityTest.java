@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 /**
- * J15 Find parking on the map: after the first location fix (宝安区, next to the seeded lot) the map
+ * Find parking on the map: after the first location fix (宝安区, next to the seeded lot) the map
  * shows the lot's marker with its free / shared space counts; tapping it opens the lot's spaces.
  * A place found by the search is navigated to from where the driver is.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 /**
- * J46 Operator home map, as the city partner of 深圳市 (13800000005): his map marks the lots of his
+ * Operator home map, as the city partner of 深圳市 (13800000005): his map marks the lots of his
  * city, which it knows from his partner cities, and a marker opens the lot's spaces.
  */
 @RunWith(RobolectricTestRunner.class)

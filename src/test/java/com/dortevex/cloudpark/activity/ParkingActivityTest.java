@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J17 Park now by lock code or QR: the map's scan button opens the code screen with the scanner; a
+ * Park now by lock code or QR: the map's scan button opens the code screen with the scanner; a
  * scanned WeChat QR fills in the lock code, a typed code is looked up in the current city; either
  * opens the lease order for the lock's space, and a lock on no open space is refused.
  */

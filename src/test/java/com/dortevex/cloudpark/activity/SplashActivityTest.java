@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
-/** J1 Launch: the splash routes by what is stored, as the app starts it from the launcher. */
+/** Launch: the splash routes by what is stored, as the app starts it from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

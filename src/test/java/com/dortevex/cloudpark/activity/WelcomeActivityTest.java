@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J2 First-run welcome tour: four pages with dots; the last page offers "立即体验", which marks the
+ * First-run welcome tour: four pages with dots; the last page offers "立即体验", which marks the
  * tour seen and opens the login screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J53 City partner applies to run a city: the partner of 深圳市 (13800000005) picks 广州市 from the
+ * City partner applies to run a city: the partner of 深圳市 (13800000005) picks 广州市 from the
  * city list and applies; the application waits for review, and the city's page says so.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * J27 Bind a parking lock over Bluetooth: from the lock list's add button the driver enters the
+ * Bind a parking lock over Bluetooth: from the lock list's add button the driver enters the
  * unbound lock's MAC and password; the screen's handshake makes him the lock's owner, the server
  * binds it to him and the list shows it.
  */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 /**
- * J31 Device info of the driver's lock (model pl01): he renames it, and upgrades it to the newer
+ * Device info of the driver's lock (model pl01): he renames it, and upgrades it to the newer
  * firmware the server offers: the lock is connected, the image downloaded, the lock restarted into
  * its bootloader and programmed over the air.
  */

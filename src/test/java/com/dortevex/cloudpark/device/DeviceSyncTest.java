@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * J55 Keep Bluetooth devices connected and in sync with the server: on the main screen the app
+ * Keep Bluetooth devices connected and in sync with the server: on the main screen the app
  * takes the user's phone holders from the server into its device table, AppService connects them,
  * the handshake marks the holder online with what it reports, and the holder is told the parking
  * locks its owner linked to it on the server.

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * J38 React to holder events in the background: with the holder connected and none of its screens
+ * React to holder events in the background: with the holder connected and none of its screens
  * open, its SOS button sends an SOS with the phone's position, its app button brings the app up,
  * the phone put in offers the map apps, and the phone taken out stores where the car was left.
  */

@@ -32,7 +32,7 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 /**
- * J51 Handle fault reports: a driver has reported a fault on space A001 (lock 100001, invested in by
+ * Handle fault reports: a driver has reported a fault on space A001 (lock 100001, invested in by
  * 13800000002); its operator finds it among the pending faults, opens it and closes it, and it moves
  * to the history.
  */

@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J22 Report a parking-space fault and follow it: a driver opens the report from "Me" (no extras),
+ * Report a parking-space fault and follow it: a driver opens the report from "Me" (no extras),
  * takes three photos, scans the lock's QR code, sends the report, then finds it in the history and
  * opens its details; pulling the history up from its end adds the next page of reports.
  */

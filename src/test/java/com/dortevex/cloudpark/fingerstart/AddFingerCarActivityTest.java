@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * J43 Add a fingerprint starter: the MAC and password scanned from its code and the plate typed
+ * Add a fingerprint starter: the MAC and password scanned from its code and the plate typed
  * in, the app finds the starter, passes its handshake, becomes its owner and lists the car; a
  * wrong password is refused.
  */

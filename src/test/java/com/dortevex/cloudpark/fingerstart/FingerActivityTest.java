@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * J44 Start and stop the car: the starter connected from its screen, with the brake pressed the
+ * Start and stop the car: the starter connected from its screen, with the brake pressed the
  * finger button starts the car, and the modes are set on the starter.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class FingerActivityTest {
         mActivity = Robolectric.buildActivity(FingerActivity.class, it).setup().get();
     }
 
-    /** The starter as adding it stored it (J43). */
+    /** The starter as adding it stored it. */
     static void storeTheStarter() {
         ContentValues values = new ContentValues();
         values.put("jid", STARTER);

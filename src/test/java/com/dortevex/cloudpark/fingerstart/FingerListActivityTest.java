@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 /**
- * J45 Manage enrolled fingerprints: a finger enrolled in three touches is listed with its number,
+ * Manage enrolled fingerprints: a finger enrolled in three touches is listed with its number,
  * and a deleted one is removed from the starter.
  */
 @RunWith(RobolectricTestRunner.class)

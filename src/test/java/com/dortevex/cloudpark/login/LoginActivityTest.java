@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J3 Sign in with phone and password: a wrong password is refused with the server's message; the
+ * Sign in with phone and password: a wrong password is refused with the server's message; the
  * right one stores the account and opens the main screen of the account's role.
  */
 @RunWith(RobolectricTestRunner.class)

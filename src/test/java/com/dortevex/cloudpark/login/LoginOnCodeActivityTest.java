@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J4 Sign in with an SMS code: for a registered number the code request is repeated with aim "1"
+ * Sign in with an SMS code: for a registered number the code request is repeated with aim "1"
  * after the server's 204; the code sent by SMS signs the driver in to the map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J5 Register with an SMS code: nothing is sent until the agreement is ticked; then the confirmed
+ * Register with an SMS code: nothing is sent until the agreement is ticked; then the confirmed
  * code creates the account, the result page opens, and "我要停车" signs the new driver in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * J6 Reset a forgotten password: the SMS code confirms the number, the server stores the new
+ * Reset a forgotten password: the SMS code confirms the number, the server stores the new
  * password, the saved password is dropped and the login screen opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J14 Read messages: the driver's unread message is listed; opening it marks it read and shows its
+ * Read messages: the driver's unread message is listed; opening it marks it read and shows its
  * details; it then sits under "已读", from where it can be deleted.
  */
 @RunWith(RobolectricTestRunner.class)

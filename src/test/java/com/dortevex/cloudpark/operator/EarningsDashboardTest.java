@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 
 /**
- * J47 Earnings dashboard: a driver has leased space A001 (lock 100001, invested in by 13800000002)
+ * Earnings dashboard: a driver has leased space A001 (lock 100001, invested in by 13800000002)
  * and paid 2 yuan; the operator sees his 60 % share in all and for the chosen period, and follows it
  * down to the lot and to the space.
  */

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * J19 Reserve a space, then park: a space taken with one-key parking is reserved (the reservation
+ * Reserve a space, then park: a space taken with one-key parking is reserved (the reservation
  * fee is charged), on arrival the lease starts and the lock is lowered, settling raises it.
  */
 @RunWith(RobolectricTestRunner.class)

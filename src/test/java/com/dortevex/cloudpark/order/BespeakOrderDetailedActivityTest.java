@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J21 A finished reservation's details, as the order history opens them: a reservation followed by a
+ * A finished reservation's details, as the order history opens them: a reservation followed by a
  * lease that the server settled (state 8) is labelled as both; a reservation alone (state 6) shows its fee in yuan.
  */
 @RunWith(RobolectricTestRunner.class)

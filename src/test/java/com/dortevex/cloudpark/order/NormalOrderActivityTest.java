@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.Duration;
 
 /**
- * J18 Park now: lease a space for a time (the lock is lowered over Bluetooth), extend the lease,
+ * Park now: lease a space for a time (the lock is lowered over Bluetooth), extend the lease,
  * then settle (the lock is raised and the lease is charged to the wallet).
  */
 @RunWith(RobolectricTestRunner.class)

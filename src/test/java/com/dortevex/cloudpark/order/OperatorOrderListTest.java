@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.text.SimpleDateFormat;
 
 /**
- * J48 Operator order list: a driver has leased space A001 (lock 100001, invested in by 13800000002)
+ * Operator order list: a driver has leased space A001 (lock 100001, invested in by 13800000002)
  * and paid 2 yuan; the operator lists the orders of a period, sees the order once with his 60 % share,
  * and opens it.
  */

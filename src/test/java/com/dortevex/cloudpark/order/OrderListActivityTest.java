@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J21 Resume my current order / see order history: with a lease running, the map's order button
+ * Resume my current order / see order history: with a lease running, the map's order button
  * opens it; the history lists it with a settled lease, whose row opens its bill.
  */
 @RunWith(RobolectricTestRunner.class)

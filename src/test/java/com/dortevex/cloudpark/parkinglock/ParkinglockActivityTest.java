@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 /**
- * J28 Raise/lower and configure my lock (model pl01) over Bluetooth: from the lock list the driver
+ * Raise/lower and configure my lock (model pl01) over Bluetooth: from the lock list the driver
  * opens his lock, connects, lowers it (the server hears the new state) and sets its sensitivity;
  * a lock on a space shows the space's address.
  */

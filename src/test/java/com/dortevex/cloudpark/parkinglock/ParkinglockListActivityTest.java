@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J26 My parking locks: the list mirrors the server's locks of the driver; offline (from the login
+ * My parking locks: the list mirrors the server's locks of the driver; offline (from the login
  * screen) it shows them but refuses what needs the server; online the driver applies to be the
  * lock's investor and deletes the lock.
  */

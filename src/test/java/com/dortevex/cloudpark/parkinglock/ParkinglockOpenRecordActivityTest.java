@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * J30 Unlock records: the lock reports each unlock over Bluetooth, the app uploads it, and the
+ * Unlock records: the lock reports each unlock over Bluetooth, the app uploads it, and the
  * lock's record screen lists it as opened by the app.
  */
 @RunWith(RobolectricTestRunner.class)

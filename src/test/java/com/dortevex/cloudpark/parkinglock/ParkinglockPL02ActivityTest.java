@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 /**
- * J28 (model pl02) and J29: the investor opens his NB-IoT lock, sees the space it is bound to,
+ * Model pl02: the investor opens his NB-IoT lock, sees the space it is bound to,
  * connects and lowers it over Bluetooth; the right button opens the remote control, whose forced
  * raise goes to the lock through the server.
  */

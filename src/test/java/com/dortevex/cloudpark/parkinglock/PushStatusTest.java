@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * J29 and J54: a remote (NB) lock command is confirmed by the lock's status, which the backend pushes
+ * A remote (NB) lock command is confirmed by the lock's status, which the backend pushes
  * to the phone the investor's main screen registered; the application turns it into a broadcast for
  * the open lock screen and writes it into the lock's row of the device table.
  */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 /**
- * J34 Use a lock shared with me: the driver has shared his lock with the investor, who finds it
+ * Use a lock shared with me: the driver has shared his lock with the investor, who finds it
  * under "shared with me", connects to it as a share and lowers it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,7 @@ public class ParkinglockShareControlActivityTest {
     public void setUp() throws Exception {
         Harness.start();
         Harness.call("addParkinglockShare", "mac", "AABBCCDDEE03", "userid", "10001", "shareUserId", "10002",
-                "name", "李四", "status", "1"); // the driver's share (J33)
+                "name", "李四", "status", "1"); // the driver's share
         Harness.signInOnMainScreen("13800000002");
     }
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J33 Share my lock: from the lock list the driver shares his lock with another user by phone
+ * Share my lock: from the lock list the driver shares his lock with another user by phone
  * number, switches the share off and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J52 Investor's locks: the lock investor (13800000002) lists his locks 100001 and 100002 and gives up
+ * Investor's locks: the lock investor (13800000002) lists his locks 100001 and 100002 and gives up
  * 100001; after his confirmation it leaves his list and its space A001.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,10 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 /**
- * J16 Browse a lot and choose a space: the lot's open spaces are listed; a space that takes
+ * Browse a lot and choose a space: the lot's open spaces are listed; a space that takes
  * reservations opens the reservation order, another the lease order, each with the space and its
  * closing hour; one-key parking picks a free reservable space (and hands on its closing hour too).
- * J20 Navigate to the lot: the chosen map app gets a driving route from here to the lot.
+ * Navigate to the lot: the chosen map app gets a driving route from here to the lot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParkingListActivityTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J36 Phone holder: link my parking lock to the holder, keep its SOS contacts on the server, and
+ * Phone holder: link my parking lock to the holder, keep its SOS contacts on the server, and
  * mark where the car is parked (the compass button).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J35 Manage my phone holders: the main screen syncs the holders bound to the driver on the
+ * Manage my phone holders: the main screen syncs the holders bound to the driver on the
  * server, the holder list shows them, and deleting one unbinds it on the server and drops the row.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.Duration;
 
 /**
- * J37 Configure a phone holder: the settings show what the connected holder reports, and a switch
+ * Configure a phone holder: the settings show what the connected holder reports, and a switch
  * or a mode tapped is set on the holder and shown as the holder confirms it; the map picker opens
  * on the map app in use, and confirming it takes the app it was turned to.
  */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * J40 Watch tire pressure live and bind sensors: the car's bound sensor shows what it advertises,
+ * Watch tire pressure live and bind sensors: the car's bound sensor shows what it advertises,
  * a tyre losing air raises the alarm with its cause, and a sensor scanned onto an empty tyre is
  * bound on the server and shown.
  */

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J39 Manage cars for tire monitoring: the cars kept on the server are listed, a car added by its
+ * Manage cars for tire monitoring: the cars kept on the server are listed, a car added by its
  * plate is stored on the server and listed, and a deleted car goes from both. Another user with no
  * cars on the same phone leaves the driver's cars there.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * J42 Set alarm limits and link holders to a car: the connected holder linked to the car is stored
+ * Set alarm limits and link holders to a car: the connected holder linked to the car is stored
  * on the server and told the car's sensors and limits; a limit changed later reaches it too.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J41 Rearrange or remove tyre sensors: tapping the bound tyre and then an empty one moves the
+ * Rearrange or remove tyre sensors: tapping the bound tyre and then an empty one moves the
  * sensor there on the server and on screen; a long press removes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * J12 See my applications: a city application sent from the partner page is listed as pending;
+ * See my applications: a city application sent from the partner page is listed as pending;
  * pulling up for more when there is no more page adds no rows (it used to load page 1 again).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J13 Send feedback: the text goes to the server under the user's id and phone, then the page closes. */
+/** Send feedback: the text goes to the server under the user's id and phone, then the page closes. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 

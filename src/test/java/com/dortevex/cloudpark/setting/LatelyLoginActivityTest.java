@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * J11 See my recent logins: opening the map records where the driver signed in; the settings'
+ * See my recent logins: opening the map records where the driver signed in; the settings'
  * "最近登录" page lists it with its place and time.
  */
 @RunWith(RobolectricTestRunner.class)

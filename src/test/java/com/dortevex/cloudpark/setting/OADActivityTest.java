@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 /**
- * J32 Recover a lock left in its bootloader: the OAD screen lists it by the name it advertises
+ * Recover a lock left in its bootloader: the OAD screen lists it by the name it advertises
  * there (DS_OAD), downloads the firmware and programs it, after which the lock runs again.
  */
 @RunWith(RobolectricTestRunner.class)

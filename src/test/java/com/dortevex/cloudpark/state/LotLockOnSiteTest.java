@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * J50 Work a lot's lock on site over Bluetooth: the operator (13800000002) connects to lock 100001
+ * Work a lot's lock on site over Bluetooth: the operator (13800000002) connects to lock 100001
  * of space A001 from the lot's space list and lowers it; the lock and the server both hold it down.
  */
 @RunWith(RobolectricTestRunner.class)

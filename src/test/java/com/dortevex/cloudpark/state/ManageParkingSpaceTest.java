@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J49 Manage a lot's spaces, lock binding: the operator (13800000002) opens space A002 of 西乡智慧停车场,
+ * Manage a lot's spaces, lock binding: the operator (13800000002) opens space A002 of 西乡智慧停车场,
  * unbinds its lock 100002, then binds it again from the list of his unbound locks; the type picker
  * opens on the space's type.
  */

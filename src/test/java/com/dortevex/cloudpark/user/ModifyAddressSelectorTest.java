@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J9 Edit the profile, address: in the selector each pick loads the next level from the backend,
+ * Edit the profile, address: in the selector each pick loads the next level from the backend,
  * and picking the street closes the selector and shows province, city, county and street; saving
  * stores them with the typed detail as the profile's address.
  */

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * J9 Edit my profile: the profile shows the stored record; the nickname row opens its editor with
+ * Edit my profile: the profile shows the stored record; the nickname row opens its editor with
  * the current value, saving stores the new one and the profile shows it on return; a picture
  * picked from the album and cropped is uploaded as the avatar; the car type picker opens on the
  * first type when none is stored, and confirming it stores that type.

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J25 Withdraw earnings: from the wallet the seeded driver (balance 100) asks to withdraw all of it to
+ * Withdraw earnings: from the wallet the seeded driver (balance 100) asks to withdraw all of it to
  * Alipay, gives the account and name, and sees the result; the backend has paid it out.
  */
 @RunWith(RobolectricTestRunner.class)

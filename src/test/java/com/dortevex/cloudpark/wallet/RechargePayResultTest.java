@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J24 Recharge the wallet with Alipay, opened from the wallet: the pay result read from PayTask.payV2
+ * Recharge the wallet with Alipay, opened from the wallet: the pay result read from PayTask.payV2
  * decides the outcome, "9000" opens the recharge result and the wallet shows the new balance,
  * anything else says the payment failed.
  */

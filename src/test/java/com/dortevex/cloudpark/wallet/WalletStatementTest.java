@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J23 See balance and statement: the seeded driver (balance 100, one Alipay recharge of 100) opens
+ * See balance and statement: the seeded driver (balance 100, one Alipay recharge of 100) opens
  * the wallet from "Me", sees the balance, opens the statement and pulls it down to refresh.
  */
 @RunWith(RobolectricTestRunner.class)
