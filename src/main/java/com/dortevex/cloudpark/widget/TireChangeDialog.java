@@ -16,12 +16,12 @@ public class TireChangeDialog extends Dialog {
     private Context mContext;
 
     private TextView mTire1TextView;
-    private TextView mTire2extView;
+    private TextView mTire2TextView;
     private TextView mCancelTextView;
     private TextView mOkTextView;
 
-    private String mStr1;
-    private String mStr2;
+    private String mTire1Text;
+    private String mTire2Text;
     private DialogListener listener;
 
     public interface DialogListener{
@@ -31,14 +31,14 @@ public class TireChangeDialog extends Dialog {
     }
 
     /**
-     * str1 and str2 fill the two tire labels as given. Neither button dismisses the dialog, and
-     * with a null listener both buttons do nothing.
+     * tire1Text and tire2Text fill the two tire labels as given. Neither button dismisses the
+     * dialog, and with a null listener both buttons do nothing.
      */
-    public TireChangeDialog(Context context, String str1, String str2, DialogListener listener) {
+    public TireChangeDialog(Context context, String tire1Text, String tire2Text, DialogListener listener) {
         super(context, R.style.ActionSheetDialog);
         this.mContext = context;
-        this.mStr1 = str1;
-        this.mStr2 = str2;
+        this.mTire1Text = tire1Text;
+        this.mTire2Text = tire2Text;
         this.listener = listener;
     }
 
@@ -49,7 +49,7 @@ public class TireChangeDialog extends Dialog {
         // the layout and style decide placement.
         setContentView(R.layout.dialog_tire_change);
         mTire1TextView = (TextView) findViewById(R.id.tire1TextView);
-        mTire2extView = (TextView) findViewById(R.id.tire2TextView);
+        mTire2TextView = (TextView) findViewById(R.id.tire2TextView);
         mCancelTextView = (TextView) findViewById(R.id.cancelTextView);
         mOkTextView = (TextView) findViewById(R.id.okTextView);
         mCancelTextView.setOnClickListener(new View.OnClickListener() {
@@ -70,8 +70,8 @@ public class TireChangeDialog extends Dialog {
         });
         // The labels are filled only after the views exist, which is why this happens after
         // setContentView.
-        mTire1TextView.setText(mStr1);
-        mTire2extView.setText(mStr2);
+        mTire1TextView.setText(mTire1Text);
+        mTire2TextView.setText(mTire2Text);
     }
 
 }
