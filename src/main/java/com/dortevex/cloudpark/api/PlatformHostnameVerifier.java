@@ -4,7 +4,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-public class TrustAllHostnameVerifier implements HostnameVerifier  {
+public class PlatformHostnameVerifier implements HostnameVerifier  {
 
 	@Override
 	public boolean verify(String hostname, SSLSession session) {
