@@ -132,16 +132,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
         return rootView;
     }
 
-    // Retries until the Bluetooth service is available, then starts the connection unless one is
-    // already started.
+    // Retries until the Bluetooth service is available, then starts the connection.
     private Runnable mConnectionRunnable = new Runnable(){
         @Override
         public void run() {
             if(BluetoothControl.getInstance().getApplicationService()!= null){
-                if (!BluetoothControl.getInstance().isStart()
-                        && !BluetoothControl.getInstance().getApplicationService().isConnectionStart()) {
-                    BluetoothControl.getInstance().getApplicationService().startConnection();
-                }
+                BluetoothControl.getInstance().getApplicationService().startConnection();
                 mHandler.removeCallbacks(this);
             }else{
                 // Keeps polling every 200 ms for as long as the service is null. The branch above

@@ -262,10 +262,7 @@ public class OperatorMainActivity1 extends Activity implements View.OnClickListe
 	        @Override
 	        public void run() {
 	            if(BluetoothControl.getInstance().getApplicationService() != null){
-	                if (!BluetoothControl.getInstance().isStart()
-	                        && !BluetoothControl.getInstance().getApplicationService().isConnectionStart()) {
-	                    BluetoothControl.getInstance().getApplicationService().startConnection();
-	                }
+	                BluetoothControl.getInstance().getApplicationService().startConnection();
 	                mHandler.removeCallbacks(this);
 	            }else{
 	                mHandler.postDelayed( this,200);
