@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.Callback;
@@ -46,7 +45,7 @@ public class ServiceApi {
         if (hasKeyStores(context)) {
             SSLSocketFactory factory = MySSLSocketFactory.getSocketFactory(context);
             if (factory != null) {
-                builder.sslSocketFactory(factory).hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+                builder.sslSocketFactory(factory).hostnameVerifier(new PlatformHostnameVerifier());
             }
         }
         sClient = builder.build();
