@@ -45,11 +45,11 @@ import com.dortevex.cloudpark.city.CityMetaData;
 import com.dortevex.cloudpark.parkinglock.ParkinglockOpenRecordActivity;
 import com.dortevex.cloudpark.parkinglock.ParkinglockSelectorCityActivity;
 import com.dortevex.cloudpark.util.BluetoothUtil;
+import com.dortevex.cloudpark.util.Util;
 import com.dortevex.cloudpark.widget.MyProgressDialog;
 import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -756,8 +756,8 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
                     e.printStackTrace();
                     mHandler.removeCallbacks(mTimeRunnable);
                 } finally {
-                    closeQuietly(os);
-                    closeQuietly(is);
+                    Util.closeQuietly(os);
+                    Util.closeQuietly(is);
                 }
 
                 return false;
@@ -861,16 +861,6 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
     private void disUpDialog() {
         if (mUpDialog != null && mUpDialog.isShowing()) {
             mUpDialog.dismiss();
-        }
-    }
-
-    private void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 

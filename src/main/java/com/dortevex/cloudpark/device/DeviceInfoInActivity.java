@@ -46,6 +46,7 @@ import com.dortevex.cloudpark.city.CityMetaData;
 import com.dortevex.cloudpark.parkinglock.ParkinglockOpenRecordActivity;
 import com.dortevex.cloudpark.parkinglock.ParkinglockSelectorCityActivity;
 import com.dortevex.cloudpark.util.BluetoothUtil;
+import com.dortevex.cloudpark.util.Util;
 import com.dortevex.cloudpark.widget.MyProgressDialog;
 import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
@@ -612,20 +613,8 @@ public class DeviceInfoInActivity extends BaseActivity implements OADListener,Vi
                    e.printStackTrace();
                    mHandler.removeCallbacks(mTimeRunnable);
                } finally {
-                   try {
-                       if (os != null) {
-                           os.close();
-                       }
-                   } catch (IOException e) {
-                       e.printStackTrace();
-                   }
-                   try {
-                       if (is != null) {
-                           is.close();
-                       }
-                   } catch (IOException e) {
-                       e.printStackTrace();
-                   }
+                   Util.closeQuietly(os);
+                   Util.closeQuietly(is);
                }
                return false;
            }

@@ -476,13 +476,7 @@ public class FaultActivity extends BaseActivity implements View.OnClickListener 
 				e.printStackTrace();
 				clearSlotFile();
 			} finally {
-				if (fos != null) {
-					try {
-						fos.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				Util.closeQuietly(fos);
 			}
 		}
 

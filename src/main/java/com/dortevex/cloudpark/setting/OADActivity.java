@@ -40,9 +40,9 @@ import com.dortevex.cloudpark.device.BluetoothControl;
 import com.dortevex.cloudpark.device.LeDevice;
 import com.dortevex.cloudpark.device.LeProxy;
 import com.dortevex.cloudpark.util.EmailUtil;
+import com.dortevex.cloudpark.util.Util;
 import com.dortevex.life.core.BaseActivity;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -432,8 +432,8 @@ public class OADActivity extends BaseActivity implements AdapterView.OnItemClick
                     e.printStackTrace();
                     mHandler.removeCallbacks(mTimeRunnable);
                 } finally {
-                    closeQuietly(outputStream);
-                    closeQuietly(inputStream);
+                    Util.closeQuietly(outputStream);
+                    Util.closeQuietly(inputStream);
                 }
                 file.delete();
                 return false;
@@ -514,16 +514,6 @@ public class OADActivity extends BaseActivity implements AdapterView.OnItemClick
     private void disUpDialog() {
         if(mUpDialog!=null && mUpDialog.isShowing()){
             mUpDialog.dismiss();
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 

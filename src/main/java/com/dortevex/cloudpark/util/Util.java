@@ -2,10 +2,12 @@ package com.dortevex.cloudpark.util;
 
 import android.os.Environment;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.regex.Pattern;
 
 /**
- * Input checks for accounts and the storage root for photos.
+ * Input checks for accounts, the storage root for photos, and closing a stream.
  */
 public class Util {
 
@@ -36,5 +38,16 @@ public class Util {
             return Environment.getExternalStorageDirectory().getPath();
         }
         return null;
+    }
+
+    /** Closes a stream that may be null; a failure to close is only printed. */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
