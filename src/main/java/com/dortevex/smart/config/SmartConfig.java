@@ -102,9 +102,7 @@ public class SmartConfig implements ISmartConfig{
 	@Override
 	public void start() {
 		// A new strategy is built on every start(); bssid and hidden reach only ESP_TOUCH_V_2_0.
-		if (config != null) {
-			config.stop();
-		}
+		stop();
 		switch (version) {
 		case AIR_KISS:
 			config = new AirKiss(ssid, password, onSmartConfig);
