@@ -275,15 +275,7 @@ public class OrderListActivity extends BaseActivity implements OnItemClickListen
 								mItem.add(jsonArray.optJSONObject(i));
 							}
 
-							if (mItem.size() > 0) {
-								mListRelativeLayout.setVisibility(View.VISIBLE);
-								mOrderNoLinearLayout.setVisibility(View.GONE);
-							} else {
-								mOrderNoLinearLayout.setVisibility(View.VISIBLE);
-								mListRelativeLayout.setVisibility(View.GONE);
-							}
-
-							mListAdapter.notifyDataSetChanged();
+							showOrderListState();
 							// This ends the pull indicator as soon as data arrives. The 2-second
 							// delayed call in onRefresh covers the cases where no response comes
 							// back or no request is sent.
