@@ -163,7 +163,7 @@ public class LifeKit {
 	}
 
 	public static void login(final Context context, final String username, final String password,
-							 final String host, final int port, String serviceName, final OnLoginListener listener) {
+							 final String host, final int port, final String serviceName, final OnLoginListener listener) {
 		sHost = host;
 		sPort = port;
 		sServiceName = serviceName;
@@ -171,7 +171,6 @@ public class LifeKit {
 		Log.e("登录的资源", "登录的资源=" + sResource);
 		Log.e("主机名", "主机名=" + host);
 		Log.e("端口号", "端口号=" + port);
-		final String domain = serviceName;
 		Async.run(new Runnable() {
 
 			@Override
@@ -180,7 +179,7 @@ public class LifeKit {
 				builder.setHost(host);
 				builder.setPort(port);
 				try {
-					builder.setXmppDomain(domain);
+					builder.setXmppDomain(serviceName);
 					builder.setResource(sResource);
 					InetAddress address = InetAddress.getByName(host);
 					Log.e("IP地址", "IP地址=" + address);
