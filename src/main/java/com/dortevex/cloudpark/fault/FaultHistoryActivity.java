@@ -49,7 +49,7 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
      */
     private int mLastPage = 1;
     private int mToltal;
-    private boolean mLoadingMore;
+    private boolean mIsLoadingMore;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,8 +84,8 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
 
                         // Past the last known page no request is sent. The delayed call below
                         // still ends the refresh indicator.
-                        if (mLastPage < mToltal && !mLoadingMore) {
-                            mLoadingMore = true;
+                        if (mLastPage < mToltal && !mIsLoadingMore) {
+                            mIsLoadingMore = true;
                             queryFaultList(mLastPage + 1 + "");
                         }
 
@@ -226,7 +226,7 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
                                     mFailures.add(array.optJSONObject(i));
                                 }
                             }
-                            mLoadingMore = false;
+                            mIsLoadingMore = false;
                             mAdapter.notifyDataSetChanged();
                             if (mListView.isRefreshing()) {
                                 mListView.onRefreshComplete();
@@ -238,7 +238,7 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
                     FaultHistoryActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mLoadingMore = false;
+                            mIsLoadingMore = false;
                             if (mListView.isRefreshing()) {
                                 mListView.onRefreshComplete();
                             }
@@ -254,7 +254,7 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
                 FaultHistoryActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mLoadingMore = false;
+                        mIsLoadingMore = false;
                         mAdapter.notifyDataSetChanged();
                         if (mListView.isRefreshing()) {
                             mListView.onRefreshComplete();

@@ -49,7 +49,7 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
 	 */
 	private int mLastPage;
 	private int mToltal;
-	private boolean mLoadingMore;
+	private boolean mIsLoadingMore;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,8 +70,8 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
 				
 				switch(refreshView.getCurrentMode()) {
 				case PULL_FROM_END://上拉加载更多更多Mode.PULL_FROM_END
-					if(mLastPage < mToltal && !mLoadingMore){
-						mLoadingMore = true;
+					if(mLastPage < mToltal && !mIsLoadingMore){
+						mIsLoadingMore = true;
 						queryFaultList(Integer.toString(mLastPage + 1));
 					}
 					// The footer spinner is ended after one second even when no page was
@@ -228,7 +228,7 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
 				// On network failure the list keeps what it holds; only the adapter is refreshed
 				// and the spinner stopped.
 				runOnUiThread(new Runnable() { @Override public void run() {
-					mLoadingMore = false;
+					mIsLoadingMore = false;
 					mAdapter.notifyDataSetChanged();
 					if(mListView.isRefreshing()){
 						mListView.onRefreshComplete();
@@ -266,7 +266,7 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
 								mFailures.add(array.optJSONObject(i));
 							}
 						}
-						mLoadingMore = false;
+						mIsLoadingMore = false;
 						mAdapter.notifyDataSetChanged();
 						if(mListView.isRefreshing()){
 							mListView.onRefreshComplete();
@@ -275,7 +275,7 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
 				} catch (Exception e) {
 					e.printStackTrace();
 					runOnUiThread(new Runnable() { @Override public void run() {
-						mLoadingMore = false;
+						mIsLoadingMore = false;
 						mAdapter.notifyDataSetChanged();
 						if(mListView.isRefreshing()){
 							mListView.onRefreshComplete();

@@ -53,7 +53,7 @@ public class FaultNormalHistoryActivity extends BaseActivity implements AdapterV
      * gives 3 pages.
      */
     private int mToltal;                 // 总页数
-    private boolean mLoadingMore;
+    private boolean mIsLoadingMore;
 
     private BaseAdapter mAdapter = new BaseAdapter() {
         @Override
@@ -132,8 +132,8 @@ public class FaultNormalHistoryActivity extends BaseActivity implements AdapterV
                         // The next page is requested only while pages remain. The delayed call
                         // below ends the pull-up indicator either way, so it does not stay open
                         // when no request is sent.
-                        if (mLastPage < mToltal && !mLoadingMore) {
-                            mLoadingMore = true;
+                        if (mLastPage < mToltal && !mIsLoadingMore) {
+                            mIsLoadingMore = true;
                             queryFaultList(Integer.toString(mLastPage + 1));
                         }
                         new Handler().postDelayed(new Runnable() {
@@ -201,7 +201,7 @@ public class FaultNormalHistoryActivity extends BaseActivity implements AdapterV
                         // A failed request still refreshes the adapter and closes the refresh
                         // indicator. After a pull-down the list has already been cleared and so
                         // shows empty.
-                        mLoadingMore = false;
+                        mIsLoadingMore = false;
                         mAdapter.notifyDataSetChanged();
                         if (mListView.isRefreshing()) {
                             mListView.onRefreshComplete();
@@ -237,7 +237,7 @@ public class FaultNormalHistoryActivity extends BaseActivity implements AdapterV
                                     mFailures.add(array.optJSONObject(i));
                                 }
                             }
-                            mLoadingMore = false;
+                            mIsLoadingMore = false;
                             mAdapter.notifyDataSetChanged();
                             if (mListView.isRefreshing()) {
                                 mListView.onRefreshComplete();
@@ -249,7 +249,7 @@ public class FaultNormalHistoryActivity extends BaseActivity implements AdapterV
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mLoadingMore = false;
+                            mIsLoadingMore = false;
                             mAdapter.notifyDataSetChanged();
                             if (mListView.isRefreshing()) {
                                 mListView.onRefreshComplete();

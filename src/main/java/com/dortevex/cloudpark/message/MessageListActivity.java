@@ -54,7 +54,7 @@ public class MessageListActivity extends Activity implements
 	private String mReadType = "0", mUserType;
 	private boolean mIsReading = false;
 	// Counts list resets, so a response to a request made before the last reset is dropped.
-	private int mQueryId;
+	private int mGeneration;
 	// True while a next-page request is outstanding.
 	private volatile boolean mIsLoadingMore;
 	private RelativeLayout mAllRelativeLayout, mOperatorRelativeLayout,
@@ -369,9 +369,9 @@ public class MessageListActivity extends Activity implements
 
 	private void queryMessageList(String page) {
 		if ("1".equals(page)) {
-			mQueryId++;
+			mGeneration++;
 		}
-		final int queryId = mQueryId;
+		final int generation = mGeneration;
 		mAdapter.notifyDataSetChanged();
 		Map<String, String> args = new HashMap<String, String>();
 		args.put("userid", User.get(this).getUserId());
@@ -404,7 +404,7 @@ public class MessageListActivity extends Activity implements
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (queryId != mQueryId) {
+							if (generation != mGeneration) {
 								return;
 							}
 							mIsLoadingMore = false;

@@ -58,7 +58,7 @@ public class ApplyInfoActivity extends BaseActivity {
     /**
      * Raised each time the list is cleared; replies to requests made before that are ignored.
      */
-    private int mRequestSeq;
+    private int mGeneration;
     /**
      * True while a next-page request is outstanding.
      */
@@ -131,7 +131,7 @@ public class ApplyInfoActivity extends BaseActivity {
                     mLastPage = 1;
                     // The list is cleared before the request so page 1 replaces the old rows
                     // instead of appending to them.
-                    mRequestSeq++;
+                    mGeneration++;
                     mItems.clear();
                     mAdapter.notifyDataSetChanged();
                     queryApplyList("1");
@@ -190,7 +190,7 @@ public class ApplyInfoActivity extends BaseActivity {
         super.onResume();
         // Runs on every return to the foreground, including the first after onCreate, so the list
         // always restarts from page 1.
-        mRequestSeq++;
+        mGeneration++;
         mItems.clear();
         mAdapter.notifyDataSetChanged();
         mLastPage = 1;
@@ -200,7 +200,7 @@ public class ApplyInfoActivity extends BaseActivity {
     // 查询申请记录
     private void queryApplyList(String page) {
         Map<String, String> args = new HashMap<String, String>();
-        final int seq = mRequestSeq;
+        final int generation = mGeneration;
         args.put("userid", User.get(this).getUserId());
         // Must match the divisor in getPageTotal, or the page count will be wrong.
         args.put("pagesize", "10");
@@ -227,7 +227,7 @@ public class ApplyInfoActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (seq != mRequestSeq) {
+                            if (generation != mGeneration) {
                                 return;
                             }
                             mIsLoadingMore = false;
