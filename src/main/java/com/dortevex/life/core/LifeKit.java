@@ -197,7 +197,7 @@ public class LifeKit {
 				}
 				builder.setSendPresence(true);
 				builder.setUsernameAndPassword(XmppStringUtils.escapeLocalpart(username), password);
-				builder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+				builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 				SASLAuthentication.unregisterSASLMechanism(SASLDigestMD5Mechanism.class.getName());
 				final XMPPTCPConnection connection = new XMPPTCPConnection(builder.build());
 				try {
