@@ -18,7 +18,6 @@ import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -66,7 +65,7 @@ import org.json.JSONObject;
 
 public class DeviceInfoActivity extends BaseActivity implements OADListener, View.OnClickListener {
     private static final int REQ_FILE_PATH = 1;
-    public static final String BLUETOOTH_BIN = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/";
+    public static final String BLUETOOTH_BIN = "/Download/";
     public static boolean mIsConnection = false;
     public static boolean mIsUpDataing = false;
 
@@ -714,7 +713,7 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
         mDialog.show();
         mHandler.postDelayed(mTimeRunnable, 10);
 
-        final String bluebin = BLUETOOTH_BIN + "/" + mTypeName + mFinlVersion + ".bin";
+        final String bluebin = getFilesDir().getAbsolutePath() + BLUETOOTH_BIN + "/" + mTypeName + mFinlVersion + ".bin";
 
         new AsyncTask<Void,Integer,Boolean>(){
             @Override
@@ -775,7 +774,7 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mFilePath = BLUETOOTH_BIN + mTypeName + mFinlVersion + ".bin";
+                            mFilePath = getFilesDir().getAbsolutePath() + BLUETOOTH_BIN + mTypeName + mFinlVersion + ".bin";
                             showUpdataDialog();
                         }
                     });

@@ -19,7 +19,6 @@ import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -69,7 +68,7 @@ import org.json.JSONObject;
 @SuppressLint("NewApi")
 public class DeviceInfoInActivity extends BaseActivity implements OADListener,View.OnClickListener {
     private static final int REQ_FILE_PATH = 0x001;
-    public static final String BLUETOOTH_BIN = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Download/";
+    public static final String BLUETOOTH_BIN = "/Download/";
     public static boolean mIsConnection = false;
     public static boolean mIsUpDataing = false;
     private OADProxy mOADProxy;
@@ -572,7 +571,7 @@ public class DeviceInfoInActivity extends BaseActivity implements OADListener,Vi
         mDialog.setCancelable(false);
         mDialog.show();
         mHandler.postDelayed(mTimeRunnable,10);
-        final String bluebin = BLUETOOTH_BIN+"/"+mTypeName+mFinlVersion+".bin";
+        final String bluebin = getFilesDir().getAbsolutePath() + BLUETOOTH_BIN+"/"+mTypeName+mFinlVersion+".bin";
        new AsyncTask<Void,Integer,Boolean>(){
            @Override
            protected Boolean doInBackground(Void... params) {
@@ -631,7 +630,7 @@ public class DeviceInfoInActivity extends BaseActivity implements OADListener,Vi
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mFilePath = BLUETOOTH_BIN+mTypeName+mFinlVersion+".bin";
+                            mFilePath = getFilesDir().getAbsolutePath() + BLUETOOTH_BIN+mTypeName+mFinlVersion+".bin";
                             showUpdataDialog();
                         }
                     });

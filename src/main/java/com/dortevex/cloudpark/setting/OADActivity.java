@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -85,7 +84,7 @@ public class OADActivity extends BaseActivity implements AdapterView.OnItemClick
     private TextView mTimeText;
     private Dialog mDialog;
     private int mUpDataTime = 180;  //倒计时剩余秒数
-    public  final static String BLUETOOTH_BIN=  Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/";
+    public  final static String BLUETOOTH_BIN=  "/Download/";
     private String mLoadUrl;      //下载文件的url
     private  double mFinlVersion; //最新版本号
     public static boolean mIsUpDataing = false;  //mIsUpDataing判断是否正在升级  为true代表正在升级
@@ -387,7 +386,7 @@ public class OADActivity extends BaseActivity implements AdapterView.OnItemClick
         mDialog.setCancelable(false);
         mDialog.show();
         mHandler.postDelayed(mTimeRunnable,10);
-        final String bluebin = BLUETOOTH_BIN+mTypeName+mFinlVersion+".bin";
+        final String bluebin = getFilesDir().getAbsolutePath() + BLUETOOTH_BIN+mTypeName+mFinlVersion+".bin";
         new AsyncTask<Void, Integer, Boolean>(){
 
             @Override
@@ -451,7 +450,7 @@ public class OADActivity extends BaseActivity implements AdapterView.OnItemClick
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mFilePath =  BLUETOOTH_BIN +"/"+mTypeName+mFinlVersion+".bin";    //获取最新升级文件地址
+                            mFilePath =  getFilesDir().getAbsolutePath() + BLUETOOTH_BIN +"/"+mTypeName+mFinlVersion+".bin";    //获取最新升级文件地址
                             showUpdataDialog();
                         }
                     });

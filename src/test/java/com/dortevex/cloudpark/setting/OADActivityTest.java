@@ -1,10 +1,12 @@
 package com.dortevex.cloudpark.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
@@ -58,6 +61,7 @@ public class OADActivityTest {
         Harness.pass(Duration.ofSeconds(15));
         assertEquals("设备升级完成", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(SimulatedDevices.getState(MAC, "oad")); // out of its bootloader
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Download").exists()); // no other app can swap the image
         screen.pause().stop().destroy();
     }
 }
