@@ -255,7 +255,8 @@ public class ParkinglockShareListActivity extends BaseActivity {
 
     /**
      * Loads the share records for this lock and current user into mShareList. A missing or empty
-     * "records" array leaves the list empty. A network failure leaves the current list unchanged.
+     * "records" array leaves the list empty. A network failure or a malformed response leaves the
+     * current list unchanged.
      */
     private void getShareList() {
         ServiceApi.queryParkinglockShareUser(BluetoothUtil.deleteMacColon(mMac),
@@ -268,23 +269,25 @@ public class ParkinglockShareListActivity extends BaseActivity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         try {
-                            // The list is cleared before parsing, so a malformed response leaves
-                            // it empty.
-                            mShareList.clear();
+                            // The records are parsed into their own list, so a malformed response
+                            // leaves the current list unchanged.
+                            final List<JSONObject> shareList = new ArrayList<>();
                             JSONObject json = new JSONObject(response.body().string());
                             JSONArray array = json.optJSONArray("records");
                             if (array != null && array.length() > 0) {
                                 int len = array.length();
                                 for (int i = 0; i < len; ++i) {
-                                    mShareList.add(array.optJSONObject(i));
+                                    shareList.add(array.optJSONObject(i));
                                 }
                             }
 
-                            // OkHttp runs this callback off the main thread; the adapter must be
-                            // notified on the UI thread.
+                            // OkHttp runs this callback off the main thread; the adapter's list is
+                            // changed and the adapter notified on the UI thread.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    mShareList.clear();
+                                    mShareList.addAll(shareList);
                                     mAdapter.notifyDataSetChanged();
                                 }
                             });
@@ -358,7 +361,8 @@ public class ParkinglockShareListActivity extends BaseActivity {
 
     /**
      * Creates or updates a share: status "1" is shared and "0" is not. On code 200 the list is
-     * reloaded and any progress dialog shows a success state for 1000 ms before closing.
+     * reloaded and any progress dialog shows a success state for 1000 ms before closing. On any
+     * failure the rows are bound again, so a toggled switch shows the share's state as listed.
      */
     private void addShare(String shareUserId, String name, String status) {
 
@@ -371,6 +375,7 @@ public class ParkinglockShareListActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 disDialog();
+                                mAdapter.notifyDataSetChanged();
                                 Toast.makeText(getApplication(),
                                         R.string.parkinglock_share_list_add_fail_network, Toast.LENGTH_SHORT).show();
                             }
@@ -409,6 +414,7 @@ public class ParkinglockShareListActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         disDialog();
+                                        mAdapter.notifyDataSetChanged();
                                         Toast.makeText(getApplication(),
                                                 json.optString("message"),
                                                 Toast.LENGTH_SHORT).show();
@@ -422,6 +428,7 @@ public class ParkinglockShareListActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     disDialog();
+                                    mAdapter.notifyDataSetChanged();
                                     Toast.makeText(getApplication(),
                                             R.string.parkinglock_share_list_add_fail,
                                             Toast.LENGTH_SHORT).show();

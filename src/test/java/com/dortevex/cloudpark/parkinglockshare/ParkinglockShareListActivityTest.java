@@ -1,10 +1,12 @@
 package com.dortevex.cloudpark.parkinglockshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,8 +43,7 @@ public class ParkinglockShareListActivityTest {
         return list.getAdapter().getView(0, null, list);
     }
 
-    @Test
-    public void sharesSwitchesOffAndDeletes() throws Exception {
+    private static ParkinglockShareListActivity openMyLocksShares() {
         ParkinglockListActivity locks = Robolectric.buildActivity(ParkinglockListActivity.class).setup().get();
         Harness.settle();
         ListView rows = ((PullToRefreshListView) locks.findViewById(R.id.listview)).getRefreshableView();
@@ -50,6 +51,12 @@ public class ParkinglockShareListActivityTest {
         ParkinglockShareListActivity screen = Robolectric.buildActivity(ParkinglockShareListActivity.class,
                 shadowOf(locks).getNextStartedActivity()).setup().get();
         Harness.settle();
+        return screen;
+    }
+
+    @Test
+    public void sharesSwitchesOffAndDeletes() throws Exception {
+        ParkinglockShareListActivity screen = openMyLocksShares();
 
         screen.findViewById(R.id.rightRelativeLayout).performClick();
         Harness.settle(); // the dialog wires its buttons once shown
@@ -74,5 +81,17 @@ public class ParkinglockShareListActivityTest {
         Harness.settle();
         assertEquals(0, Backend.start().records("shares").length());
         assertEquals(0, ((ListView) screen.findViewById(R.id.listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aSwitchOffThatDoesNotReachTheServerShowsTheShareOnAgain() throws Exception {
+        Harness.call("addParkinglockShare", "mac", "AABBCCDDEE03", "userid", "10001", "shareUserId", "10002",
+                "name", "李四", "status", "1");
+        ParkinglockShareListActivity screen = openMyLocksShares();
+        ListView list = (ListView) screen.findViewById(R.id.listview);
+        Backend.stop(); // the phone has no network
+        list.getChildAt(0).findViewById(R.id.shareSwitch).performClick();
+        Harness.settle();
+        assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.shareSwitch)).isChecked());
     }
 }
