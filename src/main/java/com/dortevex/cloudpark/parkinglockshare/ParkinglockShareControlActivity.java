@@ -620,6 +620,10 @@ public class ParkinglockShareControlActivity extends BaseActivity implements Vie
             mHandler.removeCallbacks(mTimeoutRunnable);
             mHandler.removeCallbacks(mScanRunnable);
             mHandler.removeCallbacks(mOpenTimeOutRunnable);
+            mHandler.removeCallbacksAndMessages(null);
+            if(mBluetoothAdapter!=null) {
+                scanLeDevice(false);
+            }
             BluetoothControl.getInstance().getApplicationService().startConnection();
         }catch (Exception e) {
             e.printStackTrace();
@@ -969,7 +973,9 @@ public class ParkinglockShareControlActivity extends BaseActivity implements Vie
                                 }
                                 mBatteryTextView.setText(bat+"%");
                                 mBatteryImageView.setImageLevel(bat);
-                                connectionParkinglock();
+                                if(!isFinishing()) {
+                                    connectionParkinglock();
+                                }
                             }
                         });
                     } else{

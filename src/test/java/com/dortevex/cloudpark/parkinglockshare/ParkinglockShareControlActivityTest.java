@@ -3,6 +3,9 @@ package com.dortevex.cloudpark.parkinglockshare;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,6 +13,7 @@ import com.ble.ble.SimulatedDevices;
 import com.dortevex.cloudpark.R;
 import com.dortevex.cloudpark.host.Harness;
 import com.dortevex.cloudpark.parkinglock.ParkinglockListActivity;
+import com.dortevex.stub.backend.Backend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Collections;
 
 /**
  * Use a lock shared with me: the driver has shared his lock with the investor, who finds it
@@ -38,8 +43,8 @@ public class ParkinglockShareControlActivityTest {
         Harness.signInOnMainScreen("13800000002");
     }
 
-    @Test
-    public void connectsAsAShareAndLowers() {
+    /** How the list of locks shared with me opens the lock's control screen. */
+    private static Intent sharedLock() {
         ParkinglockListActivity locks = Robolectric.buildActivity(ParkinglockListActivity.class).setup().get();
         Harness.settle();
         locks.findViewById(R.id.myShareButton).performClick();
@@ -51,8 +56,13 @@ public class ParkinglockShareControlActivityTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Harness.settle();
 
+        return shadowOf(shared).getNextStartedActivity();
+    }
+
+    @Test
+    public void connectsAsAShareAndLowers() {
         ActivityController<ParkinglockShareControlActivity> screen = Robolectric.buildActivity(
-                ParkinglockShareControlActivity.class, shadowOf(shared).getNextStartedActivity()).setup();
+                ParkinglockShareControlActivity.class, sharedLock()).setup();
         ParkinglockShareControlActivity control = screen.get();
         Harness.settle();
         assertEquals("90%", ((TextView) control.findViewById(R.id.batteryTextView)).getText().toString()); // the server's
@@ -65,5 +75,26 @@ public class ParkinglockShareControlActivityTest {
         assertEquals("false", SimulatedDevices.getState(MAC, "lock"));
         assertEquals(null, SimulatedDevices.getState(MAC, "owner")); // a share never owns the lock
         screen.pause().stop().destroy(); // gives the lock back to the app
+    }
+
+    @Test
+    public void leavingEndsTheSearchForTheLock() {
+        Intent open = sharedLock();
+        synchronized (Backend.start()) { // the server answers only after the screen is left
+            back(Robolectric.buildActivity(ParkinglockShareControlActivity.class, open).setup());
+        }
+        Harness.pass(Duration.ofSeconds(1));
+        assertEquals(Collections.emptySet(), shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks());
+
+        ActivityController<ParkinglockShareControlActivity> screen = Robolectric.buildActivity(
+                ParkinglockShareControlActivity.class, open).setup();
+        Harness.settle(); // the server answered: the screen searches for the lock
+        back(screen);
+        assertEquals(Collections.emptySet(), shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks());
+    }
+
+    private static void back(ActivityController<ParkinglockShareControlActivity> screen) {
+        screen.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.pause().stop().destroy();
     }
 }
