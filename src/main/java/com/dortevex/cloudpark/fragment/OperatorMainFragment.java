@@ -31,6 +31,7 @@ import com.dortevex.cloudpark.R;
 import com.dortevex.cloudpark.api.ServiceApi;
 import com.dortevex.cloudpark.fault.FaultListActivity;
 import com.dortevex.cloudpark.operator.TotalOperatorActivity;
+import com.dortevex.cloudpark.parkinglot.AreaParkingListActivity;
 import com.dortevex.cloudpark.state.ParkingLotListActivity;
 import com.dortevex.cloudpark.util.BluetoothUtil;
 
@@ -159,6 +160,16 @@ public class OperatorMainFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.operatorButton:
                 startActivity(new Intent(getActivity(), TotalOperatorActivity.class));
+                break;
+            case R.id.searchButton:
+                // Searching does nothing until the street code has been resolved through the
+                // getArea chain.
+                if (mStreetCode != null) {
+                    Intent search = new Intent(getActivity(), AreaParkingListActivity.class);
+                    search.putExtra("com,dortevex.EXTRA_STREET", mStreetCode);
+                    search.putExtra("com.dortevex.EXTRA_COUNTY", mCounty);
+                    startActivity(search);
+                }
                 break;
         }
     }
