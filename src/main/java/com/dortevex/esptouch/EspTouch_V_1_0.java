@@ -125,9 +125,9 @@ public class EspTouch_V_1_0 implements ISmartConfig {
 
 
                             byte[] dataRecieve = receivePacket.getData();
-                            int len=(ssid+password).length();
-                            // Matches only when the first reply byte equals the char count of
-                            // ssid+password.
+                            int len=(ssid+password).getBytes().length;
+                            // Matches only when the first reply byte equals the byte count of
+                            // ssid+password, as the encoder sends them.
                             if(dataRecieve[0]==len) {//判断设备返回的ssid+密码长度
                                 onSmartConfig.onResult(receivePacket.getAddress());
                             }
